@@ -1,0 +1,38 @@
+package com.solrelio.keyboard.hebrew;
+
+import com.solrelio.wl_abstract_keyboard_ime.WLAbstractInputMethod;
+import com.solrelio.wl_abstract_keyboard_ime.WLKeyboard;
+import com.solrelio.wl_abstract_keyboard_ime.WLKeyboardView;
+
+public class HebrewInputMethod extends WLAbstractInputMethod {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Word separators come from this language's string resource and are set only after the
+        // base onCreate has run.
+        String strWordSeparators = this.getResources().getString( R.string.word_separators );
+        setWordSeparators(strWordSeparators);
+
+    } // onCreate ()
+
+	@Override
+	public void onInitializeInterface() {
+        // The base class initializes first. These keyboard fields are assigned only after it
+        // returns.
+        super.onInitializeInterface();
+
+        mQwertyKeyboard = new WLKeyboard(getContext(), R.xml.hebrew_keyboard_qwerty);
+        mSymbolsKeyboard = new WLKeyboard(getContext(), R.xml.hebrew_keyboard_symbols);
+        mExtSymbolsKeyboard = new WLKeyboard(getContext(), R.xml.hebrew_keyboard_symbols_shift);
+    }
+
+
+    @Override
+    public WLKeyboardView onCreateInputView() {
+        // Inflated without a parent. The root must be a WLKeyboardView.
+        return (WLKeyboardView) getLayoutInflater().inflate(R.layout.hebrew_keyboard_input, null);
+    }
+
+}

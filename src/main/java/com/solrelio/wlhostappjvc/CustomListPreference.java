@@ -1,0 +1,70 @@
+package com.solrelio.wlhostappjvc;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class CustomListPreference extends ListPreference
+        implements Preference.OnPreferenceChangeListener {
+    private static final String NEW_VAL = "@new_val";
+
+    public CustomListPreference(Context context) {
+        this(context, null);
+    }
+
+    public CustomListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnPreferenceChangeListener(this);
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object o) {
+        // The marker value is never stored. Returning false rejects this change, and the typed
+        // value is set only when the dialog is confirmed; Cancel keeps the previous value.
+        if (o.equals(NEW_VAL)) {
+            // create a dialog to add new value
+            final EditText input = new EditText(getContext());
+            new AlertDialog.Builder(getContext())
+                                         .setTitle(getTitle())
+                    .setView(input)
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            String newValue = input.getText().toString();
+                            // add new value to the list
+                            String key = getKey()  + "_list";
+                            SharedPreferences prefs = getSharedPreferences();
+                            // The set returned by getStringSet must not be modified, so it is
+                            // copied first. Adding a value already in the set leaves it unchanged,
+                            // and an empty entry is added like any other.
+                            Set<String> savedValues = new HashSet<>(prefs.getStringSet(key, new HashSet<String>()));
+                            savedValues.add(newValue);
+                            // commit writes synchronously, so the saved list is updated before the
+                            // new value is selected.
+                            prefs.edit().putStringSet(key, savedValues).commit();
+                            // select the new value
+                            setValue(newValue);
+                        }
+                    })
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            // do nothing
+                        }
+                    })
+                                         .show();
+            return false;
+        }
+        return true;
+    }
+
+}
