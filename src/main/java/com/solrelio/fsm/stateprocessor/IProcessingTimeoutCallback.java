@@ -1,0 +1,6 @@
+package com.solrelio.fsm.stateprocessor;
+
+public interface IProcessingTimeoutCallback {
+
+    void onTimeout(EProcessingState state);
+}
