@@ -5,8 +5,8 @@ import com.solrelio.weblink.core.WLClientFeatures;
 import com.solrelio.weblink.core.authentication.DeviceIdentity;
 
 /**
- * Tells the service about the head unit of the running session. Called on the session's read
- * thread.
+ * Tells the service about the head unit of the running session. Called on the thread that reads
+ * the session's data layer (or, for data already waiting, the one that called startSession).
  */
 public interface IWebLinkSessionNotification {
 

@@ -31,6 +31,7 @@ class WLSession implements IWebLinkConnection, IMCSDataLayer.IDataNotification,
     private final IMCSDataLayer m_dataLayer;
     private final Map<Short, ICommandHandler> m_handlers = new ConcurrentHashMap<>();
     private final AtomicBoolean m_ended = new AtomicBoolean(false);
+    private final Object m_writeLock = new Object();
 
     /** Received bytes not yet cut into commands; guarded by this. */
     private final byte[] m_readBuffer = new byte[16384];
@@ -75,7 +76,7 @@ class WLSession implements IWebLinkConnection, IMCSDataLayer.IDataNotification,
         }
         byte[] bytes = command.getRawCommandData().toBytes();
         // One command's bytes must not interleave with another's.
-        synchronized (m_dataLayer) {
+        synchronized (m_writeLock) {
             m_dataLayer.writeData(bytes, bytes.length);
         }
         // A failed write closes the layer.

@@ -1,8 +1,8 @@
 package com.solrelio.weblink.core.commandhandling;
 
 /**
- * Receives the valid commands of the id it is registered for. Called on the connection's read
- * thread.
+ * Receives the valid commands of the id it is registered for, on the thread that reads the
+ * connection.
  */
 public interface ICommandHandler {
     boolean handleCommand(Command command);

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  */
 public class HIDRequestProperties {
 
-    public static final int PAYLOAD_SIZE = 2 * (4 * 4 + 1) + 2 * 4;
+    private static final int PAYLOAD_SIZE = 2 * (4 * 4 + 1) + 2 * 4;
 
     public static class Rect {
 
@@ -37,10 +37,6 @@ public class HIDRequestProperties {
 
         public void setOrientation(ERectOrientation orientation) {
             m_orientation = orientation;
-        }
-
-        public ERectOrientation getOrientation() {
-            return m_orientation;
         }
 
         @Override
