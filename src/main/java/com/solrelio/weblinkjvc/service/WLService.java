@@ -1,0 +1,115 @@
+package com.solrelio.weblinkjvc.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.preference.PreferenceManager;
+
+import com.solrelio.mcs.common.IMCSDataLayer;
+import com.solrelio.mcs.connectionmanager.ConnectionManager;
+import com.solrelio.mcs.connectionmanager.ConnectionMethod;
+import com.solrelio.mcs.connectionmanager.ConnectionScenario;
+import com.solrelio.mcs.connectionmanager.IConnectionScenarioNotification;
+import com.solrelio.mcs.connectionmanager.PeerDevice;
+import com.solrelio.mcs.connectionmethods.ServerSocketConnectionMethod;
+import com.solrelio.mcs.logger.MCSLogger;
+import com.solrelio.mcs.socket.android.AndroidSocketConnectionMethod;
+import com.solrelio.mcs.usbhost.android.ConnectionMethodAOA;
+import com.solrelio.weblink.core.WLTypes;
+import com.solrelio.weblink.sdk.WEBLINK;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * The service that talks to the car head unit. It listens for a head unit on the server socket, the
+ * Android socket and the USB accessory, and runs the WEBLINK session on the connection that comes
+ * up; a drop of that connection ends the session.
+ */
+public class WLService extends Service implements IConnectionScenarioNotification {
+
+    private static final String TAG = "WLService";
+
+    /** Settings: the ports the head unit connects to, and where the server announces itself. */
+    public static final String PREF_LISTEN_PORT = "wl_listen_port";
+    public static final String PREF_SOCKET_PORT = "wl_socket_port";
+    public static final String PREF_BROADCAST_ADDRESS = "wl_broadcast_address";
+    public static final int DEFAULT_LISTEN_PORT = 12345;
+    public static final int DEFAULT_SOCKET_PORT = 12346;
+
+    private ConnectionManager m_connectionManager;
+    private ConnectionScenario m_sessionScenario;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        WEBLINK.getInstance().init(getApplicationContext());
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        int listenPort = prefs.getInt(PREF_LISTEN_PORT, DEFAULT_LISTEN_PORT);
+        InetAddress broadcastAddress = null;
+        String address = prefs.getString(PREF_BROADCAST_ADDRESS, null);
+        try {
+            // None set: the server socket announces itself to 255.255.255.255.
+            broadcastAddress = address != null ? InetAddress.getByName(address) : null;
+        } catch (UnknownHostException e) {
+            MCSLogger.log(MCSLogger.eError, TAG, "bad broadcast address %s", address, e);
+        }
+
+        m_connectionManager = new ConnectionManager();
+        m_connectionManager.addConnectionMethod(new ServerSocketConnectionMethod(listenPort, Build.MODEL,
+                broadcastAddress, WLTypes.SERVER_DEFAULT_BROADCAST_PORT, true));
+        m_connectionManager.addConnectionMethod(new AndroidSocketConnectionMethod(
+                prefs.getInt(PREF_SOCKET_PORT, DEFAULT_SOCKET_PORT)));
+        m_connectionManager.addConnectionMethod(new ConnectionMethodAOA(getApplicationContext()));
+        m_connectionManager.addConnectionScenario("ServerSocket", 0, "ServerSocket");
+        m_connectionManager.addConnectionScenario("Socket", 1, "Socket");
+        m_connectionManager.addConnectionScenario("USB", 2, "USB");
+        m_connectionManager.registerNotification(this);
+        m_connectionManager.start();
+        MCSLogger.log(MCSLogger.eInfo, TAG, "listening for a head unit on port %d", listenPort);
+    }
+
+    @Override
+    public void onDestroy() {
+        m_connectionManager.stop();
+        WEBLINK.getInstanceInternal().endSession();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onNewConnectionStepReached(ConnectionScenario scenario, ConnectionMethod method,
+            PeerDevice device, IMCSDataLayer dataLayer, int step) {
+    }
+
+    @Override
+    public void onConnectionScenarioCompleted(ConnectionScenario scenario, ConnectionMethod method,
+            PeerDevice device, IMCSDataLayer dataLayer) {
+        MCSLogger.log(MCSLogger.eInfo, TAG, "head unit connected: %s", device);
+        synchronized (this) {
+            m_sessionScenario = scenario;
+        }
+        WEBLINK.getInstanceInternal().startSession(dataLayer);
+    }
+
+    @Override
+    public void onConnectionDropToStep(ConnectionScenario scenario, ConnectionMethod method,
+            PeerDevice device, IMCSDataLayer dataLayer, int step) {
+        synchronized (this) {
+            if (scenario != m_sessionScenario) {
+                return;
+            }
+            m_sessionScenario = null;
+        }
+        MCSLogger.log(MCSLogger.eInfo, TAG, "head unit disconnected: %s", device);
+        WEBLINK.getInstanceInternal().endSession();
+    }
+}

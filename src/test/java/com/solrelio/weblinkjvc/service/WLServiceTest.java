@@ -1,0 +1,82 @@
+package com.solrelio.weblinkjvc.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.preference.PreferenceManager;
+
+import com.solrelio.weblink.core.WLTypes;
+import com.solrelio.weblink.core.commandhandling.Command;
+import com.solrelio.weblink.sdk.WEBLINK;
+
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class WLServiceTest {
+
+    @Test
+    public void aHeadUnitOnTheListenPortGetsASessionUntilItLeaves() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int listenPort = freePort();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt(WLService.PREF_LISTEN_PORT, listenPort)
+                .putInt(WLService.PREF_SOCKET_PORT, freePort())
+                .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        ServiceController<WLService> service = Robolectric.buildService(WLService.class).create();
+        WEBLINK weblink = WEBLINK.getInstanceInternal();
+        try (Socket headUnit = connect(listenPort)) {
+            DataOutputStream out = new DataOutputStream(headUnit.getOutputStream());
+            out.writeShort(WLTypes.SESSION_HANDSHAKE_ID);
+            out.writeInt(8);
+            out.writeInt(800);
+            out.writeInt(480);
+            out.flush();
+            awaitTrue(() -> weblink.getClientWidth() == 800);
+            assertEquals(480, weblink.getClientHeight());
+            assertTrue(weblink.sendCommand(new Command(WLTypes.PING_COMMAND_ID, new byte[0])));
+        }
+        awaitTrue(() -> weblink.getClientWidth() == 0);
+        assertFalse(weblink.sendCommand(new Command(WLTypes.PING_COMMAND_ID, new byte[0])));
+        service.destroy();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (java.net.ConnectException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
