@@ -31,7 +31,7 @@ public final class WLCastServiceImpl
 
     public static WLCastServiceImpl getInstance()
     {
-        return m_wlCastServiceImpl == null ? new WLCastServiceImpl() : m_wlCastServiceImpl;
+        return m_wlCastServiceImpl == null ? (m_wlCastServiceImpl = new WLCastServiceImpl()) : m_wlCastServiceImpl;
     }
 
     private WLCastServiceImpl()
