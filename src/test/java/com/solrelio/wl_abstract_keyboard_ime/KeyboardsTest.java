@@ -46,14 +46,16 @@ public class KeyboardsTest {
 
     @Test
     public void keysReachTheFieldAndSwitchLayouts() {
-        EnglishInputMethod ime = Robolectric.buildService(EnglishInputMethod.class).create().get();
+        // Indonesian sets its layouts after the base initialises: the base must not read them early.
+        IndonesianInputMethod ime = Robolectric.buildService(IndonesianInputMethod.class).create().get();
         EditText field = new EditText(ime);
         EditorInfo info = new EditorInfo();
         ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(info), info);
         WLKeyboardView view = ime.onCreateInputView();
         ime.setInputView(view);
         ime.onStartInputView(info, false);
-        for (int code : new int[] {Keyboard.KEYCODE_SHIFT, 'h', 'i', ' ', 'x', Keyboard.KEYCODE_DELETE, Keyboard.KEYCODE_DELETE}) {
+        int[] keys = {Keyboard.KEYCODE_SHIFT, 'h', 'i', ' ', 'x', Keyboard.KEYCODE_DELETE, Keyboard.KEYCODE_DELETE};
+        for (int code : keys) {
             ime.onKey(code, null);
         }
         assertEquals("Hi", field.getText().toString());
