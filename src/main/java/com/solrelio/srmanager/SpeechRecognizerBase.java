@@ -28,20 +28,4 @@ public abstract class SpeechRecognizerBase {
     public abstract void terminate();
 
     public abstract void stopListening();
-
-    public int getRecognizerId() {
-        return m_recognId;
-    }
-
-    public String getName() {
-        return m_name;
-    }
-
-    public boolean hasCapability(ERecognizerCapability capability) {
-        return m_capability.contains(capability);
-    }
-
-    public boolean isAvailable() {
-        return m_isAvailable;
-    }
 }
