@@ -452,7 +452,7 @@ public class WLApplication implements Serializable
 								  (m_applicationType == EWLApplicationType.WLAT_MirroredCastSDKApp));
 
 		setIsSdlApp(m_applicationType == EWLApplicationType.WLAT_SdlApp);
-		setIsCastApp(m_applicationType == EWLApplicationType.WLAT_MirroredApp);
+		setIsCastApp(m_applicationType == EWLApplicationType.WLAT_MirroredApp || m_applicationType == EWLApplicationType.WLAT_MirroredCastSDKApp);
 		setIsCastSDKApp(m_applicationType == EWLApplicationType.WLAT_MirroredCastSDKApp);
 
 		setIsWebApp(m_applicationType == EWLApplicationType.WLAT_WebApp);

@@ -283,7 +283,7 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 			if (!app.equals(m_homeApp)) {
                 final boolean isNativeApp = app.isNativeApp();
                 final boolean isCastApp = app.isCastApp();
-                final boolean isInstalledCastApp = isCastApp && (app.getInternalStartURL().equals("wlcast://") || app.getAppID().equals("com.solrelio.wlcast"));
+                final boolean isInstalledCastApp = isCastApp && (app.getManifest().getStartURL().equals("wlcast://") || app.getAppID().equals("com.solrelio.wlcast"));
                 final boolean isClientAction = app.isClientAction();
 
                 // A native app counts as installed only when its install URL is non-blank. The
@@ -1243,7 +1243,7 @@ private EBackendError updateBundle(WLApplication application, boolean isHomeApp,
                 return false;
             }
         } else if (m_fileSystem.isDirectory(bundleDir)) {
-            m_fileSystem.clearDirectory(bundleDir.getParentFile(), true);
+            m_fileSystem.clearDirectory(bundleDir, true);
         }
 
         try {
