@@ -1,10 +1,14 @@
 package com.solrelio.weblinkjvc.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.IBinder;
+import android.view.inputmethod.InputMethod;
 
 import androidx.preference.PreferenceManager;
 
@@ -18,11 +22,15 @@ import com.solrelio.mcs.connectionmethods.ServerSocketConnectionMethod;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.mcs.socket.android.AndroidSocketConnectionMethod;
 import com.solrelio.mcs.usbhost.android.ConnectionMethodAOA;
+import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
+import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.sdk.WEBLINK;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The service that talks to the car head unit. It listens for a head unit on the server socket, the
@@ -39,9 +47,82 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     public static final String PREF_BROADCAST_ADDRESS = "wl_broadcast_address";
     public static final int DEFAULT_LISTEN_PORT = 12345;
     public static final int DEFAULT_SOCKET_PORT = 12346;
+    /** Setting: the input method ID of the current keyboard. */
+    public static final String PREF_CURRENT_KEYBOARD = "wl_current_keyboard";
+
+    /** The revision of IWLServicePrivate that this service implements. */
+    public static final int IWLSERVICEPRIVATE_INTERFACE_REVISION_8 = 8;
 
     private ConnectionManager m_connectionManager;
     private ConnectionScenario m_sessionScenario;
+
+    /** The app's keyboards are its input methods, by input method ID; the current one is a setting. */
+    private final IWLKeyboardManager.Stub m_keyboardManager = new IWLKeyboardManager.Stub() {
+        @Override
+        public String[] getRegisteredKeyboardIDs() {
+            return getKeyboards().keySet().toArray(new String[0]);
+        }
+
+        @Override
+        public String getKeyboardName(String id) {
+            return getKeyboards().get(id);
+        }
+
+        @Override
+        public String getCurrentKeyboard() {
+            return PreferenceManager.getDefaultSharedPreferences(WLService.this).getString(PREF_CURRENT_KEYBOARD, null);
+        }
+
+        @Override
+        public boolean setCurrentKeyboard(String id) {
+            if (!getKeyboards().containsKey(id)) {
+                return false;
+            }
+            PreferenceManager.getDefaultSharedPreferences(WLService.this).edit()
+                    .putString(PREF_CURRENT_KEYBOARD, id).apply();
+            return true;
+        }
+    };
+
+    /** The binder the host app binds with the action IWLServicePrivate's name. */
+    private final IWLServicePrivate.Stub m_servicePrivate = new IWLServicePrivate.Stub() {
+        @Override
+        public int getInterfaceRevision() {
+            return IWLSERVICEPRIVATE_INTERFACE_REVISION_8;
+        }
+
+        @Override
+        public void onHomeAppInitialized() {
+            MCSLogger.log(MCSLogger.eInfo, TAG, "the home app is initialized");
+        }
+
+        // App mirroring (AppMirroringManager) is not in the build yet: never started, nothing to stop.
+        @Override
+        public boolean isAppMirroringStarted() {
+            return false;
+        }
+
+        @Override
+        public void stopAppMirroring() {
+        }
+
+        @Override
+        public int startAppMirroring(Intent data) {
+            MCSLogger.log(MCSLogger.eWarning, TAG, "app mirroring is not available");
+            return 2; // AppMirroringManager.EMirroringErrorCode.MEC_ExceptionOccurred
+        }
+
+        @Override
+        public IWLKeyboardManager getKeyboardManager() {
+            return m_keyboardManager;
+        }
+
+        @Override
+        public String getClientDisplayResolution() {
+            WEBLINK weblink = WEBLINK.getInstanceInternal();
+            return "width=" + weblink.getClientWidth() + "|height=" + weblink.getClientHeight();
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -82,7 +163,19 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return IWLServicePrivate.class.getName().equals(intent.getAction()) ? m_servicePrivate : null;
+    }
+
+    /** The app's input methods from its manifest: ID (InputMethodInfo.getId() form) to label. */
+    private Map<String, String> getKeyboards() {
+        PackageManager pm = getPackageManager();
+        Map<String, String> keyboards = new LinkedHashMap<>();
+        for (ResolveInfo info : pm.queryIntentServices(
+                new Intent(InputMethod.SERVICE_INTERFACE).setPackage(getPackageName()), 0)) {
+            keyboards.put(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name).flattenToShortString(),
+                    info.loadLabel(pm).toString());
+        }
+        return keyboards;
     }
 
     @Override

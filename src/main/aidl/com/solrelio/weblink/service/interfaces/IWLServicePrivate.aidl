@@ -1,0 +1,20 @@
+package com.solrelio.weblink.service.interfaces;
+
+import android.content.Intent;
+import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
+
+/**
+ * The service's interface for the host app in the same package: home app start, app mirroring,
+ * keyboards and the head unit's display size.
+ */
+interface IWLServicePrivate {
+    int getInterfaceRevision();
+    void onHomeAppInitialized();
+    boolean isAppMirroringStarted();
+    void stopAppMirroring();
+    /** Returns an AppMirroringManager.EMirroringErrorCode ordinal. */
+    int startAppMirroring(in Intent data);
+    IWLKeyboardManager getKeyboardManager();
+    /** "width=W|height=H" of the connected head unit. */
+    String getClientDisplayResolution();
+}
