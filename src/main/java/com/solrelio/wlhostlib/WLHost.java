@@ -6,9 +6,11 @@ import android.os.Looper;
 
 import com.solrelio.fsm.eventbus.IFSMEventDispatcher;
 import com.solrelio.mcs.logger.MCSLogger;
+import com.solrelio.plugininterfaceslib.interfaces.EBackendError;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.IWLOutputConnection;
 import com.solrelio.weblink.sdk.WEBLINK;
+import com.solrelio.wlhostlib.apps_manager.IWLAppsManagerNotification;
 import com.solrelio.wlhostlib.apps_manager.InstalledAppsMonitor;
 import com.solrelio.wlhostlib.apps_manager.WLAndroidFileSystem;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
@@ -34,8 +36,11 @@ import com.solrelio.wlhostlib.popups.WLMessage;
 import com.solrelio.wlhostlib.popups.WLMessage.WLMessageCallback;
 import com.solrelio.wlhostlib.popups.WLMessage.WLMessageDisplayLocation;
 import com.solrelio.wlhostlib.popups.WLMessage.WLMessageType;
+import com.solrelio.wlhostlib.popups.WLHomeScreenPopupPresenter;
 import com.solrelio.wlhostlib.popups.WLMessageManager;
+import com.solrelio.wlhostlib.webview_manager.IWebViewManagerNotification;
 import com.solrelio.wlhostlib.webview_manager.WLSystemWebAppManager;
+import com.solrelio.wlhostlib.webview_manager.WLWebAppWrapper;
 import com.solrelio.wlhostlib.webview_manager.WLWebViewManager;
 import com.solrelio.wlhostlib.webview_manager.WLWebViewPresenter;
 
@@ -361,7 +366,10 @@ public class WLHost {
         // The apps manager is initialised before the webview manager, which is given m_appManager
         // in its own init.
         m_appManager.init(m_app.getApplicationContext(), new WLAndroidFileSystem());
+        m_appManager.setNotification(new AppsManagerNotification());
         m_webViewManager.init(m_app.getApplicationContext(), m_systemAppManager, m_appManager, m_webViewPresenter);
+        m_webViewManager.setNotification(new WebViewManagerNotification());
+        WLMessageManager.getInstance().setHomeScreenPopupPresenter(new WLHomeScreenPopupPresenter(m_webViewPresenter));
         m_pluginManager.init();
         m_wifiAdapterManager = new WLWifiAdapterManager();
         m_wifiAdapterManager.init();
@@ -523,6 +531,7 @@ public class WLHost {
         // Running apps are terminated only when the load succeeded or produced an update, so a
         // failed, unchanged load leaves them alone. The apps manager plugin is told in every case.
         if (success || isUpdated) {
+            m_appCatalogHandler.onAppsChanged(m_appManager.getApplicationCatalog());
             // Running apps are only terminated if the webview manager has been initialised.
             if (getWebviewManager().isInitialized()) {
                 getWebviewManager().terminateRunningApps();
@@ -625,5 +634,114 @@ public class WLHost {
 
     public InstalledAppsMonitor getInstalledAppsMonitor() {
         return m_installedAppMonitor;
+    }
+
+    /**
+     * A finished download is a load; a change without one (the cache read at init, an app
+     * installed or removed, a debug app) is an update.
+     */
+    private class AppsManagerNotification implements IWLAppsManagerNotification {
+        @Override
+        public void onAppDownloadStarted() {
+        }
+
+        @Override
+        public void onAppDownloadProgress(int currentApp, int totalApps, int done, int size) {
+        }
+
+        @Override
+        public void onAppDownloadFailed(EBackendError error) {
+            onAppsLoaded(false, false);
+        }
+
+        @Override
+        public void onAppDownloadFinished(boolean appsChanged, boolean homeAppChanged) {
+            onAppsLoaded(true, appsChanged || homeAppChanged);
+        }
+
+        @Override
+        public void onAppsChanged(boolean appsChanged, boolean homeAppChanged) {
+            onAppsLoaded(false, appsChanged || homeAppChanged);
+        }
+    }
+
+    /**
+     * Hands each web app's lifecycle to the plugins, shows a web app's errors on the system app,
+     * and switches to the app that a page or the home button asks for: a web app on the car
+     * screen, a native app on the phone.
+     */
+    private class WebViewManagerNotification implements IWebViewManagerNotification {
+        @Override
+        public void onWLWebViewManagerInitialized() {
+        }
+
+        @Override
+        public void onWebAppInitialized(WLWebAppWrapper webAppWrapper) {
+            m_pluginManager.onWebAppInitialized(webAppWrapper);
+        }
+
+        @Override
+        public void onWebAppActivated(WLWebAppWrapper webAppWrapper) {
+            m_pluginManager.onWebAppActivated(webAppWrapper);
+        }
+
+        @Override
+        public void onWebAppDeactivated(WLWebAppWrapper webAppWrapper) {
+            m_pluginManager.onWebAppDeactivated(webAppWrapper);
+        }
+
+        @Override
+        public void onWebAppTerminated(WLWebAppWrapper webAppWrapper) {
+            m_pluginManager.onWebAppTerminated(webAppWrapper);
+        }
+
+        @Override
+        public void onWebAppStartedLoading(WLWebAppWrapper webAppWrapper) {
+        }
+
+        @Override
+        public void onWebAppFinishedLoading(WLWebAppWrapper webAppWrapper) {
+            m_pluginManager.onWebAppFinishedLoading(webAppWrapper);
+        }
+
+        @Override
+        public void onWebAppLoadingFailed(WLWebAppWrapper webAppWrapper, int errorCode, String description) {
+            m_webViewManager.showWebAppError(String.valueOf(errorCode), description);
+        }
+
+        @Override
+        public void onWebAppError(WLWebAppWrapper webAppWrapper, int errorCode, String description) {
+            m_webViewManager.showWebAppError(String.valueOf(errorCode), description);
+        }
+
+        @Override
+        public boolean onActivateAppRequest(WLApplication currentApp, WLApplication nextApp) {
+            if (nextApp.isNativeApp()) {
+                return WLHostUtils.activateNativeApp(nextApp.getAppID(), nextApp.getManifest().getStartURL(), null);
+            }
+            m_webViewManager.showApplication(nextApp);
+            return true;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WLApplication application, String url) {
+            return false;
+        }
+
+        @Override
+        public void onActivatePrevAppRequest() {
+            WLApplication homeApp = m_appManager.getHomeApplication();
+            if (homeApp != null) {
+                m_webViewManager.showApplication(homeApp);
+            }
+        }
+
+        @Override
+        public void onSystemAppActivated(WLSystemWebAppManager.ESystemScreen screen) {
+        }
+
+        @Override
+        public void onManualRetryRequested() {
+        }
     }
 }

@@ -1,11 +1,15 @@
 package com.solrelio.wlhostappjvc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
 import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.weblinkjvc.service.WLService;
+import com.solrelio.wlhostlib.WLHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The app's start under Robolectric, as the README gives it: WLService runs and serves the head
- * unit on loopback (port -Dwl.port, default WLService.DEFAULT_LISTEN_PORT) for -Dwl.seconds
+ * The app's start under Robolectric, as the README gives it: WLService and the host (WLHost) run
+ * and serve the head unit on loopback (port -Dwl.port, default WLService.DEFAULT_LISTEN_PORT) for -Dwl.seconds
  * seconds, printing what it knows of the connected head unit as it changes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,14 @@ public class AppStart {
                 .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
         ServiceController<WLService> service = Robolectric.buildService(WLService.class).create();
         System.out.println("WLService started, serving the head unit on 127.0.0.1:" + port);
+        // Until the app's own start exists, the run builds the host here; -Dwl.catalog points the
+        // apps manager at a catalog backend (the stand-in in stubs/catalog) and downloads it.
+        WLHost.getInstance().init(RuntimeEnvironment.getApplication(), null, false);
+        String catalog = System.getProperty("wl.catalog");
+        if (catalog != null) {
+            WLHost.getInstance().getAppManager().setupBackend(catalog, "AppStart");
+            WLHost.getInstance().getAppManager().updateApplicationCatalog();
+        }
 
         WEBLINK weblink = WEBLINK.getInstanceInternal();
         String shown = null;
@@ -45,8 +57,10 @@ public class AppStart {
                 System.out.println(now);
                 shown = now;
             }
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(200);
         }
+        WLHost.getInstance().terminate();
         service.destroy();
         System.out.println("WLService stopped");
     }

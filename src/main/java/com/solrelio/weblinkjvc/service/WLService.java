@@ -25,7 +25,9 @@ import com.solrelio.mcs.usbhost.android.ConnectionMethodAOA;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.core.WLTypes;
+import com.solrelio.weblink.core.commandhandling.AppCatalogCommand;
 import com.solrelio.weblink.sdk.WEBLINK;
+import com.solrelio.wlhostlib.WLHost;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -128,6 +130,10 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     public void onCreate() {
         super.onCreate();
         WEBLINK.getInstance().init(getApplicationContext());
+        // The head unit's app catalog requests go to the host's catalog handler.
+        WEBLINK.getInstanceInternal().registerHandler((short) WLTypes.APP_CATALOG_COMMAND_ID,
+                command -> WLHost.getInstance().getWLAppCatalogHandler().onAppCatalogEvent(
+                        new AppCatalogCommand(command.getRawCommandData())));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int listenPort = prefs.getInt(PREF_LISTEN_PORT, DEFAULT_LISTEN_PORT);

@@ -177,7 +177,7 @@ public class AppsManagerPlugin implements IPlugin, IJavascriptProvider
 
     public synchronized void onAppsChanged(boolean initial)
     {
-        MCSLogger.log(TAG, MCSLogger.eInfo, "Application catalog changed. Notifying web apps!");
+        MCSLogger.log(MCSLogger.eInfo, TAG, "Application catalog changed. Notifying web apps!");
         // Web views are notified on the main thread
         Looper mainLooper = WLHost.getInstance().getApplication().getMainLooper();
         Handler mainLoopHandler = new Handler(mainLooper);

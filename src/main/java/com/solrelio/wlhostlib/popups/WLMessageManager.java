@@ -185,7 +185,7 @@ public class WLMessageManager implements IPopupDismissedListener {
             }
 
             // check if the display app is active
-            if (m_homePopupPresenter != null && !m_homePopupPresenter.isPresentingPopup() &&
+            if (m_phonePopupPresenter != null && !m_phonePopupPresenter.isPresentingPopup() &&
                     (msg.m_displayLocation == WLMessage.WLMessageDisplayLocation.WLMessageDisplayLocationPhone ||
                             msg.m_displayLocation == WLMessage.WLMessageDisplayLocation.WLMessageDisplayLocationBoth)
                     && canShowMessage(msg, WLMessage.WLMessageDisplayLocation.WLMessageDisplayLocationPhone) &&
@@ -197,7 +197,7 @@ public class WLMessageManager implements IPopupDismissedListener {
             if ((msg.m_displayLocation == WLMessage.WLMessageDisplayLocation.WLMessageDisplayLocationHomeScreen ||
                     msg.m_displayLocation == WLMessage.WLMessageDisplayLocation.WLMessageDisplayLocationBoth) &&
                     m_isHomeAppInitialized &&
-                    m_phonePopupPresenter != null && !m_phonePopupPresenter.isPresentingPopup() &&
+                    m_homePopupPresenter != null && !m_homePopupPresenter.isPresentingPopup() &&
                     canShowMessage(msg, WLMessage.WLMessageDisplayLocation.WLMessageDisplayLocationHomeScreen) &&
                     msg.m_callback.activationRuleCheck(WLMessage.WLMessageDisplayLocation.WLMessageDisplayLocationHomeScreen)) {
                 showMessageForHomeScreen(msg);

@@ -352,7 +352,7 @@ public class WLWebViewManager implements WLWebAppController.IWebAppControllerDel
                 if (application != null) {
 
                     // The home application is not terminated
-                    if (!application.getAppID().equals(WLHost.getInstance().getAppManager().getHomeApplication().getAppID())) {
+                    if (!isHomeApp(application)) {
                         // The home app is matched by ID and kept running. Every other controller
                         // in the map is terminated and its web view released.
                         terminateApplication(application);

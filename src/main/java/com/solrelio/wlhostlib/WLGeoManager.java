@@ -1,0 +1,7 @@
+package com.solrelio.wlhostlib;
+
+/**
+ * The host keeps one; no job asks anything of it yet.
+ */
+public class WLGeoManager {
+}

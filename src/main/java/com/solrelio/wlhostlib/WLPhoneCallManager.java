@@ -1,0 +1,9 @@
+package com.solrelio.wlhostlib;
+
+/**
+ * The host keeps one; no job asks anything of it yet.
+ */
+public class WLPhoneCallManager {
+    public WLPhoneCallManager(WLHostHandle handle) {
+    }
+}
