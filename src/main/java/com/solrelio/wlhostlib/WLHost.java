@@ -6,11 +6,9 @@ import android.os.Looper;
 
 import com.solrelio.fsm.eventbus.IFSMEventDispatcher;
 import com.solrelio.mcs.logger.MCSLogger;
-import com.solrelio.plugininterfaceslib.interfaces.EBackendError;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.IWLOutputConnection;
 import com.solrelio.weblink.sdk.WEBLINK;
-import com.solrelio.wlhostlib.apps_manager.IWLAppsManagerNotification;
 import com.solrelio.wlhostlib.apps_manager.InstalledAppsMonitor;
 import com.solrelio.wlhostlib.apps_manager.WLAndroidFileSystem;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
@@ -366,7 +364,6 @@ public class WLHost {
         // The apps manager is initialised before the webview manager, which is given m_appManager
         // in its own init.
         m_appManager.init(m_app.getApplicationContext(), new WLAndroidFileSystem());
-        m_appManager.setNotification(new AppsManagerNotification());
         m_webViewManager.init(m_app.getApplicationContext(), m_systemAppManager, m_appManager, m_webViewPresenter);
         m_webViewManager.setNotification(new WebViewManagerNotification());
         WLMessageManager.getInstance().setHomeScreenPopupPresenter(new WLHomeScreenPopupPresenter(m_webViewPresenter));
@@ -634,35 +631,6 @@ public class WLHost {
 
     public InstalledAppsMonitor getInstalledAppsMonitor() {
         return m_installedAppMonitor;
-    }
-
-    /**
-     * A finished download is a load; a change without one (the cache read at init, an app
-     * installed or removed, a debug app) is an update.
-     */
-    private class AppsManagerNotification implements IWLAppsManagerNotification {
-        @Override
-        public void onAppDownloadStarted() {
-        }
-
-        @Override
-        public void onAppDownloadProgress(int currentApp, int totalApps, int done, int size) {
-        }
-
-        @Override
-        public void onAppDownloadFailed(EBackendError error) {
-            onAppsLoaded(false, false);
-        }
-
-        @Override
-        public void onAppDownloadFinished(boolean appsChanged, boolean homeAppChanged) {
-            onAppsLoaded(true, appsChanged || homeAppChanged);
-        }
-
-        @Override
-        public void onAppsChanged(boolean appsChanged, boolean homeAppChanged) {
-            onAppsLoaded(false, appsChanged || homeAppChanged);
-        }
     }
 
     /**

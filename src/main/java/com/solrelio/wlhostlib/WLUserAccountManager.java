@@ -16,6 +16,12 @@ public class WLUserAccountManager {
     public void terminate() {
     }
 
+    public void logIn(String serviceName) {
+    }
+
+    public void logOut(String serviceName) {
+    }
+
     /**
      * A new list, which the caller may sort or change.
      */

@@ -37,7 +37,6 @@ import com.solrelio.wlcastservice.WLCastService;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
 import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
 import com.solrelio.wlhostlib.apps_manager.WLDebugAppManifest;
-import com.solrelio.wlhostlib.mirroring.IWLHostAppMirroringManagerNotification;
 import com.solrelio.wlhostlib.webview_manager.WLSystemWebAppManager;
 import com.solrelio.wlhostlib.webview_manager.WLWebView;
 import com.solrelio.wlhostlib.webview_manager.WLWebViewManager;
@@ -60,7 +59,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,40 +69,28 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The host as WLHost.init builds it, in the test's application. */
+/** The host as the app (HostApp) builds it at its start. */
 @RunWith(RobolectricTestRunner.class)
 public class WLHostTest {
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final WLHost m_host = WLHost.getInstance();
 
     @Before
-    public void init() {
-        m_host.init(m_app, new IWLHostAppMirroringManagerNotification() {
-            @Override
-            public void notifyStartAppMirroringCancelled(String appID) {
-            }
-
-            @Override
-            public void notifyStartAppMirroringFailed(String appID) {
-            }
-        }, false);
+    public void waitForTheStartsDownload() throws InterruptedException {
+        for (int i = 0; i < 250 && m_host.getAppManager().isAppDownloadInProgress(); i++) {
+            Thread.sleep(20);
+        }
         idle();
     }
 
-    @After
-    public void terminate() {
-        m_host.terminate();
-    }
-
     @Test
-    public void initBuildsTheManagersAndTerminateTakesThemDown() {
+    public void theAppsStartBuildsTheHostAndItsEndTakesItDown() {
         assertTrue(m_host.getAppManager().isInitialized());
         assertTrue(m_host.getWebviewManager().isInitialized());
         assertNotNull(m_host.getInstalledAppsMonitor());
-        m_host.terminate();
+        m_app.onTerminate();
         assertFalse(m_host.getAppManager().isInitialized());
         assertFalse(m_host.getWebviewManager().isInitialized());
-        m_host.terminate();
     }
 
     @Test
@@ -264,7 +250,8 @@ public class WLHostTest {
         m_host.getAppManager().addDebugApplication(new WLApplication(new WLDebugAppManifest("com.sdk", new JSONObject(
                 "{\"start_url\":\"wlcast://\",\"appInfo\":{\"appType\":\"WLAT_MirroredCastSDKApp\"}}"))));
         idle();
-        assertEquals(WLCastService.class.getName(), shadowOf(m_app).getNextStartedService().getComponent().getClassName());
+        assertTrue(shadowOf(m_app).getAllStartedServices().stream()
+                .anyMatch(intent -> intent.getComponent().getClassName().equals(WLCastService.class.getName())));
         WLCastServiceManager castManager = m_host.getWLCastServiceManager();
         castManager.onCurrentApplicationChanged("com.sdk");
         castManager.onCurrentApplicationChanged("com.other");
