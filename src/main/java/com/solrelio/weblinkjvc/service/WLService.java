@@ -25,10 +25,13 @@ import com.solrelio.mcs.usbhost.android.ConnectionMethodAOA;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.core.WLTypes;
+import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.sdk.WEBLINK;
+import com.solrelio.weblinkjvc.video.IFrameEncodedHandler;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -176,6 +179,21 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
                     info.loadLabel(pm).toString());
         }
         return keyboards;
+    }
+
+    /** Hands each frame the mirroring's encoder encodes to the head unit; see sendFrame. */
+    private final IFrameEncodedHandler m_frameEncodedHandler = new IFrameEncodedHandler() {
+        @Override
+        public void onFrameEncoded(int width, int height, int type, long timestamp, ByteBuffer frame) {
+            sendFrame(frame);
+        }
+    };
+
+    /** The encoded bytes (position to limit) go to the head unit as one frame command. */
+    private void sendFrame(ByteBuffer frame) {
+        byte[] bytes = new byte[frame.remaining()];
+        frame.get(bytes);
+        WEBLINK.getInstance().sendCommand(new Command(WLTypes.FILL_RECTANGLE_COMMAND_ID, bytes));
     }
 
     @Override
