@@ -18,6 +18,8 @@ for d in target/aar/*/; do
 done
 FW=/usr/share/android-framework-res/framework-res.apk
 find src/main/aidl -name '*.aidl' ! -path '*/android/*' | while read -r a; do
+  # An interface whose stub is hand-written in src/main/java is only declared for the others.
+  j=${a#src/main/aidl/}; [ -f "src/main/java/${j%.aidl}.java" ] && continue
   aidl -Isrc/main/aidl -otarget/generated-sources/aidl "$a"
 done
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $S \

@@ -15,6 +15,8 @@
 //   app=APPID[,P,P...]       app catalog: one app with these properties (only its ID if none)
 //   stop                     app catalog: stop auto-updates
 //   hid=STATUS               HID status (177)
+//   channel=CH,RATE,COUNT,BITS  audio channel configuration (82): channel, sample rate, channel
+//                            count, bits per sample
 //   wait=SECONDS             pause, printing what arrives
 // Properties (AppCatalogHandler): 1 app ID, 2 name, 3 language, 4 category, 5 icon width,
 // 6 icon height, 7 icon, 8 status, 9, 10 icon signature.
@@ -35,6 +37,7 @@ import java.util.List;
 public class HeadUnit {
 
     static final int CLIENT_FEATURES = 75, IDENTITY = 128, APP_CATALOG = 129;
+    static final int AUDIO_CHAN_CONFIG = 82, START_AUDIO_CHAN = 83, STOP_AUDIO_CHAN = 84;
     static final int HID_REQUEST = 0xB0, HID_STATUS = 0xB1, SESSION_HANDSHAKE = 254;
     static final String[] PROPERTY_NAMES = {"", "appID", "name", "language", "category", "iconWidth",
             "iconHeight", "icon", "status", "9", "iconSignature"};
@@ -123,6 +126,15 @@ public class HeadUnit {
                 send(HID_STATUS, bytes.toByteArray());
                 break;
             }
+            case "channel": {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream payload = new DataOutputStream(bytes);
+                for (String field : value.split(",")) {
+                    payload.writeInt(Integer.parseInt(field.trim()));
+                }
+                send(AUDIO_CHAN_CONFIG, bytes.toByteArray());
+                break;
+            }
             case "wait":
                 Thread.sleep((long) (Double.parseDouble(value) * 1000));
                 break;
@@ -185,6 +197,8 @@ public class HeadUnit {
                 } else if (id == HID_REQUEST) {
                     System.out.println("< HID request: target " + readRect(data) + ", capture " + readRect(data)
                             + ", screen " + data.readInt() + "x" + data.readInt());
+                } else if (id == START_AUDIO_CHAN || id == STOP_AUDIO_CHAN) {
+                    System.out.println("< " + (id == START_AUDIO_CHAN ? "start" : "stop") + " audio channel " + data.readInt());
                 } else {
                     System.out.println("< command " + id + ": " + payload.length + " bytes");
                 }

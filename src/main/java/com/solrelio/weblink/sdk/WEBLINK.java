@@ -8,9 +8,12 @@ import com.solrelio.weblink.core.IWebLinkConnection;
 import com.solrelio.weblink.core.WLClientFeatures;
 import com.solrelio.weblink.core.authentication.DeviceIdentity;
 import com.solrelio.weblink.core.commandhandling.Command;
+import com.solrelio.weblink.core.commandhandling.ICommandHandler;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The link to the head unit: one session at a time over a connected data layer. The service starts
@@ -25,6 +28,8 @@ public class WEBLINK {
 
     private Context m_context;
     private IWebLinkSessionNotification m_notification;
+    // Handlers that every session gets before it reads its first command.
+    private final Map<Short, ICommandHandler> m_handlers = new ConcurrentHashMap<>();
 
     // The head unit of the current session; guarded by this.
     private WLSession m_session;
@@ -61,6 +66,13 @@ public class WEBLINK {
         return session != null && session.sendCommand(command);
     }
 
+    /**
+     * The handler of this command id in every session from the next one on.
+     */
+    public void registerHandler(short commandID, ICommandHandler handler) {
+        m_handlers.put(commandID, handler);
+    }
+
     public synchronized void setNotification(IWebLinkSessionNotification notification) {
         m_notification = notification;
     }
@@ -72,6 +84,7 @@ public class WEBLINK {
     public IWebLinkConnection startSession(IMCSDataLayer dataLayer) {
         endSession();
         WLSession session = new WLSession(this, dataLayer);
+        m_handlers.forEach(session::registerHandler);
         synchronized (this) {
             m_session = session;
         }

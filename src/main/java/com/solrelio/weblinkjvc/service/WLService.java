@@ -124,6 +124,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
         }
     };
 
+    /** The apps' audio (WLAudioManager), bound with the action IWLAudioManager's name. */
+    private final WLServiceAudioManager m_audioManager = new WLServiceAudioManager(this);
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -139,6 +142,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
         } catch (UnknownHostException e) {
             MCSLogger.log(MCSLogger.eError, TAG, "bad broadcast address %s", address, e);
         }
+
+        // The head unit's audio channel configurations go to the audio manager.
+        WEBLINK.getInstanceInternal().registerHandler((short) WLTypes.AUDIO_CHAN_CONFIG_COMMAND_ID, m_audioManager);
 
         m_connectionManager = new ConnectionManager();
         m_connectionManager.addConnectionMethod(new ServerSocketConnectionMethod(listenPort, Build.MODEL,
@@ -163,6 +169,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
 
     @Override
     public IBinder onBind(Intent intent) {
+        if (m_audioManager.getInterfaceDescriptor().equals(intent.getAction())) {
+            return m_audioManager;
+        }
         return IWLServicePrivate.class.getName().equals(intent.getAction()) ? m_servicePrivate : null;
     }
 

@@ -122,7 +122,7 @@ public interface IChannelConfigObserver extends IInterface
 					}
 					// FLAG_ONEWAY: transact returns without waiting and with no reply parcel, so
 					// the caller never sees the observer's exceptions.
-					mRemote.transact( Stub.TRANSACTION_onChannelConfigurationReceived, _data, null, Parcel.FLAG_ONEWAY );
+					mRemote.transact( Stub.TRANSACTION_onChannelConfigurationReceived, _data, null, IBinder.FLAG_ONEWAY );
 				}
 				finally
 				{
