@@ -143,9 +143,6 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
             MCSLogger.log(MCSLogger.eError, TAG, "bad broadcast address %s", address, e);
         }
 
-        // The head unit's audio channel configurations go to the audio manager.
-        WEBLINK.getInstanceInternal().registerHandler((short) WLTypes.AUDIO_CHAN_CONFIG_COMMAND_ID, m_audioManager);
-
         m_connectionManager = new ConnectionManager();
         m_connectionManager.addConnectionMethod(new ServerSocketConnectionMethod(listenPort, Build.MODEL,
                 broadcastAddress, WLTypes.SERVER_DEFAULT_BROADCAST_PORT, true));
@@ -155,6 +152,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
         m_connectionManager.addConnectionScenario("ServerSocket", 0, "ServerSocket");
         m_connectionManager.addConnectionScenario("Socket", 1, "Socket");
         m_connectionManager.addConnectionScenario("USB", 2, "USB");
+        // The head unit's audio channel configurations go to the audio manager, in every session;
+        // sessions start from the notification below.
+        WEBLINK.getInstanceInternal().registerHandler((short) WLTypes.AUDIO_CHAN_CONFIG_COMMAND_ID, m_audioManager);
         m_connectionManager.registerNotification(this);
         m_connectionManager.start();
         MCSLogger.log(MCSLogger.eInfo, TAG, "listening for a head unit on port %d", listenPort);
