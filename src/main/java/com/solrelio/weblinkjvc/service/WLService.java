@@ -129,6 +129,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
         }
     };
 
+    /** The apps' audio (WLAudioManager), bound with the action IWLAudioManager's name. */
+    private final WLServiceAudioManager m_audioManager = new WLServiceAudioManager(this);
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -158,6 +161,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
         m_connectionManager.addConnectionScenario("ServerSocket", 0, "ServerSocket");
         m_connectionManager.addConnectionScenario("Socket", 1, "Socket");
         m_connectionManager.addConnectionScenario("USB", 2, "USB");
+        // The head unit's audio channel configurations go to the audio manager, in every session;
+        // sessions start from the notification below.
+        WEBLINK.getInstanceInternal().registerHandler((short) WLTypes.AUDIO_CHAN_CONFIG_COMMAND_ID, m_audioManager);
         m_connectionManager.registerNotification(this);
         m_connectionManager.start();
         MCSLogger.log(MCSLogger.eInfo, TAG, "listening for a head unit on port %d", listenPort);
@@ -172,6 +178,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
 
     @Override
     public IBinder onBind(Intent intent) {
+        if (m_audioManager.getInterfaceDescriptor().equals(intent.getAction())) {
+            return m_audioManager;
+        }
         return IWLServicePrivate.class.getName().equals(intent.getAction()) ? m_servicePrivate : null;
     }
 
