@@ -12,7 +12,13 @@ public class DriverDistractionManager_Private {
 
     private static final DriverDistractionManager_Private ms_instance = new DriverDistractionManager_Private();
 
+    /** Told of each change of the level. */
+    public interface IRestrictionLevelListener {
+        void onRestrictionLevelChanged(EDriverRestrictionLevel level);
+    }
+
     private volatile EDriverRestrictionLevel m_currentRestrictionLevel = EDriverRestrictionLevel.DRL_NONE;
+    private volatile IRestrictionLevelListener m_listener;
 
     public static DriverDistractionManager_Private getInstance() {
         return ms_instance;
@@ -27,6 +33,16 @@ public class DriverDistractionManager_Private {
     }
 
     public void setCurrentRestrictionLevel(EDriverRestrictionLevel level) {
-        m_currentRestrictionLevel = level;
+        IRestrictionLevelListener listener = m_listener;
+        if (level != m_currentRestrictionLevel) {
+            m_currentRestrictionLevel = level;
+            if (listener != null) {
+                listener.onRestrictionLevelChanged(level);
+            }
+        }
+    }
+
+    public void setListener(IRestrictionLevelListener listener) {
+        m_listener = listener;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.IBinder;
 import android.view.inputmethod.InputMethod;
@@ -22,10 +23,21 @@ import com.solrelio.mcs.connectionmethods.ServerSocketConnectionMethod;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.mcs.socket.android.AndroidSocketConnectionMethod;
 import com.solrelio.mcs.usbhost.android.ConnectionMethodAOA;
+import com.solrelio.weblink.service.interfaces.IWLAccessibilityService;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
+import com.solrelio.weblink.service.interfaces.IWLNotificationListenerService;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
+import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
+import com.solrelio.weblink.core.IWebLinkConnection;
+import com.solrelio.weblink.core.WLClientFeatures;
 import com.solrelio.weblink.core.WLTypes;
+import com.solrelio.weblink.core.authentication.DeviceIdentity;
+import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
+import com.solrelio.weblink.sdk.IWebLinkSessionNotification;
 import com.solrelio.weblink.sdk.WEBLINK;
+import com.solrelio.weblinkjvc.service.mirroring.AppDetector;
+import com.solrelio.weblinkjvc.service.mirroring.AppMirroringManager;
+import com.solrelio.weblinkjvc.service.popups.PopupOverlay;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -55,6 +67,40 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
 
     private ConnectionManager m_connectionManager;
     private ConnectionScenario m_sessionScenario;
+
+    // App mirroring: the car screen its overlays are composed on, the catalog apps it may mirror.
+    CarScreen m_carScreen;
+    final WLServiceAppManager m_serviceAppManager = new WLServiceAppManager();
+    // The running service's mirroring, and the accessibility and notification listener services
+    // while they are connected; they may connect before or after this service starts.
+    private static AppMirroringManager ms_appMirroringManager;
+    private static AppDetector ms_appDetector;
+    private static IWLAccessibilityService ms_accessibilityService;
+    private static IWLNotificationListenerService ms_notificationListenerService;
+
+    /** The head unit of the WEBLINK session, for the mirroring. */
+    private final IWebLinkSessionNotification m_sessionNotification = new IWebLinkSessionNotification() {
+        @Override
+        public void onClientConnected(int width, int height, IWebLinkConnection connection) {
+            m_carScreen.setScreenSize(width, height);
+            ms_appMirroringManager.onClientConnected(width, height, connection);
+        }
+
+        @Override
+        public void onClientDisconnected() {
+            ms_appMirroringManager.onClientDisconnected();
+        }
+
+        @Override
+        public void onClientFeaturesUpdated(WLClientFeatures clientFeatures) {
+            ms_appMirroringManager.onClientFeaturesUpdated(clientFeatures);
+        }
+
+        @Override
+        public void onClientIdentityReceived(DeviceIdentity clientIdentity) {
+            ms_appMirroringManager.onClientIdentityReceived(clientIdentity);
+        }
+    };
 
     /** The app's keyboards are its input methods, by input method ID; the current one is a setting. */
     private final IWLKeyboardManager.Stub m_keyboardManager = new IWLKeyboardManager.Stub() {
@@ -96,20 +142,24 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
             MCSLogger.log(MCSLogger.eInfo, TAG, "the home app is initialized");
         }
 
-        // App mirroring (AppMirroringManager) is not in the build yet: never started, nothing to stop.
         @Override
         public boolean isAppMirroringStarted() {
-            return false;
+            return ms_appMirroringManager.isAppMirroringStarted();
         }
 
         @Override
         public void stopAppMirroring() {
+            ms_appMirroringManager.stopAppMirroring();
         }
 
         @Override
         public int startAppMirroring(Intent data) {
-            MCSLogger.log(MCSLogger.eWarning, TAG, "app mirroring is not available");
-            return 2; // AppMirroringManager.EMirroringErrorCode.MEC_ExceptionOccurred
+            return ms_appMirroringManager.startAppMirroring(data).ordinal();
+        }
+
+        @Override
+        public void setServicePrivateNotification(IWLServicePrivateNotification notification) {
+            ms_appMirroringManager.setServicePrivateListener(notification);
         }
 
         @Override
@@ -140,6 +190,18 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
             MCSLogger.log(MCSLogger.eError, TAG, "bad broadcast address %s", address, e);
         }
 
+        m_carScreen = new CarScreen(this);
+        PopupOverlay.setOverlayManager(m_carScreen);
+        AppMirroringManager appMirroringManager = new AppMirroringManager(m_carScreen, this, new TextureCreator(), m_serviceAppManager);
+        synchronized (WLService.class) {
+            ms_appMirroringManager = appMirroringManager;
+            ms_appDetector = new AppDetector(m_serviceAppManager, appMirroringManager);
+            appMirroringManager.setAccessibilityService(ms_accessibilityService);
+            appMirroringManager.setNotificationListenerService(ms_notificationListenerService);
+        }
+        DriverDistractionManager_Private.getInstance().setListener(appMirroringManager::onRestrictionLevelChanged);
+        WEBLINK.getInstanceInternal().setNotification(m_sessionNotification);
+
         m_connectionManager = new ConnectionManager();
         m_connectionManager.addConnectionMethod(new ServerSocketConnectionMethod(listenPort, Build.MODEL,
                 broadcastAddress, WLTypes.SERVER_DEFAULT_BROADCAST_PORT, true));
@@ -158,7 +220,50 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     public void onDestroy() {
         m_connectionManager.stop();
         WEBLINK.getInstanceInternal().endSession();
+        WEBLINK.getInstanceInternal().setNotification(null);
+        DriverDistractionManager_Private.getInstance().setListener(null);
+        if (ms_appMirroringManager.isAppMirroringStarted()) {
+            ms_appMirroringManager.stopAppMirroring();
+        }
+        synchronized (WLService.class) {
+            ms_appMirroringManager = null;
+            ms_appDetector = null;
+        }
         super.onDestroy();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ms_appMirroringManager.onConfigurationChanged(newConfig);
+    }
+
+    /** The app's accessibility service has connected. */
+    static synchronized void onAccessibilityServiceConnected(IWLAccessibilityService service) {
+        ms_accessibilityService = service;
+        if (ms_appMirroringManager != null) {
+            ms_appMirroringManager.setAccessibilityService(service);
+        }
+    }
+
+    static synchronized void onAccessibilityServiceDisconnected(String id) {
+        ms_accessibilityService = null;
+        if (ms_appMirroringManager != null) {
+            ms_appMirroringManager.onAccessibilityServiceDisconnected(id);
+        }
+    }
+
+    /** The app's notification listener has connected, or disconnected (null). */
+    static synchronized void onNotificationListenerServiceChanged(IWLNotificationListenerService service) {
+        ms_notificationListenerService = service;
+        if (ms_appMirroringManager != null) {
+            ms_appMirroringManager.setNotificationListenerService(service);
+        }
+    }
+
+    /** The running service's app detector, or null. */
+    static synchronized AppDetector getAppDetector() {
+        return ms_appDetector;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.solrelio.weblink.service.interfaces;
 
 import android.content.Intent;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
+import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
 
 /**
  * The service's interface for the host app in the same package: home app start, app mirroring,
@@ -17,4 +18,6 @@ interface IWLServicePrivate {
     IWLKeyboardManager getKeyboardManager();
     /** "width=W|height=H" of the connected head unit. */
     String getClientDisplayResolution();
+    /** The host's listener for app mirroring (null: none). */
+    void setServicePrivateNotification(IWLServicePrivateNotification notification);
 }

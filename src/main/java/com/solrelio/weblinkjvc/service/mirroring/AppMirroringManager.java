@@ -1069,6 +1069,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         MCSLogger.log(TAG, "requestHIDInput()");
         if (!isAppMirroringStarted()) {
             MCSLogger.log(TAG, "requestHIDInput: not started");
+            return;
         }
 
         // While any popup is showing, HID input is not requested. onPopupOverlayDismissed requests

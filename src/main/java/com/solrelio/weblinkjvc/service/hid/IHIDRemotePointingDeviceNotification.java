@@ -1,0 +1,5 @@
+package com.solrelio.weblinkjvc.service.hid;
+
+public interface IHIDRemotePointingDeviceNotification {
+    void onDeviceStatusChanged(IHIDRemotePointingDeviceHandler handler, IHIDRemotePointingDeviceHandler.ERemoteDeviceStatus status);
+}
