@@ -73,7 +73,7 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     final WLServiceAppManager m_serviceAppManager = new WLServiceAppManager();
     // The running service's mirroring, and the accessibility and notification listener services
     // while they are connected; they may connect before or after this service starts.
-    private static AppMirroringManager ms_appMirroringManager;
+    static AppMirroringManager ms_appMirroringManager;
     private static AppDetector ms_appDetector;
     private static IWLAccessibilityService ms_accessibilityService;
     private static IWLNotificationListenerService ms_notificationListenerService;

@@ -1,0 +1,492 @@
+package com.solrelio.weblinkjvc.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.solrelio.weblink.core.WLTypes;
+import com.solrelio.weblink.core.driverdistration.EDriverRestrictionLevel;
+import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
+import com.solrelio.weblink.service.interfaces.IPermissionManager;
+import com.solrelio.weblink.service.interfaces.IPermissionResultReceiver;
+import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
+import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
+import com.solrelio.wlhostlib.apps_manager.WLAndroidFileSystem;
+import com.solrelio.wlhostlib.apps_manager.WLApplication;
+import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
+import com.solrelio.wlhostlib.apps_manager.WLDebugAppManifest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppMirroringTest {
+
+    private int m_listenPort;
+    private ServiceController<WLService> m_service;
+    private IWLServicePrivate m_binder;
+    private Socket m_headUnit;
+    private final BlockingQueue<String> m_hidRequests = new LinkedBlockingQueue<>();
+    private final List<String> m_hostEvents = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        m_listenPort = freePort();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(WLService.PREF_LISTEN_PORT, m_listenPort)
+                .putInt(WLService.PREF_SOCKET_PORT, freePort())
+                .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        m_service = Robolectric.buildService(WLService.class).create();
+        m_binder = IWLServicePrivate.Stub.asInterface(m_service.get().onBind(new Intent(IWLServicePrivate.class.getName())));
+        m_binder.setServicePrivateNotification(new IWLServicePrivateNotification.Stub() {
+            @Override
+            public void onWebLinkCastStopped() {
+                m_hostEvents.add("stopped");
+            }
+
+            @Override
+            public void onCurrentApplicationChanged(String appID) {
+                m_hostEvents.add(appID);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (m_headUnit != null) {
+            m_headUnit.close();
+        }
+        m_service.destroy();
+        // The services a test connected do not outlive it.
+        WLService.onAccessibilityServiceDisconnected(WLAccessibilityNoTouchService.ID);
+        WLService.onNotificationListenerServiceChanged(null);
+        DriverDistractionManager_Private.getInstance().setCurrentRestrictionLevel(EDriverRestrictionLevel.DRL_NONE);
+    }
+
+    @Test
+    public void theHostStartsStopsAndQueriesMirroring() throws Exception {
+        connectHeadUnit("Stand-in");
+        assertEquals(0, m_binder.startAppMirroring(projection("com.x")));
+        assertTrue(m_binder.isAppMirroringStarted());
+        assertEquals(3, m_binder.startAppMirroring(projection("com.x")));
+        m_binder.stopAppMirroring();
+        assertFalse(m_binder.isAppMirroringStarted());
+        assertEquals("[stopped]", m_hostEvents.toString());
+    }
+
+    @Test
+    public void theCarScreenShowsLoadingThenThePictureAndTheHeadUnitIsAskedForTouch() throws Exception {
+        connectHeadUnit("Stand-in");
+        catalog("com.x", "DRL_FULL");
+        WLAccessibilityNoTouchService accessibility = accessibilityService();
+        assertEquals(0, m_binder.startAppMirroring(projection("com.x")));
+        assertEquals("[visible, visible, visible]", overlays());
+        assertEquals("(285,0,611,480)0 (0,0,320,470)0 320x470", m_hidRequests.poll(5, TimeUnit.SECONDS));
+
+        send(WLTypes.HID_STATUS_COMMAND_ID, out -> out.writeInt(1));
+        awaitTrue(() -> ShadowLog.getLogsForTag("HIDRemoteTouchHandler").toString().contains("HID status RDS_Connected"));
+
+        accessibility.onAccessibilityEvent(windowOf("com.x"));
+        assertEquals("[com.x]", m_hostEvents.toString());
+        idle(1500);
+        assertEquals("[visible, visible, invisible]", overlays());
+    }
+
+    @Test
+    public void theControlBarFillsOrFitsGoesBackAndHomeAndCyclesTheOrientationLock() throws Exception {
+        connectHeadUnit("Stand-in");
+        catalog("com.x", "DRL_FULL");
+        WLAccessibilityNoTouchService accessibility = accessibilityService();
+        assertEquals(0, m_binder.startAppMirroring(projection("com.x")));
+        assertEquals(R.drawable.icon_fill_screen, image(R.id.full_screen_mode_button));
+        assertEquals(new Rect(285, 0, 611, 480), picture());
+        click(R.id.full_screen_mode_button);
+        assertEquals(R.drawable.icon_aspect, image(R.id.full_screen_mode_button));
+        assertEquals(new Rect(96, 0, 800, 480), picture());
+
+        click(R.id.back_button);
+        assertEquals("[" + AccessibilityService.GLOBAL_ACTION_BACK + "]", shadowOf(accessibility).getGlobalActionsPerformed().toString());
+
+        assertEquals(R.drawable.landscape_lock, image(R.id.screen_orientation_button));
+        click(R.id.screen_orientation_button);
+        assertEquals(R.drawable.portrait_lock, image(R.id.screen_orientation_button));
+        click(R.id.screen_orientation_button);
+        assertEquals(R.drawable.auto_rotate, image(R.id.screen_orientation_button));
+        click(R.id.screen_orientation_button);
+        assertEquals(R.drawable.landscape_lock, image(R.id.screen_orientation_button));
+
+        click(R.id.home_button);
+        assertFalse(m_binder.isAppMirroringStarted());
+        assertEquals("wlhome://", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void thePhoneIsTurnedToLandscapeElseMirroringEndsWithAnError() throws Exception {
+        connectHeadUnit("Stand-in");
+        assertEquals(0, m_binder.startAppMirroring(projection(null)));
+        idle(0);
+        View changer = ShadowWindowManagerImpl.class.cast(shadowOf(windowManager())).getViews().get(0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ((WindowManager.LayoutParams) changer.getLayoutParams()).screenOrientation);
+        idle(6000);
+        assertFalse(m_binder.isAppMirroringStarted());
+        assertEquals(text(R.string.cast_failed_to_start), popupText());
+        assertEquals("wlhome://", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        m_service.get().m_carScreen.findViewById(R.id.popup_ok).performClick();
+        assertEquals(0, m_binder.startAppMirroring(projection(null)));
+        idle(0);
+        RuntimeEnvironment.setQualifiers("+land");
+        m_service.get().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        idle(6000);
+        assertTrue(m_binder.isAppMirroringStarted());
+        assertNull(popupText());
+    }
+
+    @Test
+    public void anAppOverItsDriverDistractionLimitIsRefusedWithAPopupThatTheLimitClears() throws Exception {
+        connectHeadUnit("Stand-in");
+        catalog("com.y", "DRL_NONE");
+        DriverDistractionManager_Private.getInstance().setCurrentRestrictionLevel(EDriverRestrictionLevel.DRL_FULL);
+        assertEquals(1, m_binder.startAppMirroring(projection("com.y")));
+        assertFalse(m_binder.isAppMirroringStarted());
+        assertEquals(text(R.string.dd_feature_not_available), popupText());
+        DriverDistractionManager_Private.getInstance().setCurrentRestrictionLevel(EDriverRestrictionLevel.DRL_NONE);
+        assertNull(popupText());
+
+        assertEquals(0, m_binder.startAppMirroring(projection("com.y")));
+        DriverDistractionManager_Private.getInstance().setCurrentRestrictionLevel(EDriverRestrictionLevel.DRL_MINOR);
+        assertEquals(text(R.string.dd_feature_not_available), popupText());
+        m_service.get().m_carScreen.findViewById(R.id.popup_ok).performClick();
+        assertFalse(m_binder.isAppMirroringStarted());
+        assertEquals("wlhome://", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void whileRestrictedTheKeyboardIsBlockedAndAskingForItShowsAPopup() throws Exception {
+        connectHeadUnit("Stand-in");
+        catalog("com.x", "DRL_FULL");
+        WLAccessibilityNoTouchService accessibility = accessibilityService();
+        assertEquals(0, m_binder.startAppMirroring(projection("com.x")));
+        DriverDistractionManager_Private.getInstance().setCurrentRestrictionLevel(EDriverRestrictionLevel.DRL_MINOR);
+        assertEquals(AccessibilityService.SHOW_MODE_HIDDEN, accessibility.getSoftKeyboardController().getShowMode());
+        assertNull(popupText());
+
+        AccessibilityEvent focus = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        focus.setPackageName("com.x");
+        AccessibilityNodeInfo field = AccessibilityNodeInfo.obtain();
+        field.setEditable(true);
+        shadowOf(focus).setSourceNode(field);
+        accessibility.onAccessibilityEvent(focus);
+        assertEquals(text(R.string.dd_keyboard_not_available), popupText());
+
+        DriverDistractionManager_Private.getInstance().setCurrentRestrictionLevel(EDriverRestrictionLevel.DRL_NONE);
+        assertNull(popupText());
+        assertEquals(AccessibilityService.SHOW_MODE_AUTO, accessibility.getSoftKeyboardController().getShowMode());
+        assertTrue(m_binder.isAppMirroringStarted());
+    }
+
+    @Test
+    public void aMissingPermissionIsAskedForWithAPopup() throws Exception {
+        final List<Integer> requested = new ArrayList<>();
+        final IPermissionResultReceiver[] receiver = new IPermissionResultReceiver[1];
+        WLService.ms_appMirroringManager.setPermissionManager(new IPermissionManager.Stub() {
+            @Override
+            public int getOptionalPermissionRequestCode(String action) {
+                return Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action) ? 5 : -1;
+            }
+
+            @Override
+            public boolean checkOptionalPermission(int requestCode) {
+                return false;
+            }
+
+            @Override
+            public void requestOptionalPermission(int requestCode) {
+                requested.add(requestCode);
+            }
+
+            @Override
+            public void registerPermissionResultReceiver(IPermissionResultReceiver permissionResultReceiver) {
+                receiver[0] = permissionResultReceiver;
+            }
+        });
+        assertEquals(4, m_binder.startAppMirroring(projection(null)));
+        assertEquals("[5]", requested.toString());
+        assertEquals(text(R.string.give_overlay_permission), popupText());
+        assertTrue(receiver[0].onPermissionResult(5, Activity.RESULT_OK, null));
+        assertNull(popupText());
+    }
+
+    @Test
+    public void aPostedNotificationShowsAPopupForAWhileAndLosingTheListenerEndsMirroring() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        connectHeadUnit("Stand-in");
+        WLNotificationListenerService listener = Robolectric.buildService(WLNotificationListenerService.class).create().get();
+        listener.onListenerConnected();
+        assertEquals(0, m_binder.startAppMirroring(projection(null)));
+        listener.onNotificationPosted(new StatusBarNotification("com.z", "com.z", 1, null, 0, 0,
+                new Notification(), Process.myUserHandle(), null, 0));
+        assertEquals(text(R.string.cast_notification_received), popupText());
+        idle(7900);
+        assertEquals(text(R.string.cast_notification_received), popupText());
+        idle(100);
+        assertNull(popupText());
+
+        listener.onListenerDisconnected();
+        assertFalse(m_binder.isAppMirroringStarted());
+        assertEquals("wlhome://", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void leavingTheMirroredAppOrLosingTheAccessibilityServiceEndsMirroring() throws Exception {
+        connectHeadUnit("Stand-in");
+        catalog("com.x", "DRL_FULL");
+        WLAccessibilityNoTouchService accessibility = accessibilityService();
+        assertEquals(0, m_binder.startAppMirroring(projection("com.x")));
+        accessibility.onAccessibilityEvent(windowOf("com.x"));
+        assertTrue(m_binder.isAppMirroringStarted());
+        accessibility.onAccessibilityEvent(windowOf("com.other"));
+        assertFalse(m_binder.isAppMirroringStarted());
+        assertEquals("[com.x, com.other, stopped]", m_hostEvents.toString());
+        assertEquals("wlhome://", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        assertEquals(0, m_binder.startAppMirroring(projection("com.x")));
+        accessibility.onUnbind(new Intent());
+        assertFalse(m_binder.isAppMirroringStarted());
+    }
+
+    @Test
+    public void aNewHeadUnitDensityOrTheHeadUnitLeavingEndsMirroring() throws Exception {
+        connectHeadUnit("Stand-in");
+        assertEquals(0, m_binder.startAppMirroring(projection(null)));
+        send(WLTypes.CLIENT_FEATURES_COMMAND, out -> out.write("remotePointingDevice=single|dpiX=120|dpiY=120".getBytes()));
+        awaitTrue(() -> !isStarted());
+
+        assertEquals(0, m_binder.startAppMirroring(projection(null)));
+        m_headUnit.close();
+        awaitTrue(() -> !isStarted());
+    }
+
+    @Test
+    public void anATCHeadUnitGetsTheControlBarOnTheRight() throws Exception {
+        connectHeadUnit("ATC");
+        assertEquals(720, m_service.get().m_carScreen.findViewById(R.id.side_bar).getLeft());
+        assertEquals(0, m_binder.startAppMirroring(projection(null)));
+        Rect picture = picture();
+        assertTrue(picture.toString(), picture.left >= 0 && picture.right <= 720);
+        click(R.id.full_screen_mode_button);
+        assertEquals(R.drawable.shrink_screen_button, image(R.id.full_screen_mode_button));
+        assertEquals(new Rect(0, 0, 720, 480), picture());
+    }
+
+    private boolean isStarted() {
+        try {
+            return m_binder.isAppMirroringStarted();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private WindowManager windowManager() {
+        return (WindowManager) m_service.get().getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The message of the popup on the car screen, or null. */
+    private String popupText() {
+        CarScreen screen = m_service.get().m_carScreen;
+        return screen.getChildCount() > 3 ? ((TextView) screen.getChildAt(screen.getChildCount() - 1).findViewById(R.id.popup_text)).getText().toString() : null;
+    }
+
+    private void click(int id) {
+        m_service.get().m_carScreen.findViewById(id).performClick();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) m_service.get().m_carScreen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Where the mirrored picture is on the car screen. */
+    private Rect picture() {
+        View picture = ((ViewGroup) m_service.get().m_carScreen.getChildAt(1)).getChildAt(0);
+        return new Rect(picture.getLeft(), picture.getTop(), picture.getRight(), picture.getBottom());
+    }
+
+    private String overlays() {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            result.add(m_service.get().m_carScreen.getChildAt(i).getVisibility() == View.VISIBLE ? "visible" : "invisible");
+        }
+        return result.toString();
+    }
+
+    private WLAccessibilityNoTouchService accessibilityService() {
+        WLAccessibilityNoTouchService service = Robolectric.buildService(WLAccessibilityNoTouchService.class).create().get();
+        service.onServiceConnected();
+        return service;
+    }
+
+    private static AccessibilityEvent windowOf(String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        return event;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void catalog(String appID, String maxDDLevel) throws Exception {
+        WLAppsManager apps = new WLAppsManager();
+        apps.init(RuntimeEnvironment.getApplication(), new WLAndroidFileSystem());
+        apps.addDebugApplication(new WLApplication(new WLDebugAppManifest(appID, new JSONObject(
+                "{\"start_url\":\"" + appID + "://\",\"appInfo\":{\"platforms\":{\"android\":{\"maxDDLevel\":\"" + maxDDLevel + "\"}}}}"))));
+        m_service.get().m_serviceAppManager.setAppsManager(apps);
+    }
+
+    /** The screen-capture consent's result; the app to launch (or none). */
+    private Intent projection(String appID) {
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+        if (appID != null) {
+            extras.putString("mirroring_launch_app_id", appID);
+        }
+        return new Intent().putExtras(extras);
+    }
+
+    /**
+     * Display 800x480, multi-touch at 160 dpi, this manufacturer; HID requests are kept decoded.
+     */
+    private void connectHeadUnit(String manufacturer) throws Exception {
+        m_headUnit = connect(m_listenPort);
+        send(WLTypes.SESSION_HANDSHAKE_ID, out -> {
+            out.writeInt(800);
+            out.writeInt(480);
+        });
+        send(WLTypes.CLIENT_FEATURES_COMMAND, out -> out.write("remotePointingDevice=multi|dpiX=160|dpiY=160".getBytes()));
+        send(WLTypes.IDENTITY_COMMAND_ID, out -> {
+            for (String field : new String[] {"id", "name", "", manufacturer, "model", "US", "1", "os", "1", "app", "vendor", "1", "1"}) {
+                out.writeUTF(field);
+            }
+        });
+        Thread reader = new Thread(() -> {
+            try {
+                DataInputStream in = new DataInputStream(m_headUnit.getInputStream());
+                while (true) {
+                    int id = in.readUnsignedShort();
+                    byte[] payload = new byte[in.readInt()];
+                    in.readFully(payload);
+                    if (id == WLTypes.HID_REQUEST_COMMAND_ID) {
+                        DataInputStream data = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+                        m_hidRequests.add(rect(data) + " " + rect(data) + " " + data.readInt() + "x" + data.readInt());
+                    }
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        // The session handles commands in order: once it has found no handler for this one, the
+        // mirroring has heard of the head unit.
+        send(999, out -> { });
+        awaitTrue(() -> ShadowLog.getLogsForTag("WLSession").toString().contains("no handler for command 999"));
+    }
+
+    private static String rect(DataInputStream data) throws IOException {
+        return "(" + data.readInt() + "," + data.readInt() + "," + data.readInt() + "," + data.readInt() + ")" + data.readByte();
+    }
+
+    private interface Payload {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    private void send(int id, Payload payload) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        payload.write(new DataOutputStream(bytes));
+        DataOutputStream out = new DataOutputStream(m_headUnit.getOutputStream());
+        out.writeShort(id);
+        out.writeInt(bytes.size());
+        out.write(bytes.toByteArray());
+        out.flush();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (java.net.ConnectException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
