@@ -12,6 +12,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import androidx.preference.PreferenceManager;
 
@@ -19,11 +20,13 @@ import com.solrelio.fsm.eventbus.FSMEventDispatcher;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.plugininterfaceslib.interfaces.EBackendError;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
+import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
 import com.solrelio.weblink.service.interfaces.WLGenericDeviceParcelable;
 import com.solrelio.weblinkjvc.service.WLService;
 import com.solrelio.wlhostappjvc.mvc.WLViewModel;
 import com.solrelio.wlhostappjvc.wifi_p2p.IWiFiP2PNotificationProvider;
 import com.solrelio.wlhostappjvc.wifi_p2p.IWiFiP2PNotificationReceiver;
+import com.solrelio.wlhostlib.WLCastServiceManager;
 import com.solrelio.wlhostlib.WLHost;
 import com.solrelio.wlhostlib.apps_manager.IWLAppsManagerNotification;
 import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
@@ -214,6 +217,13 @@ public class HostApp extends Application implements IWiFiP2PNotificationProvider
             m_servicePrivate = IWLServicePrivate.Stub.asInterface(binder);
             WLMessageManager.getInstance().setWLServicePrivate(m_servicePrivate);
             WLHost.getInstance().getAppMirroringManager().setService(m_servicePrivate);
+            try {
+                if (m_servicePrivate != null) {
+                    m_servicePrivate.setServicePrivateNotification(m_castRelay);
+                }
+            } catch (RemoteException e) {
+                MCSLogger.log(MCSLogger.eWarning, TAG, "setServicePrivateNotification failed", e);
+            }
         }
 
         @Override
@@ -221,6 +231,28 @@ public class HostApp extends Application implements IWiFiP2PNotificationProvider
             m_servicePrivate = null;
             WLMessageManager.getInstance().setWLServicePrivate(null);
             WLHost.getInstance().getAppMirroringManager().setService(null);
+        }
+    };
+
+    /**
+     * The service's mirroring, relayed to the cast service: the app on the phone's screen, and
+     * the end of mirroring.
+     */
+    private final IWLServicePrivateNotification.Stub m_castRelay = new IWLServicePrivateNotification.Stub() {
+        @Override
+        public void onWebLinkCastStopped() {
+            WLCastServiceManager castManager = WLHost.getInstance().getWLCastServiceManager();
+            if (castManager != null) {
+                castManager.onWebLinkCastStopped();
+            }
+        }
+
+        @Override
+        public void onCurrentApplicationChanged(String appID) {
+            WLCastServiceManager castManager = WLHost.getInstance().getWLCastServiceManager();
+            if (castManager != null) {
+                castManager.onCurrentApplicationChanged(appID);
+            }
         }
     };
 

@@ -105,6 +105,21 @@ public class WLCastServiceManager {
         }
     }
 
+    /**
+     * Mirroring has stopped: every cast app hears that cast stopped.
+     */
+    public synchronized void onWebLinkCastStopped() {
+        m_currentAppID = null;
+        m_pendingStartAppID = null;
+        if (m_castService != null) {
+            try {
+                m_castService.onWebLinkCastStopped();
+            } catch (RemoteException e) {
+                MCSLogger.log(MCSLogger.eWarning, TAG, "onWebLinkCastStopped failed", e);
+            }
+        }
+    }
+
     private void sendLaunchToken(String token) {
         try {
             m_castService.setLaunchToken(token);

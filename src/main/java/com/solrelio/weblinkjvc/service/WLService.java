@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.inputmethod.InputMethod;
 
 import androidx.preference.PreferenceManager;
@@ -40,6 +42,8 @@ import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.weblinkjvc.service.mirroring.AppDetector;
 import com.solrelio.weblinkjvc.service.mirroring.AppMirroringManager;
 import com.solrelio.weblinkjvc.service.popups.PopupOverlay;
+import com.solrelio.weblinkjvc.service.mirroring.IMirroringStateNotification;
+import com.solrelio.weblinkjvc.video.FrameEncoderI420;
 import com.solrelio.weblinkjvc.video.IFrameEncodedHandler;
 import com.solrelio.wlhostlib.WLHost;
 
@@ -214,6 +218,7 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
             appMirroringManager.setNotificationListenerService(ms_notificationListenerService);
         }
         DriverDistractionManager_Private.getInstance().setListener(appMirroringManager::onRestrictionLevelChanged);
+        appMirroringManager.registerMirroringStateNotification(m_frameSender);
         WEBLINK.getInstanceInternal().setNotification(m_sessionNotification);
 
         m_connectionManager = new ConnectionManager();
@@ -302,6 +307,50 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
         }
         return keyboards;
     }
+
+    /**
+     * While mirroring runs, the car screen is encoded and sent to the head unit, a frame every
+     * FRAME_INTERVAL_MS on the main thread (which draws the screen's views).
+     */
+    private static final long FRAME_INTERVAL_MS = 100;
+    private final Handler m_frameHandler = new Handler(Looper.getMainLooper());
+    private FrameEncoderI420 m_frameEncoder;
+    private final Runnable m_frameTask = new Runnable() {
+        @Override
+        public void run() {
+            m_frameEncoder.unlockFrame();
+            m_frameHandler.postDelayed(this, FRAME_INTERVAL_MS);
+        }
+    };
+    private final IMirroringStateNotification m_frameSender = new IMirroringStateNotification() {
+        @Override
+        public void onMirroringStarted() {
+            m_frameEncoder = new FrameEncoderI420();
+            m_frameEncoder.setScreen(m_carScreen);
+            WEBLINK weblink = WEBLINK.getInstanceInternal();
+            m_frameEncoder.startEncoding(weblink.getClientWidth(), weblink.getClientHeight(), "", m_frameEncodedHandler);
+            m_frameHandler.post(m_frameTask);
+        }
+
+        @Override
+        public void onMirroringStopped() {
+            m_frameHandler.removeCallbacks(m_frameTask);
+            if (m_frameEncoder != null) {
+                m_frameEncoder.stopEncoding();
+                m_frameEncoder = null;
+            }
+        }
+
+        @Override
+        public void onMirroringPaused() {
+            m_frameHandler.removeCallbacks(m_frameTask);
+        }
+
+        @Override
+        public void onMirroringResumed() {
+            m_frameHandler.post(m_frameTask);
+        }
+    };
 
     /** Hands each frame the mirroring's encoder encodes to the head unit; see sendFrame. */
     private final IFrameEncodedHandler m_frameEncodedHandler = new IFrameEncodedHandler() {

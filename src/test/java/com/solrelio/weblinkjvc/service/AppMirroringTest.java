@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +18,10 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -34,9 +40,14 @@ import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.driverdistration.EDriverRestrictionLevel;
 import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
 import com.solrelio.weblink.service.interfaces.IPermissionManager;
+import com.solrelio.weblink.service.interfaces.IWLCastService;
 import com.solrelio.weblink.service.interfaces.IPermissionResultReceiver;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
+import com.solrelio.wlcastsdk.WLCastUtils;
+import com.solrelio.wlcastsdk.commandhandling.WLCastStatusCommand;
+import com.solrelio.wlcastservice.WLCastService;
+import com.solrelio.wlhostlib.WLHost;
 import com.solrelio.wlhostlib.apps_manager.WLAndroidFileSystem;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
 import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
@@ -78,6 +89,7 @@ public class AppMirroringTest {
     private Socket m_headUnit;
     private final BlockingQueue<String> m_hidRequests = new LinkedBlockingQueue<>();
     private final List<String> m_hostEvents = new ArrayList<>();
+    private final BlockingQueue<Integer> m_frames = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Exception {
@@ -329,6 +341,53 @@ public class AppMirroringTest {
         assertEquals(new Rect(0, 0, 720, 480), picture());
     }
 
+    @Test
+    public void theCarScreenReachesTheHeadUnitAsI420FramesWhileMirroring() throws Exception {
+        connectHeadUnit("Stand-in");
+        assertEquals(0, m_binder.startAppMirroring(projection(null)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(Integer.valueOf(800 * 480 * 3 / 2), m_frames.poll(5, TimeUnit.SECONDS));
+        m_binder.stopAppMirroring();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Thread.sleep(200);
+        m_frames.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertNull(m_frames.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void theHostStopsAMirroredCastSdkAppAndTheAppHearsTheCastStartAndStop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection hostConnection : shadowOf(app).getBoundServiceConnections()) {
+            hostConnection.onServiceConnected(new ComponentName(app, WLService.class), m_service.get().onBind(new Intent(IWLServicePrivate.class.getName())));
+        }
+        WLCastService cast = Robolectric.buildService(WLCastService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WLCastService.class),
+                cast.onBind(new Intent(IWLCastService.class.getName())));
+        List<Boolean> statuses = new ArrayList<>();
+        Message register = Message.obtain(null, WLCastUtils.MSG_ID_REGISTER_CLIENT);
+        register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                statuses.add(((WLCastStatusCommand) msg.getData().getParcelable(WLCastStatusCommand.ID)).isCastStarted());
+            }
+        });
+        register.getData().putString(WLCastUtils.APPLICATION_PACKAGE_ID_KEY, "com.sdk");
+        new Messenger(cast.onBind(new Intent(WLCastUtils.WLCAST_SDK_MESSENGER_ACTION)
+                .putExtra(WLCastUtils.PACKAGE_NAME_KEY, "com.sdk"))).send(register);
+        WLHost.getInstance().getAppManager().addDebugApplication(new WLApplication(new WLDebugAppManifest("com.sdk",
+                new JSONObject("{\"start_url\":\"wlcast://\",\"appInfo\":{\"appType\":\"WLAT_MirroredCastSDKApp\"}}"))));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        connectHeadUnit("Stand-in");
+        WLAccessibilityNoTouchService accessibility = accessibilityService();
+        assertEquals(0, m_binder.startAppMirroring(projection("com.sdk")));
+        accessibility.onAccessibilityEvent(windowOf("com.sdk"));
+        WLHost.getInstance().getAppMirroringManager().stopAppMirroring();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[true, false]", statuses.toString());
+    }
+
     private boolean isStarted() {
         try {
             return m_binder.isAppMirroringStarted();
@@ -429,6 +488,9 @@ public class AppMirroringTest {
                     int id = in.readUnsignedShort();
                     byte[] payload = new byte[in.readInt()];
                     in.readFully(payload);
+                    if (id == WLTypes.FILL_RECTANGLE_COMMAND_ID) {
+                        m_frames.add(payload.length);
+                    }
                     if (id == WLTypes.HID_REQUEST_COMMAND_ID) {
                         DataInputStream data = new DataInputStream(new java.io.ByteArrayInputStream(payload));
                         m_hidRequests.add(rect(data) + " " + rect(data) + " " + data.readInt() + "x" + data.readInt());
