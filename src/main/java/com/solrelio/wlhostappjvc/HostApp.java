@@ -19,10 +19,12 @@ import androidx.preference.PreferenceManager;
 import com.solrelio.fsm.eventbus.FSMEventDispatcher;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.plugininterfaceslib.interfaces.EBackendError;
+import com.solrelio.weblink.service.interfaces.IPermissionManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
 import com.solrelio.weblink.service.interfaces.WLGenericDeviceParcelable;
 import com.solrelio.weblinkjvc.service.WLService;
+import com.solrelio.wlhostappjvc.analytics.AnalyticsManager;
 import com.solrelio.wlhostappjvc.mvc.WLViewModel;
 import com.solrelio.wlhostappjvc.wifi_p2p.IWiFiP2PNotificationProvider;
 import com.solrelio.wlhostappjvc.wifi_p2p.IWiFiP2PNotificationReceiver;
@@ -55,6 +57,7 @@ public class HostApp extends Application implements IWiFiP2PNotificationProvider
     private final List<IWiFiP2PNotificationReceiver> m_p2pReceivers = new CopyOnWriteArrayList<>();
     private final Handler m_handler = new Handler(Looper.getMainLooper());
     private IWLServicePrivate m_servicePrivate;
+    private IPermissionManager m_permissionManager;
     private WifiP2pManager.Channel m_p2pChannel;
 
     public static HostApp instance() {
@@ -101,6 +104,20 @@ public class HostApp extends Application implements IWiFiP2PNotificationProvider
      */
     public IWLServicePrivate getServicePrivate() {
         return m_servicePrivate;
+    }
+
+    /**
+     * The main activity's permission requests, handed to the service now and whenever it binds.
+     */
+    public void setPermissionManager(IPermissionManager permissionManager) {
+        m_permissionManager = permissionManager;
+        try {
+            if (m_servicePrivate != null) {
+                m_servicePrivate.setPermissionManager(permissionManager);
+            }
+        } catch (RemoteException e) {
+            MCSLogger.log(MCSLogger.eWarning, TAG, "setPermissionManager failed", e);
+        }
     }
 
     /**
@@ -220,9 +237,11 @@ public class HostApp extends Application implements IWiFiP2PNotificationProvider
             try {
                 if (m_servicePrivate != null) {
                     m_servicePrivate.setServicePrivateNotification(m_castRelay);
+                    m_servicePrivate.setAnalyticsManager(AnalyticsManager.getInstance());
+                    m_servicePrivate.setPermissionManager(m_permissionManager);
                 }
             } catch (RemoteException e) {
-                MCSLogger.log(MCSLogger.eWarning, TAG, "setServicePrivateNotification failed", e);
+                MCSLogger.log(MCSLogger.eWarning, TAG, "handing the host's parts to the service failed", e);
             }
         }
 

@@ -26,6 +26,8 @@ import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.mcs.socket.android.AndroidSocketConnectionMethod;
 import com.solrelio.mcs.usbhost.android.ConnectionMethodAOA;
 import com.solrelio.weblink.service.interfaces.IWLAccessibilityService;
+import com.solrelio.weblink.service.interfaces.IAnalyticsManager;
+import com.solrelio.weblink.service.interfaces.IPermissionManager;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
 import com.solrelio.weblink.service.interfaces.IWLNotificationListenerService;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
@@ -169,6 +171,21 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
         @Override
         public void setServicePrivateNotification(IWLServicePrivateNotification notification) {
             ms_appMirroringManager.setServicePrivateListener(notification);
+        }
+
+        @Override
+        public void setPermissionManager(IPermissionManager permissionManager) {
+            ms_appMirroringManager.setPermissionManager(permissionManager);
+        }
+
+        @Override
+        public void setAnalyticsManager(IAnalyticsManager analyticsManager) {
+            ms_appMirroringManager.setAnalyticsManager(analyticsManager);
+        }
+
+        @Override
+        public void setIsHostForeground(boolean isForeground) {
+            ms_appMirroringManager.setIsHostForeground(isForeground);
         }
 
         @Override

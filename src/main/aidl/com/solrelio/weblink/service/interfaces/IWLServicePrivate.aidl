@@ -1,6 +1,8 @@
 package com.solrelio.weblink.service.interfaces;
 
 import android.content.Intent;
+import com.solrelio.weblink.service.interfaces.IAnalyticsManager;
+import com.solrelio.weblink.service.interfaces.IPermissionManager;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
 
@@ -20,4 +22,9 @@ interface IWLServicePrivate {
     String getClientDisplayResolution();
     /** The host's listener for app mirroring (null: none). */
     void setServicePrivateNotification(IWLServicePrivateNotification notification);
+    /** The host's permission requests (its main activity's), for what mirroring needs. */
+    void setPermissionManager(IPermissionManager permissionManager);
+    void setAnalyticsManager(IAnalyticsManager analyticsManager);
+    /** The host's screen came to the front (true) or left it. */
+    void setIsHostForeground(boolean isForeground);
 }
