@@ -326,8 +326,8 @@ public class AccountsFragment
 			View separator = vi.findViewById(R.id.version_line);
 			if (separator != null)
 			{
-				ViewManager parent = (ViewManager)separator.getParent();
-				parent.removeView(separator);
+				ViewManager separatorParent = (ViewManager)separator.getParent();
+				separatorParent.removeView(separator);
 			}
 
 			return vi;
