@@ -134,6 +134,7 @@ public class AudioSettingsPreferenceFragment extends PreferenceFragmentCompat {
                     }
 
                     m_prerollSeekBar.setSummary(value + " ms");
+                    m_preferences.edit().putInt("audio_preroll", value).apply();
                     return true;
                 }
             });
@@ -165,6 +166,7 @@ public class AudioSettingsPreferenceFragment extends PreferenceFragmentCompat {
                     }
 
                     m_muxOffsetSeekBar.setSummary(value + " ms");
+                    m_preferences.edit().putInt("video_mux_offset", value).apply();
                     return true;
                 }
             });
