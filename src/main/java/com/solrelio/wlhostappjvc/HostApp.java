@@ -73,10 +73,15 @@ public class HostApp extends Application implements IWiFiP2PNotificationProvider
                 appsManager.cacheAppCatalogChanges();
             }
         });
-        dispatcher.registerHandler(UserAccountLogInRequest.class,
-                request -> host.getAccountManager().logIn(request.getServiceName()));
-        dispatcher.registerHandler(UserAccountLogOutRequest.class,
-                request -> host.getAccountManager().logOut(request.getServiceName()));
+        // The accounts screen re-reads the accounts when the catalog's LiveData changes.
+        dispatcher.registerHandler(UserAccountLogInRequest.class, request -> {
+            host.getAccountManager().logIn(request.getServiceName());
+            WLViewModel.getInstance().onApplicationCatalogChanged();
+        });
+        dispatcher.registerHandler(UserAccountLogOutRequest.class, request -> {
+            host.getAccountManager().logOut(request.getServiceName());
+            WLViewModel.getInstance().onApplicationCatalogChanged();
+        });
         host.setEventDispatcher(dispatcher);
         host.getAppManager().setNotification(m_appsManagerNotification);
 

@@ -56,7 +56,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
     private final WLHost m_host = WLHost.getInstance();
-    private ActivityController<MainActivity> m_controller;
     private MainActivity m_activity;
     private ServiceController<WLService> m_service;
     private int m_listenPort;
@@ -83,8 +81,7 @@ public class AppScreensTest {
                 .putInt(WLService.PREF_LISTEN_PORT, m_listenPort).putInt(WLService.PREF_SOCKET_PORT, freePort())
                 .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
         m_service = Robolectric.buildService(WLService.class).create();
-        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
-        m_activity = m_controller.get();
+        m_activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
 
@@ -196,7 +193,6 @@ public class AppScreensTest {
 
         row("Music").findViewById(R.id.switchButton).performClick();
         row("Calendar").findViewById(R.id.switchButton).performClick();
-        m_controller.pause().resume();
         idle();
         assertTrue(((SwitchCompat) row("Music").findViewById(R.id.switchButton)).isChecked());
         assertEquals("driver", text(row("Music"), R.id.app_category));
@@ -205,7 +201,6 @@ public class AppScreensTest {
         View music = row("Music");
         music.findViewById(R.id.switchButton).performClick();
         assertEquals("", text(music, R.id.app_category));
-        m_controller.pause().resume();
         idle();
         assertFalse(((SwitchCompat) row("Music").findViewById(R.id.switchButton)).isChecked());
         assertTrue(((SwitchCompat) row("Calendar").findViewById(R.id.switchButton)).isChecked());
