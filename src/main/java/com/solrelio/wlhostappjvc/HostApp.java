@@ -19,6 +19,7 @@ import androidx.preference.PreferenceManager;
 import com.solrelio.fsm.eventbus.FSMEventDispatcher;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.plugininterfaceslib.interfaces.EBackendError;
+import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.weblink.service.interfaces.IPermissionManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
@@ -68,6 +69,8 @@ public class HostApp extends Application implements IWiFiP2PNotificationProvider
     public void onCreate() {
         super.onCreate();
         ms_instance = this;
+        // The host reaches the head unit through WEBLINK too, before the service has started.
+        WEBLINK.getInstance().init(this);
         WLHost host = WLHost.getInstance();
         host.init(this, m_mirroringNotification, BuildConfig.DEBUG);
 
@@ -79,10 +82,15 @@ public class HostApp extends Application implements IWiFiP2PNotificationProvider
                 appsManager.cacheAppCatalogChanges();
             }
         });
-        dispatcher.registerHandler(UserAccountLogInRequest.class,
-                request -> host.getAccountManager().logIn(request.getServiceName()));
-        dispatcher.registerHandler(UserAccountLogOutRequest.class,
-                request -> host.getAccountManager().logOut(request.getServiceName()));
+        // The accounts screen re-reads the accounts when the catalog's LiveData changes.
+        dispatcher.registerHandler(UserAccountLogInRequest.class, request -> {
+            host.getAccountManager().logIn(request.getServiceName());
+            WLViewModel.getInstance().onApplicationCatalogChanged();
+        });
+        dispatcher.registerHandler(UserAccountLogOutRequest.class, request -> {
+            host.getAccountManager().logOut(request.getServiceName());
+            WLViewModel.getInstance().onApplicationCatalogChanged();
+        });
         host.setEventDispatcher(dispatcher);
         host.getAppManager().setNotification(m_appsManagerNotification);
 
