@@ -45,7 +45,8 @@ public class InstalledAppsMonitor {
                 return;
             }
             for (WLApplication app : WLHost.getInstance().getAppManager().getBaseApplicationCatalog()) {
-                if (app.isNativeApp()) {
+                // "wlcast://" alone mirrors whatever app the user opens: it is no package.
+                if (app.isNativeApp() && !"wlcast://".equals(app.getManifest().getStartURL())) {
                     notification.onAppAvailabilityChanged(app.getAppID(), isInstalled(app.getAppID()));
                 }
             }
