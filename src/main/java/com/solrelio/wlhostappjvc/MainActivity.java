@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.Navigation;
 
+import com.solrelio.wlhostappjvc.wifi_p2p.WifiP2PFragmentController;
 import com.solrelio.wlhostlib.WLHost;
 import com.solrelio.wlhostlib.popups.IPopupDismissedListener;
 import com.solrelio.wlhostlib.popups.IPopupPresenter;
@@ -25,6 +26,7 @@ public class MainActivity extends AppCompatActivity implements IPopupPresenter {
     private static MainActivity ms_instance;
 
     private AlertDialog m_popup;
+    private final WifiP2PFragmentController m_wifiP2PController = new WifiP2PFragmentController();
 
     public static MainActivity getInstance() {
         return ms_instance;
@@ -43,6 +45,7 @@ public class MainActivity extends AppCompatActivity implements IPopupPresenter {
         WLMessageManager.getInstance().init(this);
         WLMessageManager.getInstance().setPhonePopupPresenter(this);
         WLHost.getInstance().getAppMirroringManager().setMainActivity(this);
+        HostApp.instance().registerReceiver(m_wifiP2PController.getNotificationReceiver());
     }
 
     @Override
@@ -54,6 +57,8 @@ public class MainActivity extends AppCompatActivity implements IPopupPresenter {
 
     @Override
     protected void onDestroy() {
+        HostApp.instance().unregisterReceiver(m_wifiP2PController.getNotificationReceiver());
+        m_wifiP2PController.dismissAlertDialog();
         WLHost.getInstance().getAppMirroringManager().setMainActivity(null);
         WLMessageManager.getInstance().setPhonePopupPresenter(null);
         super.onDestroy();
@@ -83,6 +88,13 @@ public class MainActivity extends AppCompatActivity implements IPopupPresenter {
      */
     public boolean isCompatModeActive() {
         return WLHost.getInstance().get480pCompatFlag();
+    }
+
+    /**
+     * Shows the Wi-Fi P2P discovery's results on the Wi-Fi P2P screen, or in a dialog elsewhere.
+     */
+    public WifiP2PFragmentController getWifiP2PFragmentController() {
+        return m_wifiP2PController;
     }
 
     @Override

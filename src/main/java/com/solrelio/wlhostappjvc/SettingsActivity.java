@@ -51,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.settings_container, new MySettingsFragment(R.xml.advanced_settings), "SettingsActivity")
-                    .commit();
+                    .commitNow();
 
             // The click handlers are attached in code rather than in the XML. Both buttons ask for
             // confirmation in a dialog before doing anything.
@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.settings_container, new MySettingsFragment(), "SettingsActivity")
-                    .commit();
+                    .commitNow();
 
             // It stays empty if the package lookup fails, so the version row then shows a blank
             // summary.
