@@ -1,5 +1,6 @@
 package com.solrelio.wlhostappjvc;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,6 +12,8 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -19,12 +22,18 @@ import com.solrelio.wlhostappjvc.wifi_p2p.WifiP2PFragmentController;
 
 /**
  * Lists the Wi-Fi P2P devices that the discovery found. The switch starts and stops a scan and
- * follows the scan state; whenever no scan runs (on opening, at the timeout, on stop), the list
+ * follows the scan state; when a scan ends (timeout, stop, or no location permission), the list
  * asks for the devices found.
  */
 public class WiFiP2PFragment extends Fragment {
     private CustomAdapter m_adapter;
-    private Switch m_scanSwitch;
+    /**
+     * A scan needs the location permission; HostApp checks it and reports either outcome, which
+     * the switch then shows.
+     */
+    private final ActivityResultLauncher<String> m_locationPermission = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
+            granted -> MainActivity.getInstance().getWifiP2PFragmentController().toggleScanProcess(true));
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -42,22 +51,24 @@ public class WiFiP2PFragment extends Fragment {
 
         final WifiP2PFragmentController controller = MainActivity.getInstance().getWifiP2PFragmentController();
         final CompoundButton.OnCheckedChangeListener scanListener = (button, isChecked) -> {
-            controller.toggleScanProcess(isChecked);
-            if (!isChecked) {
+            if (isChecked) {
+                m_locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+            } else {
+                controller.toggleScanProcess(false);
                 controller.requestUpdateDeviceList();
             }
         };
-        m_scanSwitch = v.findViewById(R.id.btnScan);
+        final Switch scanSwitch = v.findViewById(R.id.btnScan);
         controller.getAutoScanLiveData().observe(getViewLifecycleOwner(), scanStarted -> {
-            // Only the user's taps start or stop a scan.
-            m_scanSwitch.setOnCheckedChangeListener(null);
-            m_scanSwitch.setChecked(scanStarted);
-            m_scanSwitch.setOnCheckedChangeListener(scanListener);
-            if (!scanStarted) {
+            if (scanSwitch.isChecked() && !scanStarted) {
                 controller.requestUpdateDeviceList();
             }
+            // Only the user's taps start or stop a scan.
+            scanSwitch.setOnCheckedChangeListener(null);
+            scanSwitch.setChecked(scanStarted);
+            scanSwitch.setOnCheckedChangeListener(scanListener);
         });
-        m_scanSwitch.setOnCheckedChangeListener(scanListener);
+        scanSwitch.setOnCheckedChangeListener(scanListener);
         return v;
     }
 
