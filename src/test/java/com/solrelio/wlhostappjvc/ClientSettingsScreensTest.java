@@ -118,12 +118,13 @@ public class ClientSettingsScreensTest {
             send(out, WLTypes.CLIENT_FEATURES_COMMAND, "audio=1|vr=0|bad".getBytes("UTF-8"));
             payload.reset();
             // No manufacturer (mandatory) and no multi-language name (optional).
-            for (String field : new String[] {"HU-0001", "Head unit", "", "", "HU-1", "US", "0001",
+            for (String field : new String[] {"HU-0042", "Head unit", "", "", "HU-1", "US", "0001",
                     "Linux", "6.1", "HeadUnit", "Vendor", "1.0", "5.1"}) {
                 fields.writeUTF(field);
             }
             send(out, WLTypes.IDENTITY_COMMAND_ID, payload.toByteArray());
-            awaitTrue(() -> WEBLINK.getInstanceInternal().getClientIdentity() != null);
+            awaitTrue(() -> WEBLINK.getInstanceInternal().getClientIdentity() != null
+                    && "HU-0042".equals(WEBLINK.getInstanceInternal().getClientIdentity().getSystemId()));
 
             MainActivity activity = startMainActivity().get();
             Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.clientInformationNavigation);
@@ -136,7 +137,7 @@ public class ClientSettingsScreensTest {
                 settle();
                 return identity.getAdapter().getItemCount() == 13;
             });
-            assertIdentityRow(identity, 0, "HU-0001", R.color.item_row_detail_color_valid);
+            assertIdentityRow(identity, 0, "HU-0042", R.color.item_row_detail_color_valid);
             assertIdentityRow(identity, 2, "Empty", R.color.item_row_detail_color_valid);
             assertIdentityRow(identity, 3, "Missing", R.color.item_row_detail_color_invalid);
 
