@@ -18,6 +18,7 @@ import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.weblink.service.interfaces.IPermissionManager;
 import com.solrelio.weblink.service.interfaces.IPermissionResultReceiver;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
+import com.solrelio.wlhostappjvc.wifi_p2p.WifiP2PFragmentController;
 import com.solrelio.wlhostlib.WLHost;
 import com.solrelio.wlhostlib.popups.IPopupDismissedListener;
 import com.solrelio.wlhostlib.popups.IPopupPresenter;
@@ -81,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements IPopupPresenter {
     };
 
     private AlertDialog m_popup;
+    private final WifiP2PFragmentController m_wifiP2PController = new WifiP2PFragmentController();
 
     public static MainActivity getInstance() {
         return ms_instance;
@@ -100,6 +102,7 @@ public class MainActivity extends AppCompatActivity implements IPopupPresenter {
         WLMessageManager.getInstance().setPhonePopupPresenter(this);
         WLHost.getInstance().getAppMirroringManager().setMainActivity(this);
         HostApp.instance().setPermissionManager(m_permissionManager);
+        HostApp.instance().registerReceiver(m_wifiP2PController.getNotificationReceiver());
     }
 
     @Override
@@ -118,6 +121,8 @@ public class MainActivity extends AppCompatActivity implements IPopupPresenter {
 
     @Override
     protected void onDestroy() {
+        HostApp.instance().unregisterReceiver(m_wifiP2PController.getNotificationReceiver());
+        m_wifiP2PController.dismissAlertDialog();
         WLHost.getInstance().getAppMirroringManager().setMainActivity(null);
         WLMessageManager.getInstance().setPhonePopupPresenter(null);
         super.onDestroy();
@@ -168,6 +173,13 @@ public class MainActivity extends AppCompatActivity implements IPopupPresenter {
      */
     public boolean isCompatModeActive() {
         return WLHost.getInstance().get480pCompatFlag();
+    }
+
+    /**
+     * Shows the Wi-Fi P2P discovery's results on the Wi-Fi P2P screen, or in a dialog elsewhere.
+     */
+    public WifiP2PFragmentController getWifiP2PFragmentController() {
+        return m_wifiP2PController;
     }
 
     @Override
