@@ -22,6 +22,7 @@ import com.solrelio.mcs.connectionmethods.ServerSocketConnectionMethod;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.mcs.socket.android.AndroidSocketConnectionMethod;
 import com.solrelio.mcs.usbhost.android.ConnectionMethodAOA;
+import com.solrelio.srmanager.WLSRManager;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.core.WLTypes;
@@ -132,9 +133,13 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     /** The apps' audio (WLAudioManager), bound with the action IWLAudioManager's name. */
     private final WLServiceAudioManager m_audioManager = new WLServiceAudioManager(this);
 
+    /** The speech recognition manager, bound with the action WLSRManager.INTERFACE_NAME. */
+    private final WLSRManager m_srManager = new WLSRManager(this);
+
     @Override
     public void onCreate() {
         super.onCreate();
+        m_srManager.init();
         WEBLINK.getInstance().init(getApplicationContext());
         // The head unit's app catalog requests go to the host's catalog handler.
         WEBLINK.getInstanceInternal().registerHandler((short) WLTypes.APP_CATALOG_COMMAND_ID,
@@ -173,6 +178,7 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     public void onDestroy() {
         m_connectionManager.stop();
         WEBLINK.getInstanceInternal().endSession();
+        m_srManager.terminate();
         super.onDestroy();
     }
 
@@ -180,6 +186,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     public IBinder onBind(Intent intent) {
         if (m_audioManager.getInterfaceDescriptor().equals(intent.getAction())) {
             return m_audioManager;
+        }
+        if (WLSRManager.INTERFACE_NAME.equals(intent.getAction())) {
+            return m_srManager;
         }
         return IWLServicePrivate.class.getName().equals(intent.getAction()) ? m_servicePrivate : null;
     }

@@ -1,0 +1,3 @@
+package com.solrelio.srmanager;
+
+parcelable SpeechPhrase;
