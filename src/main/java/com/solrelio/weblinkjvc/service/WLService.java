@@ -22,7 +22,6 @@ import com.solrelio.mcs.connectionmethods.ServerSocketConnectionMethod;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.mcs.socket.android.AndroidSocketConnectionMethod;
 import com.solrelio.mcs.usbhost.android.ConnectionMethodAOA;
-import com.solrelio.srmanager.WLSRManager;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.core.WLTypes;
@@ -31,6 +30,7 @@ import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.weblinkjvc.video.IFrameEncodedHandler;
 import com.solrelio.wlhostlib.WLHost;
+import com.solrelio.srmanager.WLSRManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -176,9 +176,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
 
     @Override
     public void onDestroy() {
+        m_srManager.terminate();
         m_connectionManager.stop();
         WEBLINK.getInstanceInternal().endSession();
-        m_srManager.terminate();
         super.onDestroy();
     }
 
