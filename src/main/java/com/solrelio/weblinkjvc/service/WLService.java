@@ -48,6 +48,7 @@ import com.solrelio.weblinkjvc.service.mirroring.IMirroringStateNotification;
 import com.solrelio.weblinkjvc.video.FrameEncoderI420;
 import com.solrelio.weblinkjvc.video.IFrameEncodedHandler;
 import com.solrelio.wlhostlib.WLHost;
+import com.solrelio.srmanager.WLSRManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -203,9 +204,13 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     /** The apps' audio (WLAudioManager), bound with the action IWLAudioManager's name. */
     private final WLServiceAudioManager m_audioManager = new WLServiceAudioManager(this);
 
+    /** The speech recognition manager, bound with the action WLSRManager.INTERFACE_NAME. */
+    private final WLSRManager m_srManager = new WLSRManager(this);
+
     @Override
     public void onCreate() {
         super.onCreate();
+        m_srManager.init();
         WEBLINK.getInstance().init(getApplicationContext());
         // The head unit's app catalog requests go to the host's catalog handler.
         WEBLINK.getInstanceInternal().registerHandler((short) WLTypes.APP_CATALOG_COMMAND_ID,
@@ -257,6 +262,7 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
 
     @Override
     public void onDestroy() {
+        m_srManager.terminate();
         m_connectionManager.stop();
         WEBLINK.getInstanceInternal().endSession();
         WEBLINK.getInstanceInternal().setNotification(null);
@@ -309,6 +315,9 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     public IBinder onBind(Intent intent) {
         if (m_audioManager.getInterfaceDescriptor().equals(intent.getAction())) {
             return m_audioManager;
+        }
+        if (WLSRManager.INTERFACE_NAME.equals(intent.getAction())) {
+            return m_srManager;
         }
         return IWLServicePrivate.class.getName().equals(intent.getAction()) ? m_servicePrivate : null;
     }
