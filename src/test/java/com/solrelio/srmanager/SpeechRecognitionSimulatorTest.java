@@ -1,5 +1,6 @@
 package com.solrelio.srmanager;
 
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -22,7 +23,6 @@ import com.solrelio.wlhostappjvc.R;
 import com.solrelio.wlhostappjvc.SpeechRecognitionSimulatorActivity;
 import com.solrelio.wlhostlib.WLAndroidSpeechRecognition;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -142,9 +142,4 @@ public class SpeechRecognitionSimulatorTest {
         return labels;
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.solrelio.wlhostappjvc;
 
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import java.io.File;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -356,11 +356,6 @@ public class AppScreensTest {
         }
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     private static void send(DataOutputStream out, int id, byte[] payload) throws Exception {
         out.writeShort(id);

@@ -1,5 +1,7 @@
 package com.solrelio.wlhostlib;
 
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.connect;
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,10 +49,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.ConnectException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -266,15 +265,7 @@ public class WLHostTest {
         PreferenceManager.getDefaultSharedPreferences(m_app).edit().putInt(WLService.PREF_LISTEN_PORT, port)
                 .putInt(WLService.PREF_SOCKET_PORT, freePort()).putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
         ServiceController<WLService> service = Robolectric.buildService(WLService.class).create();
-        Socket headUnit = null;
-        for (int i = 0; headUnit == null; i++) {
-            try {
-                headUnit = new Socket(InetAddress.getLoopbackAddress(), port);
-            } catch (ConnectException e) {
-                if (i == 50) throw e;
-                Thread.sleep(100);
-            }
-        }
+        Socket headUnit = connect(port);
         DataOutputStream out = new DataOutputStream(headUnit.getOutputStream());
         DataInputStream in = new DataInputStream(headUnit.getInputStream());
         AppCatalog subscribe = new AppCatalog();
@@ -304,11 +295,6 @@ public class WLHostTest {
         return new AppCatalogCommand(new RawCommandData(commandID, payload)).getAppCatalog();
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     private WLApplication addApp(String appID, String startURL) throws Exception {
         WLApplication app = new WLApplication(new WLDebugAppManifest(appID,

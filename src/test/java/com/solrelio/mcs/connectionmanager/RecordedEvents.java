@@ -1,5 +1,7 @@
 package com.solrelio.mcs.connectionmanager;
 
+import static org.junit.Assert.assertTrue;
+
 import com.solrelio.mcs.common.IMCSDataLayer;
 
 import java.io.IOException;
@@ -13,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Records the notifications of connection methods, scenarios and scans as short lines, in order,
@@ -106,6 +109,14 @@ public class RecordedEvents implements IConnectionMethodNotification, IConnectio
                 Thread.sleep(50);
             }
         }
+    }
+
+    /** Waits up to 5 s for the condition, and fails the test if it never holds. */
+    public static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /**

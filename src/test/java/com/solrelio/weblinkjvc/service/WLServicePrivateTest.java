@@ -1,5 +1,7 @@
 package com.solrelio.weblinkjvc.service;
 
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.freePort;
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,8 +19,6 @@ import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.sdk.WEBLINK;
 
 import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Before;
@@ -93,22 +93,5 @@ public class WLServicePrivateTest {
                 service.get().onBind(new Intent(IWLServicePrivate.class.getName())));
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
-    private static Socket connect(int port) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new Socket(InetAddress.getLoopbackAddress(), port);
-            } catch (java.net.ConnectException e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
 }

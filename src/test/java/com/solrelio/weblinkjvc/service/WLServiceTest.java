@@ -1,5 +1,8 @@
 package com.solrelio.weblinkjvc.service;
 
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.freePort;
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.connect;
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.awaitTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +16,7 @@ import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.sdk.WEBLINK;
 
 import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,29 +54,6 @@ public class WLServiceTest {
         service.destroy();
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
-    private static Socket connect(int port) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new Socket(InetAddress.getLoopbackAddress(), port);
-            } catch (java.net.ConnectException e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
 
-    private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }
