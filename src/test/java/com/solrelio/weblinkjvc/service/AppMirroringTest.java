@@ -50,7 +50,9 @@ import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
 import com.solrelio.wlcastsdk.WLCastUtils;
 import com.solrelio.wlcastsdk.commandhandling.WLCastStatusCommand;
 import com.solrelio.wlcastservice.WLCastService;
+import com.solrelio.wlhostappjvc.MainActivity;
 import com.solrelio.wlhostlib.WLHost;
+import com.solrelio.wlhostlib.mirroring.WLHostAppMirroringManager;
 import com.solrelio.wlhostlib.apps_manager.WLAndroidFileSystem;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
 import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
@@ -77,7 +79,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -356,7 +360,7 @@ public class AppMirroringTest {
     }
 
     @Test
-    public void theHostStopsAMirroredCastSdkAppAndTheAppHearsTheCastStartAndStop() throws Exception {
+    public void theHostStartsACastSdkAppWithConsentAndALaunchTokenAndItHearsCastStartAndStop() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (ServiceConnection hostConnection : shadowOf(app).getBoundServiceConnections()) {
             hostConnection.onServiceConnected(new ComponentName(app, WLService.class), m_service.get().onBind(new Intent(IWLServicePrivate.class.getName())));
@@ -377,13 +381,24 @@ public class AppMirroringTest {
                 .putExtra(WLCastUtils.PACKAGE_NAME_KEY, "com.sdk"))).send(register);
         WLHost.getInstance().getAppManager().addDebugApplication(new WLApplication(new WLDebugAppManifest("com.sdk",
                 new JSONObject("{\"start_url\":\"wlcast://\",\"appInfo\":{\"appType\":\"WLAT_MirroredCastSDKApp\"}}"))));
-        shadowOf(Looper.getMainLooper()).idle();
-
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, WLNotificationListenerService.class).flattenToString());
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         connectHeadUnit("Stand-in");
-        WLAccessibilityNoTouchService accessibility = accessibilityService();
-        assertEquals(0, m_binder.startAppMirroring(projection("com.sdk")));
-        accessibility.onAccessibilityEvent(windowOf("com.sdk"));
-        WLHost.getInstance().getAppMirroringManager().stopAppMirroring();
+        accessibilityService();
+
+        WLHostAppMirroringManager host = WLHost.getInstance().getAppMirroringManager();
+        assertTrue(host.startAppMirroring("com.sdk", "sdk://start", "a=1"));
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(8776, consent.requestCode);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, projection(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(m_binder.isAppMirroringStarted());
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals("sdk://start?a=1", launch.getDataString());
+        assertTrue(launch.getStringExtra("launchTokenKey").length() > 0);
+        host.stopAppMirroring();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[true, false]", statuses.toString());
     }
