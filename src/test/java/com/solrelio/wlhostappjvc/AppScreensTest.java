@@ -42,7 +42,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,10 +98,6 @@ public class AppScreensTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             byte[] body = Files.readAllBytes(new File("stubs/catalog", x.getRequestURI().getPath()).toPath());
-            if (x.getRequestURI().getPath().equals("/apps.json")) {
-                body = new String(body, StandardCharsets.UTF_8).replace("\"category\": \"Music\"", "\"category\": \"media/entertainment\"")
-                        .replace("\"category\": \"News\"", "\"category\": \"safety/help\"").getBytes(StandardCharsets.UTF_8);
-            }
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
             x.close();
