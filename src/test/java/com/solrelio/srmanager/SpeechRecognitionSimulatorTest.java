@@ -15,9 +15,9 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.preference.PreferenceManager;
 
 import com.solrelio.srmanager.grammar.SpeechIntent;
+import com.solrelio.weblinkjvc.service.LoopbackSettings;
 import com.solrelio.weblinkjvc.service.WLService;
 import com.solrelio.wlhostappjvc.R;
 import com.solrelio.wlhostappjvc.SpeechRecognitionSimulatorActivity;
@@ -52,10 +52,7 @@ public class SpeechRecognitionSimulatorTest {
     /** WLService runs; the simulator's bind reaches its SR manager, whose results are listened to. */
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(m_app).edit()
-                .putInt(WLService.PREF_LISTEN_PORT, freePort())
-                .putInt(WLService.PREF_SOCKET_PORT, freePort())
-                .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        LoopbackSettings.use(freePort());
         m_service = Robolectric.buildService(WLService.class).create();
         m_manager = (WLSRManager) m_service.get().onBind(new Intent(WLSRManager.INTERFACE_NAME));
         m_manager.setRecognitionListener(m_results::add);

@@ -27,6 +27,7 @@ import androidx.preference.SeekBarPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrelio.weblink.core.WLTypes;
+import com.solrelio.weblinkjvc.service.LoopbackSettings;
 import com.solrelio.weblinkjvc.service.WLService;
 import com.solrelio.wlhostlib.WLHost;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
@@ -76,9 +77,7 @@ public class AppScreensTest {
         }
         // Robolectric does not run the service that the app starts; it is created here.
         m_listenPort = freePort();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt(WLService.PREF_LISTEN_PORT, m_listenPort).putInt(WLService.PREF_SOCKET_PORT, freePort())
-                .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        LoopbackSettings.use(m_listenPort);
         m_service = Robolectric.buildService(WLService.class).create();
         m_activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

@@ -42,6 +42,7 @@ import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.service.interfaces.WLGenericDeviceParcelable;
+import com.solrelio.weblinkjvc.service.LoopbackSettings;
 import com.solrelio.weblinkjvc.service.WLService;
 import com.solrelio.wlhostappjvc.wifi_p2p.IWiFiP2PNotificationReceiver;
 import com.solrelio.wlhostlib.WLHost;
@@ -89,10 +90,7 @@ public class ClientSettingsScreensTest {
     public void startService() throws Exception {
         m_app = RuntimeEnvironment.getApplication();
         m_listenPort = freePort();
-        PreferenceManager.getDefaultSharedPreferences(m_app).edit()
-                .putInt(WLService.PREF_LISTEN_PORT, m_listenPort)
-                .putInt(WLService.PREF_SOCKET_PORT, freePort())
-                .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        LoopbackSettings.use(m_listenPort);
         m_service = Robolectric.buildService(WLService.class).create();
         IBinder binder = m_service.get().onBind(new Intent(IWLServicePrivate.class.getName()));
         m_binder = IWLServicePrivate.Stub.asInterface(binder);

@@ -32,6 +32,7 @@ import com.solrelio.weblink.core.AppCatalog;
 import com.solrelio.weblink.core.commandhandling.AppCatalogCommand;
 import com.solrelio.weblink.core.commandhandling.RawCommandData;
 import com.solrelio.weblink.service.interfaces.IWLCastService;
+import com.solrelio.weblinkjvc.service.LoopbackSettings;
 import com.solrelio.weblinkjvc.service.WLService;
 import com.solrelio.wlcastsdk.WLCastUtils;
 import com.solrelio.wlcastsdk.commandhandling.WLCastStatusCommand;
@@ -262,8 +263,7 @@ public class WLHostTest {
     public void aSubscribedHeadUnitGetsTheCatalogAndItsUpdates() throws Exception {
         addApp("a", "https://a.test/");
         int port = freePort();
-        PreferenceManager.getDefaultSharedPreferences(m_app).edit().putInt(WLService.PREF_LISTEN_PORT, port)
-                .putInt(WLService.PREF_SOCKET_PORT, freePort()).putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        LoopbackSettings.use(port);
         ServiceController<WLService> service = Robolectric.buildService(WLService.class).create();
         Socket headUnit = connect(port);
         DataOutputStream out = new DataOutputStream(headUnit.getOutputStream());

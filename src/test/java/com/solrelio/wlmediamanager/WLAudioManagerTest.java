@@ -23,6 +23,7 @@ import com.solrelio.weblink.core.audioconfig.EAudioOutputType;
 import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.weblink.utils.IServiceHandlerNotification.EServiceInterface;
 import com.solrelio.weblink.utils.ServiceHandler;
+import com.solrelio.weblinkjvc.service.LoopbackSettings;
 import com.solrelio.weblinkjvc.service.WLService;
 
 import java.io.DataInputStream;
@@ -63,10 +64,7 @@ public class WLAudioManagerTest {
         ((List<?>) get(ServiceHandler.getInstance(), "m_notifications")).clear();
         ((Map<?, ?>) get(ServiceHandler.getInstance(), "m_services")).clear();
         m_listenPort = freePort();
-        PreferenceManager.getDefaultSharedPreferences(m_app).edit()
-                .putInt(WLService.PREF_LISTEN_PORT, m_listenPort)
-                .putInt(WLService.PREF_SOCKET_PORT, freePort())
-                .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        LoopbackSettings.use(m_listenPort);
     }
 
     @After

@@ -37,7 +37,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.driverdistration.EDriverRestrictionLevel;
@@ -98,10 +97,7 @@ public class AppMirroringTest {
     @Before
     public void setUp() throws Exception {
         m_listenPort = freePort();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt(WLService.PREF_LISTEN_PORT, m_listenPort)
-                .putInt(WLService.PREF_SOCKET_PORT, freePort())
-                .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        LoopbackSettings.use(m_listenPort);
         m_service = Robolectric.buildService(WLService.class).create();
         m_binder = IWLServicePrivate.Stub.asInterface(m_service.get().onBind(new Intent(IWLServicePrivate.class.getName())));
         m_binder.setServicePrivateNotification(new IWLServicePrivateNotification.Stub() {

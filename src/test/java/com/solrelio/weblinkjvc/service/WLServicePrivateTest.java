@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.preference.PreferenceManager;
 
 import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +37,7 @@ public class WLServicePrivateTest {
     @Before
     public void setUp() throws Exception {
         m_listenPort = freePort();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt(WLService.PREF_LISTEN_PORT, m_listenPort)
-                .putInt(WLService.PREF_SOCKET_PORT, freePort())
-                .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        LoopbackSettings.use(m_listenPort);
     }
 
     @Test

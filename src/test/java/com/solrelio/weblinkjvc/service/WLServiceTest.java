@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.preference.PreferenceManager;
 
 import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.commandhandling.Command;
@@ -32,10 +31,7 @@ public class WLServiceTest {
     public void aHeadUnitOnTheListenPortGetsASessionUntilItLeaves() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         int listenPort = freePort();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt(WLService.PREF_LISTEN_PORT, listenPort)
-                .putInt(WLService.PREF_SOCKET_PORT, freePort())
-                .putString(WLService.PREF_BROADCAST_ADDRESS, "127.0.0.1").commit();
+        LoopbackSettings.use(listenPort);
         ServiceController<WLService> service = Robolectric.buildService(WLService.class).create();
         WEBLINK weblink = WEBLINK.getInstanceInternal();
         try (Socket headUnit = connect(listenPort)) {
