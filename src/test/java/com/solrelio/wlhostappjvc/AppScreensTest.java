@@ -93,6 +93,19 @@ public class AppScreensTest {
     }
 
     @Test
+    public void theToolbarMenuOpensEachTopLevelScreen() {
+        int[][] screens = {{R.id.accountsFragment, R.id.accountsFragment}, {R.id.settingsFragment, R.id.settingsFragment},
+                {R.id.advancedSettingsPreferenceFragment, R.id.advancedSettingsPreferenceFragment},
+                {R.id.clientInformationNavigation, R.id.clientInformationFragment}, {R.id.wiFiP2PFragment, R.id.wiFiP2PFragment},
+                {R.id.debugSettingsPreferenceFragment, R.id.debugSettingsPreferenceFragment}, {R.id.appsFragment, R.id.appsFragment}};
+        for (int[] screen : screens) {
+            assertTrue(shadowOf(m_activity).clickMenuItem(screen[0]));
+            idle();
+            assertEquals(screen[1], nav().getCurrentDestination().getId());
+        }
+    }
+
+    @Test
     public void theAppsListShowsTheCatalogsNameCategoryVersionAndIcon() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {

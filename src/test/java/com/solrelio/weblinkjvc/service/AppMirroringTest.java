@@ -356,11 +356,19 @@ public class AppMirroringTest {
     }
 
     @Test
+    public void theMainActivityOpensTheSettingsOfAPermissionThatMirroringMisses() throws Exception {
+        handTheHostThisService();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        connectHeadUnit("Stand-in");
+        accessibilityService();
+        assertEquals(4, m_binder.startAppMirroring(projection(null)));
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void theHostStartsACastSdkAppWithConsentAndALaunchTokenAndItHearsCastStartAndStop() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (ServiceConnection hostConnection : shadowOf(app).getBoundServiceConnections()) {
-            hostConnection.onServiceConnected(new ComponentName(app, WLService.class), m_service.get().onBind(new Intent(IWLServicePrivate.class.getName())));
-        }
+        handTheHostThisService();
         WLCastService cast = Robolectric.buildService(WLCastService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WLCastService.class),
                 cast.onBind(new Intent(IWLCastService.class.getName())));
@@ -397,6 +405,14 @@ public class AppMirroringTest {
         host.stopAppMirroring();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[true, false]", statuses.toString());
+    }
+
+    /** Android's part: the app's own bind of the service gets this service. */
+    private void handTheHostThisService() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection hostConnection : shadowOf(app).getBoundServiceConnections()) {
+            hostConnection.onServiceConnected(new ComponentName(app, WLService.class), m_service.get().onBind(new Intent(IWLServicePrivate.class.getName())));
+        }
     }
 
     private boolean isStarted() {
