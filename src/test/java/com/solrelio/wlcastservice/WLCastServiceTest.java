@@ -5,17 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 
 import com.solrelio.weblink.service.interfaces.IWLCastService;
-import com.solrelio.wlcastsdk.WLCastUtils;
-import com.solrelio.wlcastsdk.commandhandling.WLCastStatusCommand;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 public class WLCastServiceTest {
 
     private final ServiceController<WLCastService> m_controller = Robolectric.buildService(WLCastService.class).create();
-    private final List<Boolean> m_statuses = new ArrayList<>();
-    private final Messenger m_client = new Messenger(new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            assertEquals(WLCastUtils.MSG_ID_SEND_TO_CLIENT, msg.what);
-            m_statuses.add(((WLCastStatusCommand) msg.getData().getParcelable(WLCastStatusCommand.ID)).isCastStarted());
-        }
-    });
+    private final CastStatusRecorder m_client = new CastStatusRecorder();
 
     @Test
     public void theHostStartsAndStopsCastOnARegisteredClient() throws Exception {
@@ -43,7 +29,7 @@ public class WLCastServiceTest {
         host.sendStartCast(new String[]{"com.t"});
         host.onWebLinkCastStopped();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[true, false]", m_statuses.toString());
+        assertEquals("[true, false]", m_client.m_statuses.toString());
     }
 
     @Test
@@ -51,7 +37,7 @@ public class WLCastServiceTest {
         WLCastServiceImpl.getInstance().sendCastStarted(new String[]{"com.t"});
         register("com.t");
         register("com.t");
-        assertEquals("[true]", m_statuses.toString());
+        assertEquals("[true]", m_client.m_statuses.toString());
     }
 
     @Test
@@ -64,11 +50,6 @@ public class WLCastServiceTest {
     }
 
     private void register(String packageID) throws Exception {
-        Intent bind = new Intent(WLCastUtils.WLCAST_SDK_MESSENGER_ACTION).putExtra(WLCastUtils.PACKAGE_NAME_KEY, packageID);
-        Message msg = Message.obtain(null, WLCastUtils.MSG_ID_REGISTER_CLIENT);
-        msg.replyTo = m_client;
-        msg.getData().putString(WLCastUtils.APPLICATION_PACKAGE_ID_KEY, packageID);
-        new Messenger(m_controller.get().onBind(bind)).send(msg);
-        shadowOf(Looper.getMainLooper()).idle();
+        m_client.register(m_controller.get(), packageID);
     }
 }

@@ -15,10 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -34,8 +31,7 @@ import com.solrelio.weblink.core.commandhandling.RawCommandData;
 import com.solrelio.weblink.service.interfaces.IWLCastService;
 import com.solrelio.weblinkjvc.service.LoopbackSettings;
 import com.solrelio.weblinkjvc.service.WLService;
-import com.solrelio.wlcastsdk.WLCastUtils;
-import com.solrelio.wlcastsdk.commandhandling.WLCastStatusCommand;
+import com.solrelio.wlcastservice.CastStatusRecorder;
 import com.solrelio.wlcastservice.WLCastService;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
 import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
@@ -234,18 +230,8 @@ public class WLHostTest {
         WLCastService service = Robolectric.buildService(WLCastService.class).create().get();
         shadowOf(m_app).setComponentNameAndServiceForBindService(new ComponentName(m_app, WLCastService.class),
                 service.onBind(new Intent(IWLCastService.class.getName())));
-        List<Boolean> statuses = new ArrayList<>();
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                statuses.add(((WLCastStatusCommand) msg.getData().getParcelable(WLCastStatusCommand.ID)).isCastStarted());
-            }
-        });
-        Message register = Message.obtain(null, WLCastUtils.MSG_ID_REGISTER_CLIENT);
-        register.replyTo = client;
-        register.getData().putString(WLCastUtils.APPLICATION_PACKAGE_ID_KEY, "com.sdk");
-        new Messenger(service.onBind(new Intent(WLCastUtils.WLCAST_SDK_MESSENGER_ACTION)
-                .putExtra(WLCastUtils.PACKAGE_NAME_KEY, "com.sdk"))).send(register);
+        CastStatusRecorder client = new CastStatusRecorder();
+        client.register(service, "com.sdk");
 
         m_host.getAppManager().addDebugApplication(new WLApplication(new WLDebugAppManifest("com.sdk", new JSONObject(
                 "{\"start_url\":\"wlcast://\",\"appInfo\":{\"appType\":\"WLAT_MirroredCastSDKApp\"}}"))));
@@ -256,7 +242,7 @@ public class WLHostTest {
         castManager.onCurrentApplicationChanged("com.sdk");
         castManager.onCurrentApplicationChanged("com.other");
         idle();
-        assertEquals("[true, false]", statuses.toString());
+        assertEquals("[true, false]", client.m_statuses.toString());
     }
 
     @Test

@@ -21,10 +21,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -46,8 +43,7 @@ import com.solrelio.weblink.service.interfaces.IWLCastService;
 import com.solrelio.weblink.service.interfaces.IPermissionResultReceiver;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
-import com.solrelio.wlcastsdk.WLCastUtils;
-import com.solrelio.wlcastsdk.commandhandling.WLCastStatusCommand;
+import com.solrelio.wlcastservice.CastStatusRecorder;
 import com.solrelio.wlcastservice.WLCastService;
 import com.solrelio.wlhostappjvc.MainActivity;
 import com.solrelio.wlhostlib.WLHost;
@@ -372,17 +368,8 @@ public class AppMirroringTest {
         WLCastService cast = Robolectric.buildService(WLCastService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WLCastService.class),
                 cast.onBind(new Intent(IWLCastService.class.getName())));
-        List<Boolean> statuses = new ArrayList<>();
-        Message register = Message.obtain(null, WLCastUtils.MSG_ID_REGISTER_CLIENT);
-        register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                statuses.add(((WLCastStatusCommand) msg.getData().getParcelable(WLCastStatusCommand.ID)).isCastStarted());
-            }
-        });
-        register.getData().putString(WLCastUtils.APPLICATION_PACKAGE_ID_KEY, "com.sdk");
-        new Messenger(cast.onBind(new Intent(WLCastUtils.WLCAST_SDK_MESSENGER_ACTION)
-                .putExtra(WLCastUtils.PACKAGE_NAME_KEY, "com.sdk"))).send(register);
+        CastStatusRecorder client = new CastStatusRecorder();
+        client.register(cast, "com.sdk");
         WLHost.getInstance().getAppManager().addDebugApplication(new WLApplication(new WLDebugAppManifest("com.sdk",
                 new JSONObject("{\"start_url\":\"wlcast://\",\"appInfo\":{\"appType\":\"WLAT_MirroredCastSDKApp\"}}"))));
         ShadowSettings.setCanDrawOverlays(true);
@@ -404,7 +391,7 @@ public class AppMirroringTest {
         assertTrue(launch.getStringExtra("launchTokenKey").length() > 0);
         host.stopAppMirroring();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[true, false]", statuses.toString());
+        assertEquals("[true, false]", client.m_statuses.toString());
     }
 
     /** Android's part: the app's own bind of the service gets this service. */

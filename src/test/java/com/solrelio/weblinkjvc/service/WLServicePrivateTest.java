@@ -1,6 +1,7 @@
 package com.solrelio.weblinkjvc.service;
 
 import static com.solrelio.mcs.connectionmanager.RecordedEvents.freePort;
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.awaitTrue;
 import static com.solrelio.mcs.connectionmanager.RecordedEvents.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,9 +54,7 @@ public class WLServicePrivateTest {
             out.writeInt(800);
             out.writeInt(480);
             out.flush();
-            for (int i = 0; i < 50 && WEBLINK.getInstanceInternal().getClientWidth() != 800; i++) {
-                Thread.sleep(100);
-            }
+            awaitTrue(() -> WEBLINK.getInstanceInternal().getClientWidth() == 800);
             assertEquals("width=800|height=480", binder.getClientDisplayResolution());
         }
         service.destroy();
