@@ -49,7 +49,7 @@ public final class WLCastSDK {
 
     private static final String TAG = "WLCastSDK";
     final private String WLCAST_SERVICE_CLASS_NAME = "com.solrelio.wlcastservice.WLCastService";
-    final private String WLCAST_SERVICE_PACKAGE_NAME = "com.solrelio.wlhostapp";
+    final private String WLCAST_SERVICE_PACKAGE_NAME = "com.solrelio.wlhostappjvc";
 
     public static WLCastSDK getInstance() {
         if (m_instance == null)

@@ -9,8 +9,12 @@ import android.widget.EditText;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class CustomListPreference extends ListPreference
@@ -51,6 +55,7 @@ public class CustomListPreference extends ListPreference
                             // commit writes synchronously, so the saved list is updated before the
                             // new value is selected.
                             prefs.edit().putStringSet(key, savedValues).commit();
+                            addSavedValues();
                             // select the new value
                             setValue(newValue);
                         }
@@ -67,4 +72,23 @@ public class CustomListPreference extends ListPreference
         return true;
     }
 
+    @Override
+    protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
+        addSavedValues();
+    }
+
+    /** The values typed before (saved under "<key>_list") are choices, before the last one (Other…). */
+    private void addSavedValues() {
+        List<CharSequence> entries = new ArrayList<>(Arrays.asList(getEntries()));
+        List<CharSequence> values = new ArrayList<>(Arrays.asList(getEntryValues()));
+        for (String saved : getSharedPreferences().getStringSet(getKey() + "_list", new HashSet<String>())) {
+            if (!values.contains(saved)) {
+                entries.add(entries.size() - 1, saved);
+                values.add(values.size() - 1, saved);
+            }
+        }
+        setEntries(entries.toArray(new CharSequence[0]));
+        setEntryValues(values.toArray(new CharSequence[0]));
+    }
 }

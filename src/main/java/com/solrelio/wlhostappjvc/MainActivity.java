@@ -8,11 +8,14 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.weblink.service.interfaces.IPermissionManager;
@@ -97,6 +100,12 @@ public class MainActivity extends AppCompatActivity implements IPopupPresenter {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
+        // A screen shows its label and no toolbar button until it sets its own.
+        ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController()
+                .addOnDestinationChangedListener((controller, destination, arguments) -> {
+                    ((TextView) toolbar.findViewById(R.id.custom_toolbar_title)).setText(destination.getLabel());
+                    toolbar.findViewById(R.id.custom_toolbar_text_button).setVisibility(View.GONE);
+                });
 
         WLMessageManager.getInstance().init(this);
         WLMessageManager.getInstance().setPhonePopupPresenter(this);

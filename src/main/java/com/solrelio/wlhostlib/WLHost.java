@@ -1,11 +1,13 @@
 package com.solrelio.wlhostlib;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.solrelio.fsm.eventbus.IFSMEventDispatcher;
 import com.solrelio.mcs.logger.MCSLogger;
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.IWLOutputConnection;
 import com.solrelio.weblink.sdk.WEBLINK;
@@ -534,7 +536,32 @@ public class WLHost {
                 getWebviewManager().terminateRunningApps();
             }
             tryToStartCastService();
+            // A car screen that waits on the loading screen gets the home app.
+            m_handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (m_webViewManager.isInitialized() && m_webViewManager.getCurrentAppID() == null
+                            && m_systemAppManager.getCurrentScreen() == WLSystemWebAppManager.ESystemScreen.Loading) {
+                        onClientConnected();
+                    }
+                }
+            });
         }
+    }
+
+    /**
+     * A head unit has connected (on the main thread): the car screen shows the home app, or the
+     * loading screen until the catalog has loaded, and the auto-start apps are loaded.
+     */
+    public void onClientConnected() {
+        m_webViewManager.prepare(null);
+        WLApplication homeApp = m_appManager.getHomeApplication();
+        if (homeApp != null) {
+            m_webViewManager.showApplication(homeApp);
+        } else {
+            m_webViewManager.showLoading();
+        }
+        m_webViewManager.loadAutoStartApplications();
     }
 
     public WLWifiAdapterManager getWifiAdapterManager() {
@@ -670,6 +697,10 @@ public class WLHost {
         @Override
         public void onWebAppFinishedLoading(WLWebAppWrapper webAppWrapper) {
             m_pluginManager.onWebAppFinishedLoading(webAppWrapper);
+            WLApplication homeApp = m_appManager.getHomeApplication();
+            if (homeApp != null && homeApp.getAppID().equals(webAppWrapper.getAppID())) {
+                WLMessageManager.getInstance().onHomeAppInitialized();
+            }
         }
 
         @Override
@@ -684,15 +715,30 @@ public class WLHost {
 
         @Override
         public boolean onActivateAppRequest(WLApplication currentApp, WLApplication nextApp) {
-            if (nextApp.isNativeApp()) {
-                return WLHostUtils.activateNativeApp(nextApp.getAppID(), nextApp.getManifest().getStartURL(), null);
+            if (nextApp.isCastApp()) {
+                // Mirroring asks for the user's consent, then launches the app.
+                m_app.sendBroadcast(new Intent(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST).setPackage(m_app.getPackageName())
+                        .putExtra(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST_EXTRA_APP_ID, nextApp.getAppID())
+                        .putExtra(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST_EXTRA_APP_URL, nextApp.getManifest().getStartURL()));
+            } else if (nextApp.isNativeApp() && !nextApp.canActivate()) {
+                showErrorMessage(EErrorMessage.EM_AppNotInstalled);
+            } else if (nextApp.isNativeApp()) {
+                if (!WLHostUtils.activateNativeApp(nextApp.getAppID(), nextApp.getManifest().getStartURL(), null)) {
+                    showErrorMessage(EErrorMessage.EM_AppFailedToStart);
+                }
+            } else {
+                m_webViewManager.showApplication(nextApp);
             }
-            m_webViewManager.showApplication(nextApp);
             return true;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WLApplication application, String url) {
+            // A link to an app that the catalog does not hold.
+            if (url.startsWith(WLTypes.WEBLINK_SCHEME + "://")) {
+                showErrorMessage(EErrorMessage.EM_AppNotInCatalog);
+                return true;
+            }
             return false;
         }
 

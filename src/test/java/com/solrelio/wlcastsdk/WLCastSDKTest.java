@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,6 +20,7 @@ import com.solrelio.wlcastsdk.commandhandling.WLAppStateCommand;
 import com.solrelio.wlcastsdk.commandhandling.WLAudioCommand;
 import com.solrelio.wlcastsdk.commandhandling.WLCastStatusCommand;
 import com.solrelio.wlcastsdk.commandhandling.WLKeyboardCommand;
+import com.solrelio.wlcastservice.WLCastService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -51,8 +53,10 @@ public class WLCastSDKTest {
                 m_atService.add(Message.obtain(msg));
             }
         });
-        shadowOf(m_app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.solrelio.wlhostapp", "com.solrelio.wlcastservice.WLCastService"), service.getBinder());
+        // The SDK's bind reaches the service only through the component that the manifest declares.
+        ComponentName declared = new ComponentName(m_app, WLCastService.class);
+        shadowOf(m_app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(WLCastUtils.WLCAST_SDK_MESSENGER_ACTION).setComponent(declared), declared, service.getBinder());
         m_sdk = WLCastSDK.getInstance();
         m_sdk.registerNotificationListener(new IWLCastNotification() {
             public void onCastServiceConnected() { m_events.add("connected"); }

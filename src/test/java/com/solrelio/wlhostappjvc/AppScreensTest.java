@@ -1,5 +1,6 @@
 package com.solrelio.wlhostappjvc;
 
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.discardInput;
 import static com.solrelio.mcs.connectionmanager.RecordedEvents.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,14 +95,18 @@ public class AppScreensTest {
 
     @Test
     public void theToolbarMenuOpensEachTopLevelScreen() {
-        int[][] screens = {{R.id.accountsFragment, R.id.accountsFragment}, {R.id.settingsFragment, R.id.settingsFragment},
+        int[][] screens = {{R.id.debugSettingsPreferenceFragment, R.id.debugSettingsPreferenceFragment},
+                {R.id.accountsFragment, R.id.accountsFragment}, {R.id.settingsFragment, R.id.settingsFragment},
                 {R.id.advancedSettingsPreferenceFragment, R.id.advancedSettingsPreferenceFragment},
                 {R.id.clientInformationNavigation, R.id.clientInformationFragment}, {R.id.wiFiP2PFragment, R.id.wiFiP2PFragment},
-                {R.id.debugSettingsPreferenceFragment, R.id.debugSettingsPreferenceFragment}, {R.id.appsFragment, R.id.appsFragment}};
+                {R.id.appsFragment, R.id.appsFragment}};
         for (int[] screen : screens) {
             assertTrue(shadowOf(m_activity).clickMenuItem(screen[0]));
             idle();
             assertEquals(screen[1], nav().getCurrentDestination().getId());
+            // Only the apps list and the accounts use the toolbar's button.
+            assertEquals(nav().getCurrentDestination().getLabel() + " " + (screen[0] == R.id.appsFragment || screen[0] == R.id.accountsFragment),
+                    title() + " " + (textButton().getVisibility() == View.VISIBLE));
         }
     }
 
@@ -350,6 +355,7 @@ public class AppScreensTest {
             }
         }
         m_headUnit = headUnit;
+        discardInput(headUnit);
         DataOutputStream out = new DataOutputStream(headUnit.getOutputStream());
         ByteArrayOutputStream identity = new ByteArrayOutputStream();
         DataOutputStream fields = new DataOutputStream(identity);

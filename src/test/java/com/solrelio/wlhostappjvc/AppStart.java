@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -22,12 +23,18 @@ import com.solrelio.weblinkjvc.service.WLService;
 import com.solrelio.wlhostlib.WLHost;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app's start under Robolectric, as the README gives it. Robolectric starts HostApp from the
@@ -35,7 +42,9 @@ import org.robolectric.android.controller.ServiceController;
  * (listening for the head unit on -Dwl.port, default WLService.DEFAULT_LISTEN_PORT) and opens
  * MainActivity. It prints what the screen shows, writes target/app-start.png (a picture only in
  * Robolectric's native graphics mode, -Drobolectric.graphicsMode=NATIVE), then serves the head
- * unit for -Dwl.seconds seconds, printing what it knows of the connected head unit as it changes.
+ * unit for -Dwl.seconds seconds, printing what it knows of the connected head unit, and the app that
+ * the car screen shows (null: none yet, or the loading screen), as they change; meanwhile it reports
+ * the car screen's page loads finished, which Robolectric's WebView does not.
  * -Dwl.catalog sets the catalog backend setting (default: the stand-in on 127.0.0.1:8000).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,16 +92,40 @@ public class AppStart {
                     : "head unit " + weblink.getClientWidth() + "x" + weblink.getClientHeight()
                     + ", features " + weblink.getClientFeaturesString()
                     + ", identity " + (weblink.getClientIdentity() == null ? null
-                    : weblink.getClientIdentity().getManufacturer() + " " + weblink.getClientIdentity().getModel());
+                    : weblink.getClientIdentity().getManufacturer() + " " + weblink.getClientIdentity().getModel())
+                    + ", the car screen shows " + WLHost.getInstance().getWebviewManager().getCurrentAppID();
             if (!now.equals(shown)) {
                 System.out.println(now);
                 shown = now;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            finishPageLoads();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
         }
         service.destroy();
         System.out.println("WLService stopped");
+    }
+
+    /**
+     * Robolectric's WebView loads no page: each page that a web view on the car screen loads is
+     * reported finished, as a WebView reports it.
+     */
+    private final Map<WebView, String> m_finishedPages = new HashMap<>();
+
+    private void finishPageLoads() {
+        ViewGroup webViews = WLHost.getInstance().getWebviewManager().getRootView();
+        List<WebView> views = new ArrayList<>();
+        for (int i = 0; i < webViews.getChildCount(); i++) {
+            if (webViews.getChildAt(i) instanceof WebView) {
+                views.add((WebView) webViews.getChildAt(i));
+            }
+        }
+        for (WebView view : views) {
+            String url = shadowOf(view).getLastLoadedUrl();
+            if (url != null && !url.equals(m_finishedPages.put(view, url))) {
+                ((ShadowWebView) shadowOf(view)).getWebViewClient().onPageFinished(view, url);
+            }
+        }
     }
 
     /** The screen's texts; each row of a list on a line of its own. */

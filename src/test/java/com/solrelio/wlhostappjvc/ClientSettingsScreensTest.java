@@ -2,6 +2,7 @@ package com.solrelio.wlhostappjvc;
 
 import static com.solrelio.mcs.connectionmanager.RecordedEvents.freePort;
 import static com.solrelio.mcs.connectionmanager.RecordedEvents.connect;
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.discardInput;
 import static com.solrelio.mcs.connectionmanager.RecordedEvents.awaitTrue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -109,6 +110,7 @@ public class ClientSettingsScreensTest {
     @Test
     public void clientInformationShowsTheHeadUnitsIdentityFeaturesAndSizeAndThe480pFlag() throws Exception {
         try (Socket headUnit = connect(m_listenPort)) {
+            discardInput(headUnit);
             DataOutputStream out = new DataOutputStream(headUnit.getOutputStream());
             ByteArrayOutputStream payload = new ByteArrayOutputStream();
             DataOutputStream fields = new DataOutputStream(payload);
@@ -285,6 +287,10 @@ public class ClientSettingsScreensTest {
             });
             debug.pause().stop();
             assertTrue(request.get(10, TimeUnit.SECONDS).contains("deviceID=" + BuildConfig.APPLICATION_ID));
+            // Reopened, the screen offers the typed URL and shows it as the summary.
+            ListPreference reopened = (ListPreference) fragment(settingsScreen("debug_settings")).findPreference(HostApp.PREF_CATALOG_URL);
+            assertEquals(typed, reopened.getSummary().toString());
+            assertEquals(typed, reopened.getEntryValues()[reopened.getEntryValues().length - 2].toString());
         }
 
         SettingsActivity.MySettingsFragment aoa = fragment(settingsScreen("aoa_settings"));

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.solrelio.weblink.core.AppCatalog;
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.commandhandling.AppCatalogCommand;
 import com.solrelio.weblink.core.commandhandling.RawCommandData;
 import com.solrelio.weblink.service.interfaces.IWLCastService;
@@ -33,6 +34,7 @@ import com.solrelio.weblinkjvc.service.LoopbackSettings;
 import com.solrelio.weblinkjvc.service.WLService;
 import com.solrelio.wlcastservice.CastStatusRecorder;
 import com.solrelio.wlcastservice.WLCastService;
+import com.solrelio.wlhostappjvc.MainActivity;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
 import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
 import com.solrelio.wlhostlib.apps_manager.WLDebugAppManifest;
@@ -169,22 +171,8 @@ public class WLHostTest {
 
     @Test
     public void theHomePageGetsTheCatalogAndAnUpdateWhenItChanges() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            File file = new File("stubs/catalog", x.getRequestURI().getPath());
-            x.sendResponseHeaders(200, file.length());
-            x.getResponseBody().write(Files.readAllBytes(file.toPath()));
-            x.close();
-        });
-        server.start();
+        downloadTheCatalogStandIn();
         WLAppsManager appsManager = m_host.getAppManager();
-        appsManager.setupBackend("http://127.0.0.1:" + server.getAddress().getPort(), "phone-1");
-        appsManager.updateApplicationCatalog();
-        for (int i = 0; i < 500 && (appsManager.isAppDownloadInProgress() || appsManager.getHomeApplication() == null); i++) {
-            Thread.sleep(20);
-        }
-        server.stop(0);
-        idle();
         WLWebView home = show(appsManager.getHomeApplication());
         assertTrue(shadowOf(home).getLastLoadedUrl().endsWith("/index.html"));
         Object bridge = shadowOf(home).getJavascriptInterface("WebLinkHostAppsManager");
@@ -268,6 +256,65 @@ public class WLHostTest {
         assertEquals("a b", update.getApp(0).getAppID() + " " + update.getApp(1).getAppID());
         headUnit.close();
         service.destroy();
+    }
+
+    @Test
+    public void aPagesLinkMirrorsACastAppOrShowsWhyTheAppDoesNotOpen() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        WLWebView a = show(addApp("a", "https://a.test/"));
+        addApp("com.cast", "wlcast://");
+        assertTrue(client(a).shouldOverrideUrlLoading(a, request("weblink://com.cast")));
+        List<Intent> broadcasts = shadowOf(m_app).getBroadcastIntents();
+        Intent mirror = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST + " " + m_app.getPackageName() + " com.cast wlcast://", mirror.getAction() + " "
+                + mirror.getPackage() + " " + mirror.getStringExtra("appID") + " " + mirror.getStringExtra("appURL"));
+        idle();
+        // No service is bound here, so mirroring cannot start.
+        assertEquals(m_app.getString(R.string.cast_failed_to_start), popupText());
+
+        addApp("com.nav", "geo:0,0");
+        m_app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.nav")));
+        idle();
+        assertTrue(client(a).shouldOverrideUrlLoading(a, request("weblink://com.nav")));
+        assertEquals(m_app.getString(R.string.app_not_installed), popupText());
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.nav";
+        shadowOf(m_app.getPackageManager()).installPackage(info);
+        m_app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.nav")));
+        idle();
+        shadowOf(m_app).checkActivities(true);
+        assertTrue(client(a).shouldOverrideUrlLoading(a, request("weblink://com.nav")));
+        assertEquals(m_app.getString(R.string.app_failed_to_start), popupText());
+
+        assertTrue(client(a).shouldOverrideUrlLoading(a, request("weblink://nosuch")));
+        assertEquals(m_app.getString(R.string.application_not_in_catalog), popupText());
+    }
+
+    /** The catalog stand-in (stubs/catalog), served on a free port, is downloaded. */
+    public static void downloadTheCatalogStandIn() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            File file = new File("stubs/catalog", x.getRequestURI().getPath());
+            x.sendResponseHeaders(200, file.length());
+            x.getResponseBody().write(Files.readAllBytes(file.toPath()));
+            x.close();
+        });
+        server.start();
+        WLAppsManager appsManager = WLHost.getInstance().getAppManager();
+        for (int i = 0; i < 250 && appsManager.isAppDownloadInProgress(); i++) {
+            Thread.sleep(20);
+        }
+        appsManager.setupBackend("http://127.0.0.1:" + server.getAddress().getPort(), "phone-1");
+        appsManager.updateApplicationCatalog();
+        for (int i = 0; i < 500 && (appsManager.isAppDownloadInProgress() || appsManager.getHomeApplication() == null); i++) {
+            Thread.sleep(20);
+        }
+        server.stop(0);
+        idle();
+    }
+
+    private String popupText() {
+        return ((TextView) lastChild().findViewById(R.id.popup_text)).getText().toString();
     }
 
     private static AppCatalog readCatalog(DataInputStream in) throws Exception {

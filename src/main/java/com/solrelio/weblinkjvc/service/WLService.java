@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethod;
 
 import androidx.preference.PreferenceManager;
@@ -44,7 +45,6 @@ import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.weblinkjvc.service.mirroring.AppDetector;
 import com.solrelio.weblinkjvc.service.mirroring.AppMirroringManager;
 import com.solrelio.weblinkjvc.service.popups.PopupOverlay;
-import com.solrelio.weblinkjvc.service.mirroring.IMirroringStateNotification;
 import com.solrelio.weblinkjvc.video.FrameEncoderI420;
 import com.solrelio.weblinkjvc.video.IFrameEncodedHandler;
 import com.solrelio.wlhostlib.WLHost;
@@ -96,11 +96,16 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
         public void onClientConnected(int width, int height, IWebLinkConnection connection) {
             m_carScreen.setScreenSize(width, height);
             ms_appMirroringManager.onClientConnected(width, height, connection);
+            m_frameHandler.post(() -> {
+                showHost();
+                startFrames(width, height);
+            });
         }
 
         @Override
         public void onClientDisconnected() {
             ms_appMirroringManager.onClientDisconnected();
+            m_frameHandler.post(WLService.this::stopFrames);
         }
 
         @Override
@@ -240,7 +245,6 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
             appMirroringManager.setNotificationListenerService(ms_notificationListenerService);
         }
         DriverDistractionManager_Private.getInstance().setListener(appMirroringManager::onRestrictionLevelChanged);
-        appMirroringManager.registerMirroringStateNotification(m_frameSender);
         WEBLINK.getInstanceInternal().setNotification(m_sessionNotification);
 
         m_connectionManager = new ConnectionManager();
@@ -262,6 +266,7 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
 
     @Override
     public void onDestroy() {
+        stopFrames();
         m_srManager.terminate();
         m_connectionManager.stop();
         WEBLINK.getInstanceInternal().endSession();
@@ -335,7 +340,20 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
     }
 
     /**
-     * While mirroring runs, the car screen is encoded and sent to the head unit, a frame every
+     * The host's web apps stand on the car screen, under the mirroring's overlays, and show the
+     * home app.
+     */
+    private void showHost() {
+        ViewGroup webViews = WLHost.getInstance().getWebviewManager().getRootView();
+        if (webViews.getParent() == null) {
+            m_carScreen.addView(webViews, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            m_carScreen.updateLayout();
+        }
+        WLHost.getInstance().onClientConnected();
+    }
+
+    /**
+     * While a head unit is connected, the car screen is encoded and sent to it, a frame every
      * FRAME_INTERVAL_MS on the main thread (which draws the screen's views).
      */
     private static final long FRAME_INTERVAL_MS = 100;
@@ -348,37 +366,24 @@ public class WLService extends Service implements IConnectionScenarioNotificatio
             m_frameHandler.postDelayed(this, FRAME_INTERVAL_MS);
         }
     };
-    private final IMirroringStateNotification m_frameSender = new IMirroringStateNotification() {
-        @Override
-        public void onMirroringStarted() {
-            m_frameEncoder = new FrameEncoderI420();
-            m_frameEncoder.setScreen(m_carScreen);
-            WEBLINK weblink = WEBLINK.getInstanceInternal();
-            m_frameEncoder.startEncoding(weblink.getClientWidth(), weblink.getClientHeight(), "", m_frameEncodedHandler);
-            m_frameHandler.post(m_frameTask);
-        }
 
-        @Override
-        public void onMirroringStopped() {
-            m_frameHandler.removeCallbacks(m_frameTask);
-            if (m_frameEncoder != null) {
-                m_frameEncoder.stopEncoding();
-                m_frameEncoder = null;
-            }
-        }
+    private void startFrames(int width, int height) {
+        stopFrames();
+        m_frameEncoder = new FrameEncoderI420();
+        m_frameEncoder.setScreen(m_carScreen);
+        m_frameEncoder.startEncoding(width, height, "", m_frameEncodedHandler);
+        m_frameHandler.post(m_frameTask);
+    }
 
-        @Override
-        public void onMirroringPaused() {
-            m_frameHandler.removeCallbacks(m_frameTask);
+    private void stopFrames() {
+        m_frameHandler.removeCallbacks(m_frameTask);
+        if (m_frameEncoder != null) {
+            m_frameEncoder.stopEncoding();
+            m_frameEncoder = null;
         }
+    }
 
-        @Override
-        public void onMirroringResumed() {
-            m_frameHandler.post(m_frameTask);
-        }
-    };
-
-    /** Hands each frame the mirroring's encoder encodes to the head unit; see sendFrame. */
+    /** Hands each frame the encoder encodes to the head unit; see sendFrame. */
     private final IFrameEncodedHandler m_frameEncodedHandler = new IFrameEncodedHandler() {
         @Override
         public void onFrameEncoded(int width, int height, int type, long timestamp, ByteBuffer frame) {

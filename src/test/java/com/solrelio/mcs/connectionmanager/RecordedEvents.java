@@ -111,6 +111,19 @@ public class RecordedEvents implements IConnectionMethodNotification, IConnectio
         }
     }
 
+    /** A head unit reads what the app sends (the car screen's frames); this one drops it. */
+    public static void discardInput(Socket headUnit) {
+        Thread reader = new Thread(() -> {
+            try {
+                headUnit.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+            } catch (java.io.IOException e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
     /** Waits up to 5 s for the condition, and fails the test if it never holds. */
     public static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {

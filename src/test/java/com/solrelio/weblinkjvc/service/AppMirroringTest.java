@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -47,6 +48,10 @@ import com.solrelio.wlcastservice.CastStatusRecorder;
 import com.solrelio.wlcastservice.WLCastService;
 import com.solrelio.wlhostappjvc.MainActivity;
 import com.solrelio.wlhostlib.WLHost;
+import com.solrelio.wlhostlib.WLHostTest;
+import com.solrelio.wlhostlib.popups.WLMessage;
+import com.solrelio.wlhostlib.popups.WLMessageManager;
+import com.solrelio.wlhostlib.webview_manager.WLWebViewManager;
 import com.solrelio.wlhostlib.mirroring.WLHostAppMirroringManager;
 import com.solrelio.wlhostlib.apps_manager.WLAndroidFileSystem;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
@@ -77,6 +82,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -338,17 +344,36 @@ public class AppMirroringTest {
     }
 
     @Test
-    public void theCarScreenReachesTheHeadUnitAsI420FramesWhileMirroring() throws Exception {
+    public void aHeadUnitSeesLoadingThenTheHomeAppWithItsMessagesInI420FramesWithoutMirroring() throws Exception {
+        WLMessageManager.getInstance().init(Robolectric.buildActivity(Activity.class).get());
+        WLMessageManager.getInstance().addMessage(new WLMessage("home", null, null, WLMessage.WLMessageType.WLMessageTypeRepeating,
+                WLMessage.WLMessageDisplayLocation.WLMessageDisplayLocationHomeScreen, null, "Welcome", new WLMessage.WLMessageCallback() {
+                    @Override
+                    public boolean activationRuleCheck(WLMessage.WLMessageDisplayLocation location) {
+                        return true;
+                    }
+
+                    @Override
+                    public void dismissed(WLMessage.WLMessageDisplayLocation location) {
+                    }
+                }, null, null));
         connectHeadUnit("Stand-in");
-        assertEquals(0, m_binder.startAppMirroring(projection(null)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        WLWebViewManager webViews = WLHost.getInstance().getWebviewManager();
+        assertEquals(webViews.getRootView(), m_service.get().m_carScreen.getChildAt(0));
+        assertNull(webViews.getCurrentAppID());
+        WLHostTest.downloadTheCatalogStandIn();
+        List<WebView> pages = new ArrayList<>();
+        for (int i = 0; i < webViews.getRootView().getChildCount(); i++) {
+            pages.add((WebView) webViews.getRootView().getChildAt(i));
+        }
+        for (WebView page : pages) {
+            ((ShadowWebView) shadowOf(page)).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        }
+        assertEquals("home", webViews.getCurrentAppID());
+        assertEquals("Welcome", ((TextView) webViews.getRootView().findViewById(R.id.popup_text)).getText().toString());
+        idle(250);
         assertEquals(Integer.valueOf(800 * 480 * 3 / 2), m_frames.poll(5, TimeUnit.SECONDS));
-        m_binder.stopAppMirroring();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        Thread.sleep(200);
-        m_frames.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        assertNull(m_frames.poll(300, TimeUnit.MILLISECONDS));
+        assertFalse(m_binder.isAppMirroringStarted());
     }
 
     @Test
@@ -421,7 +446,8 @@ public class AppMirroringTest {
     /** The message of the popup on the car screen, or null. */
     private String popupText() {
         CarScreen screen = m_service.get().m_carScreen;
-        return screen.getChildCount() > 3 ? ((TextView) screen.getChildAt(screen.getChildCount() - 1).findViewById(R.id.popup_text)).getText().toString() : null;
+        TextView text = screen.getChildAt(screen.getChildCount() - 1).findViewById(R.id.popup_text);
+        return text != null ? text.getText().toString() : null;
     }
 
     private void click(int id) {
@@ -434,13 +460,13 @@ public class AppMirroringTest {
 
     /** Where the mirrored picture is on the car screen. */
     private Rect picture() {
-        View picture = ((ViewGroup) m_service.get().m_carScreen.getChildAt(1)).getChildAt(0);
+        View picture = ((ViewGroup) m_service.get().m_carScreen.getChildAt(2)).getChildAt(0);
         return new Rect(picture.getLeft(), picture.getTop(), picture.getRight(), picture.getBottom());
     }
 
     private String overlays() {
         List<String> result = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 1; i < 4; i++) {
             result.add(m_service.get().m_carScreen.getChildAt(i).getVisibility() == View.VISIBLE ? "visible" : "invisible");
         }
         return result.toString();
@@ -520,6 +546,8 @@ public class AppMirroringTest {
         // mirroring has heard of the head unit.
         send(999, out -> { });
         awaitTrue(() -> ShadowLog.getLogsForTag("WLSession").toString().contains("no handler for command 999"));
+        // The host's web views stand under the overlays (child 0).
+        idle(0);
     }
 
     private static String rect(DataInputStream data) throws IOException {

@@ -73,7 +73,7 @@ public class WLAppsManagerTest {
         m_events.clear();
         WLAppsManager restored = manager();
         assertEquals("[onAppsChanged[true, true]]", m_events.toString());
-        assertEquals("[com.example.cast, radio, news]", ids(restored));
+        assertEquals("[com.solrelio.wlcast, radio, news]", ids(restored));
         assertEquals("home", restored.getHomeApplication().getAppID());
         assertEquals("weblink://radio", restored.getAppWithID("radio").getInternalStartURL());
     }
@@ -82,10 +82,10 @@ public class WLAppsManagerTest {
     public void queriesFindAppsByUriAndLeaveOutHomeAndNativeAppsNotInstalled() throws Exception {
         WLAppsManager m = downloaded();
         m.addDebugApplication(new WLApplication(new WLDebugAppManifest("com.nav", new JSONObject("{\"start_url\":\"geo:0,0\"}"))));
-        assertEquals("[com.example.cast, radio, news]", ids(m));
+        assertEquals("[com.solrelio.wlcast, radio, news]", ids(m));
         assertSame(m.getHomeApplication(), m.getAppFromUri("wlhome://"));
-        assertEquals("com.example.cast", m.getAppFromUri("wlcast://").getAppID());
-        assertEquals("com.example.cast", m.getAppFromUri("wlcast://com.example.cast").getAppID());
+        assertEquals("com.solrelio.wlcast", m.getAppFromUri("wlcast://").getAppID());
+        assertEquals("com.solrelio.wlcast", m.getAppFromUri("wlcast://com.solrelio.wlcast").getAppID());
         assertNull(m.getAppFromUri("wlcast://radio"));
         assertEquals("com.nav", m.getAppFromUri("weblink://com.nav").getAppID());
         assertEquals("radio", m.getAppFromUri("weblink://radio").getAppID());
@@ -132,7 +132,7 @@ public class WLAppsManagerTest {
         m_edits.put("/apps.json", stub("apps.json").replace("\"news\"", "\"../news\""));
         WLAppsManager m = downloaded();
         assertEquals("onAppDownloadFinished[true, true]", last());
-        assertEquals("[com.example.cast, radio]", ids(m));
+        assertEquals("[com.solrelio.wlcast, radio]", ids(m));
         assertFalse(new File(m.getLocalDirectory(), "bundles/news").exists());
     }
 
@@ -142,7 +142,7 @@ public class WLAppsManagerTest {
         m_edits.put("/home.json", "{");
         m.processApplicationCatalog();
         assertEquals("onAppDownloadFailed[INVALID_RESPONSE]", last());
-        assertEquals("[com.example.cast, radio, news]", ids(m));
+        assertEquals("[com.solrelio.wlcast, radio, news]", ids(m));
     }
 
     private WLAppsManager manager() throws Exception {
