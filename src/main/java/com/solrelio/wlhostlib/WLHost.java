@@ -720,10 +720,10 @@ public class WLHost {
                 m_app.sendBroadcast(new Intent(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST).setPackage(m_app.getPackageName())
                         .putExtra(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST_EXTRA_APP_ID, nextApp.getAppID())
                         .putExtra(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST_EXTRA_APP_URL, nextApp.getManifest().getStartURL()));
-            } else if (nextApp.isNativeApp() && !nextApp.canActivate()) {
-                showErrorMessage(EErrorMessage.EM_AppNotInstalled);
             } else if (nextApp.isNativeApp()) {
-                if (!WLHostUtils.activateNativeApp(nextApp.getAppID(), nextApp.getManifest().getStartURL(), null)) {
+                if (!nextApp.canActivate()) {
+                    showErrorMessage(EErrorMessage.EM_AppNotInstalled);
+                } else if (!WLHostUtils.activateNativeApp(nextApp.getAppID(), nextApp.getManifest().getStartURL(), null)) {
                     showErrorMessage(EErrorMessage.EM_AppFailedToStart);
                 }
             } else {

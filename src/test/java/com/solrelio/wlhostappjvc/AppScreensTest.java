@@ -1,5 +1,6 @@
 package com.solrelio.wlhostappjvc;
 
+import static com.solrelio.mcs.connectionmanager.RecordedEvents.connect;
 import static com.solrelio.mcs.connectionmanager.RecordedEvents.discardInput;
 import static com.solrelio.mcs.connectionmanager.RecordedEvents.freePort;
 import static org.junit.Assert.assertEquals;
@@ -31,20 +32,14 @@ import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblinkjvc.service.LoopbackSettings;
 import com.solrelio.weblinkjvc.service.WLService;
 import com.solrelio.wlhostlib.WLHost;
+import com.solrelio.wlhostlib.WLHostTest;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
-import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
 import com.solrelio.wlhostlib.apps_manager.WLDebugAppManifest;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -112,22 +107,7 @@ public class AppScreensTest {
 
     @Test
     public void theAppsListShowsTheCatalogsNameCategoryVersionAndIcon() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            byte[] body = Files.readAllBytes(new File("stubs/catalog", x.getRequestURI().getPath()).toPath());
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
-        WLAppsManager appsManager = m_host.getAppManager();
-        appsManager.setupBackend("http://127.0.0.1:" + server.getAddress().getPort() + "/", "phone-1");
-        appsManager.updateApplicationCatalog();
-        for (int i = 0; i < 500 && (appsManager.isAppDownloadInProgress() || appsManager.getAppWithID("news") == null); i++) {
-            Thread.sleep(20);
-        }
-        server.stop(0);
-        idle();
+        WLHostTest.downloadTheCatalogStandIn();
 
         assertEquals("Apps", title());
         assertEquals("Filter", textButton().getText().toString());
@@ -345,15 +325,7 @@ public class AppScreensTest {
 
     /** The head-unit stand-in's part: it connects to the service and sends its display size and identity. */
     private void connectHeadUnit(String sdkVersion) throws Exception {
-        Socket headUnit = null;
-        for (int i = 0; headUnit == null; i++) {
-            try {
-                headUnit = new Socket(InetAddress.getLoopbackAddress(), m_listenPort);
-            } catch (ConnectException e) {
-                if (i == 50) throw e;
-                Thread.sleep(100);
-            }
-        }
+        Socket headUnit = connect(m_listenPort);
         m_headUnit = headUnit;
         discardInput(headUnit);
         DataOutputStream out = new DataOutputStream(headUnit.getOutputStream());
