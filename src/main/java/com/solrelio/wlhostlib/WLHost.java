@@ -536,6 +536,7 @@ public class WLHost {
                 getWebviewManager().terminateRunningApps();
             }
             tryToStartCastService();
+            m_installedAppMonitor.checkCatalogApps();
             // A car screen that waits on the loading screen gets the home app.
             m_handler.post(new Runnable() {
                 @Override

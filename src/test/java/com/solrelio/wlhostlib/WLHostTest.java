@@ -106,6 +106,12 @@ public class WLHostTest {
     }
 
     @Test
+    public void aCatalogDownloadedAfterTheStartMarksANativeAppThatIsNotInstalledAsNotActivatable() throws Exception {
+        downloadTheCatalogStandIn("\"com.acme.chat\": {\"name\": \"Chat\", \"start_url\": \"acmechat://open\", \"appInfo\": {\"appID\": \"com.acme.chat\"}},");
+        assertFalse(m_host.getAppManager().getAppWithID("com.acme.chat").canActivate());
+    }
+
+    @Test
     public void aWebAppIsShownAndTheOldestRecentAppBeyondTheLimitIsTerminated() throws Exception {
         WLWebViewManager manager = m_host.getWebviewManager();
         manager.setParam(WLWebViewManager.EWebViewParameter.MaxRecentApps, 1);
@@ -290,13 +296,20 @@ public class WLHostTest {
         assertEquals(m_app.getString(R.string.application_not_in_catalog), popupText());
     }
 
-    /** The catalog stand-in (stubs/catalog), served on a free port, is downloaded. */
-    public static void downloadTheCatalogStandIn() throws Exception {
+    /**
+     * The catalog stand-in (stubs/catalog), served on a free port with the given apps' entries
+     * (each ending in a comma) first in its apps.json, is downloaded.
+     */
+    public static void downloadTheCatalogStandIn(String... moreApps) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             File file = new File("stubs/catalog", x.getRequestURI().getPath());
-            x.sendResponseHeaders(200, file.length());
-            x.getResponseBody().write(Files.readAllBytes(file.toPath()));
+            byte[] body = Files.readAllBytes(file.toPath());
+            if (file.getName().equals("apps.json")) {
+                body = new String(body, "UTF-8").replaceFirst("\\{", "{" + String.join("", moreApps)).getBytes("UTF-8");
+            }
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
             x.close();
         });
         server.start();

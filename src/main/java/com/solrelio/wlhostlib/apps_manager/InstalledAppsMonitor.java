@@ -11,8 +11,9 @@ import com.solrelio.wlhostlib.WLHostHandle;
 
 /**
  * Watches which native apps of the catalog can be started on the phone: a native app's ID is its
- * package. The first scan runs on the main thread after the host's init, which loads the catalog
- * after monitoring starts; later installs and removals are reported as they happen.
+ * package. They are checked on the main thread after the host's init and again after each catalog
+ * load, since a download makes its apps startable until checked; later installs and removals are
+ * reported as they happen.
  */
 public class InstalledAppsMonitor {
 
@@ -63,6 +64,11 @@ public class InstalledAppsMonitor {
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
         m_hostHandle.getContext().registerReceiver(m_packageReceiver, filter);
+        m_hostHandle.getHandler().post(m_scan);
+    }
+
+    /** Checks the catalog's native apps again, on the main thread. */
+    public void checkCatalogApps() {
         m_hostHandle.getHandler().post(m_scan);
     }
 
