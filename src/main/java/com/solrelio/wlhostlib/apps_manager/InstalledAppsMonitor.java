@@ -64,7 +64,7 @@ public class InstalledAppsMonitor {
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
         m_hostHandle.getContext().registerReceiver(m_packageReceiver, filter);
-        m_hostHandle.getHandler().post(m_scan);
+        checkCatalogApps();
     }
 
     /** Checks the catalog's native apps again, on the main thread. */
