@@ -297,10 +297,11 @@ public class WLApplication implements Serializable
 			
 			JSONObject appInfo = new JSONObject();
 			
-			// Needs app info. The NullPointerException thrown without it is not caught by the
-			// JSONException handler below.
-			appInfo.put("recommendOnHomeScreen", getManifest().getAppInfo().recommendOnHomeScreen());			
-			appInfo.put("supportsColorTinting", getManifest().getAppInfo().supportsColorTinting());
+			// Without app info the object stays empty.
+			if (getManifest().getAppInfo() != null) {
+				appInfo.put("recommendOnHomeScreen", getManifest().getAppInfo().recommendOnHomeScreen());			
+				appInfo.put("supportsColorTinting", getManifest().getAppInfo().supportsColorTinting());
+			}
 		
 			result.put(WLAppManifest.KEY_APP_INFO, appInfo);
 		
@@ -387,7 +388,7 @@ public class WLApplication implements Serializable
 				m_isSDLApp == that.m_isSDLApp &&
 				m_isCastSDKApp == that.m_isCastSDKApp &&
 				m_manifest.equals(that.m_manifest) &&
-				m_appInfo.equals(that.m_appInfo) &&
+				Objects.equals(m_appInfo, that.m_appInfo) &&
 				m_applicationType == that.m_applicationType &&
 				m_internalStartURL.equals(that.m_internalStartURL) &&
 				m_startParams.equals(that.m_startParams) &&

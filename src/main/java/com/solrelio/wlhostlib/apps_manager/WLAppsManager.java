@@ -254,7 +254,7 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 
 		// Only the latest change is kept while no listener is set. It is delivered once, on the
 		// listener passed here.
-		if(m_pendingAppChangedNotification != null)
+		if(notification != null && m_pendingAppChangedNotification != null)
         {
             notification.onAppsChanged(m_pendingAppChangedNotification.first, m_pendingAppChangedNotification.second);
             m_pendingAppChangedNotification = null;
@@ -435,20 +435,19 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 		if (!m_fileSystem.create(fileSystemFile, true))
 			throw new IOException("Failed to create catalog file!");
 
-		final ObjectOutputStream oos = 
-				new ObjectOutputStream(m_fileSystem.openForWriting(fileSystemFile, false));
+		try (final ObjectOutputStream oos =
+				new ObjectOutputStream(m_fileSystem.openForWriting(fileSystemFile, false))) {
 
-		// Record layout read by loadCatalogFromCache: a one-byte count, the home app ID ("" when
-		// there is none), then an app ID and a serialized WLApplication for each entry.
-		oos.write(applicationMap.size());
-		oos.writeUTF(m_homeApp != null ? m_homeApp.getAppID() : "");
+			// Record layout read by loadCatalogFromCache: a one-byte count, the home app ID (""
+			// when there is none), then an app ID and a serialized WLApplication for each entry.
+			oos.write(applicationMap.size());
+			oos.writeUTF(m_homeApp != null ? m_homeApp.getAppID() : "");
 
-		for (WLApplication app : applicationMap.values()) {
-			oos.writeUTF(app.getAppID());
-			oos.writeObject(app);
+			for (WLApplication app : applicationMap.values()) {
+				oos.writeUTF(app.getAppID());
+				oos.writeObject(app);
+			}
 		}
-
-		oos.close();
 
 		// Manifests are stored in separate files under manifests/home or manifests/apps.
 		// loadCatalogFromCache picks the directory by comparing against the stored home ID, so
@@ -471,10 +470,10 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 			if (!m_fileSystem.create(manifestFile, true))
 				throw new IOException(String.format("Failed to cache manifest for app %s!", app.getAppID()));
 
-            final ObjectOutputStream manifestOOS =
-                    new ObjectOutputStream(m_fileSystem.openForWriting(manifestFile, false));
-            manifestOOS.writeObject(app.getManifest());
-            manifestOOS.close();
+            try (final ObjectOutputStream manifestOOS =
+                    new ObjectOutputStream(m_fileSystem.openForWriting(manifestFile, false))) {
+                manifestOOS.writeObject(app.getManifest());
+            }
 		}
 	}
 
@@ -490,9 +489,18 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
     public synchronized void interruptDownload() {
         if (isAppDownloadInProgress()) {
             // The thread learns of the interrupt only where an InterruptedException reaches run,
-            // which reports ABORTED. Clearing the field lets isAppDownloadInProgress return false
-            // at once.
+            // which reports ABORTED, or where the backend adapter checks it between chunks. The
+            // field is cleared once the thread has ended; wait releases the monitor, which the
+            // thread takes while it ends.
             m_downloadThread.interrupt();
+            while (m_downloadThread.isAlive()) {
+                try {
+                    wait(10);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
             m_downloadThread = null;
         }
 	}
@@ -600,8 +608,10 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 
 				if (hasManifestChanged) {
 					workingApp.setManifest(manifest);
-					m_applicationMap.remove(manifest.getAppInfo().getAppID());
-					m_applicationMap.put(manifest.getAppInfo().getAppID(), workingApp);
+					synchronized (this) {
+						m_applicationMap.remove(manifest.getAppInfo().getAppID());
+						m_applicationMap.put(manifest.getAppInfo().getAppID(), workingApp);
+					}
 				}
 			}
 
@@ -642,7 +652,7 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
             for (String obsoleteApp : obsoleteApps) {
                 WLApplication app = newCatalog.get(obsoleteApp);
                 // DON'T remove DEBUG APPS!!!
-                if(app == null || !app.isDebugApp())
+                if(app != null && !app.isDebugApp())
                 {
                     appsToDelete.add(app);
                     newCatalog.remove(obsoleteApp);
@@ -716,7 +726,7 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 		return getAppFromUri(Uri.parse(sURI));
 	}
 
-	public WLApplication getAppFromUri(Uri uri) {
+	public synchronized WLApplication getAppFromUri(Uri uri) {
 		String scheme = uri.getScheme();
 
 		if (scheme != null) scheme = scheme.trim();
@@ -807,7 +817,7 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
     }
 
 
-    public List<WLDebugAppManifest> getDebugApps()
+    public synchronized List<WLDebugAppManifest> getDebugApps()
     {
         List<WLDebugAppManifest> debugApps = new ArrayList<>();
 
@@ -990,7 +1000,7 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 
             appVersion = version.getString("version");
 
-        } catch (JSONException ex) {
+        } catch (JSONException | IndexOutOfBoundsException ex) {
             MCSLogger.log(MCSLogger.eWarning, TAG, "Cannot parse JSON: " + ex);
         } catch (IOException ex) {
             MCSLogger.log(MCSLogger.eWarning, TAG, "No available version: " + ex);
@@ -1292,10 +1302,10 @@ private EBackendError updateBundle(WLApplication application, boolean isHomeApp,
                         fos.write(buffer, 0, count);
                     }
                 } catch (IOException ex) {
-                    // A write failure for one entry is logged and extraction continues with the
-                    // next entry. A failing close, however, reaches the outer catch and returns
-                    // false.
+                    // A write failure for one entry is logged and ends the extraction with false,
+                    // as does a failing close, which reaches the outer catch.
                     MCSLogger.log(MCSLogger.eWarning, TAG, ex, "extractBundle: Failed to write extracted bundle data to directory %s!", bundleDir.getPath());
+                    return false;
                 } finally {
                     if (fos != null) {
                         fos.close();
@@ -1333,7 +1343,9 @@ private EBackendError updateBundle(WLApplication application, boolean isHomeApp,
             app.setCanActivate(canStartApplication);
 
             try {
-                cacheCatalog(m_applicationMap);
+                synchronized (this) {
+                    cacheCatalog(m_applicationMap);
+                }
                 notifyAppsChanged(true, false);
             } catch (IOException ex) {
                 MCSLogger.log(MCSLogger.eWarning, TAG, "onAppAvailabilityChanged: Failed to cache changes!");

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.solrelio.plugininterfaceslib.interfaces.IAppManifest;
+import com.solrelio.plugininterfaceslib.interfaces.WLIconSet;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,9 +150,73 @@ public class WLAppsManagerTest {
         assertEquals("[com.solrelio.wlcast, radio, news]", ids(m));
     }
 
+    @Test
+    public void anInterruptedDownloadHasEndedWhenInterruptReturns() throws Exception {
+        WLAppsManager m = manager();
+        m.updateApplicationCatalog();
+        m.interruptDownload();
+        assertFalse(m.isAppDownloadInProgress());
+        assertEquals("onAppDownloadFailed[ABORTED]", last());
+    }
+
+    @Test
+    public void aVersionFileWithoutAVersionGivesNoVersion() throws Exception {
+        WLAppsManager m = downloaded();
+        File versionFile = new File(m.getAppWithID("radio").getLocalBundlePath(), "version.js");
+        for (String text : new String[]{"", "1.2"}) {
+            Files.write(versionFile.toPath(), text.getBytes(UTF_8));
+            m.processApplicationCatalog();
+            assertEquals("onAppDownloadFinished[false, false]", last());
+            assertEquals("", m.getAppWithID("radio").getVersion());
+        }
+    }
+
+    @Test
+    public void aFailedBundleWriteFailsTheDownload() throws Exception {
+        WLAppsManager m = manager(new WLAndroidFileSystem() {
+            @Override
+            public OutputStream openForWriting(File file, boolean append) throws IOException {
+                return !file.getName().equals("index.html") ? super.openForWriting(file, append) : new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                };
+            }
+        });
+        m.processApplicationCatalog();
+        assertEquals("onAppDownloadFailed[CORRUPT_BUNDLE]", last());
+    }
+
+    @Test
+    public void anAppWithoutAppInfoComparesAndConvertsToJson() throws Exception {
+        IAppManifest manifest = (IAppManifest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IAppManifest.class}, (p, method, a) -> {
+                    switch (method.getName()) {
+                        case "getName": return "plain";
+                        case "getIndex": case "hashCode": return 0;
+                        case "getLastModified": return new Date(0);
+                        case "getIcons": return new WLIconSet();
+                        case "equals": return p == a[0];
+                        default: return null;
+                    }
+                });
+        WLApplication app = new WLApplication(manifest);
+        WLApplication same = new WLApplication(manifest);
+        same.setBundleLastModifiedDate(app.getBundleLastModifiedDate());
+        assertEquals(app, same);
+        JSONObject json = app.asJSON();
+        assertEquals("plain", json.getString("appID"));
+        assertEquals(0, json.getJSONObject("appInfo").length());
+    }
+
     private WLAppsManager manager() throws Exception {
+        return manager(new WLAndroidFileSystem());
+    }
+
+    private WLAppsManager manager(IFileSystem fileSystem) throws Exception {
         WLAppsManager m = new WLAppsManager();
-        m.init(RuntimeEnvironment.getApplication(), new WLAndroidFileSystem());
+        m.init(RuntimeEnvironment.getApplication(), fileSystem);
         m.setupBackend("http://127.0.0.1:" + m_server.getAddress().getPort(), "phone-1");
         m.setNotification((IWLAppsManagerNotification) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IWLAppsManagerNotification.class},
