@@ -14,7 +14,9 @@ import com.solrelio.wlhostlib.WLHostHandle;
 import com.solrelio.wlhostlib.WLHostUtils;
 import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -137,9 +139,10 @@ public class AppsManagerPlugin implements IPlugin, IJavascriptProvider
     }
 
     @Override
-    public void onWebAppTerminated(IWebAppWrapper webViewWrapper)
+    public synchronized void onWebAppTerminated(IWebAppWrapper webViewWrapper)
     {
-        // Removing before terminating means no later onAppsChanged pass reaches this helper.
+        // Removing before terminating means no onAppsChanged pass that copies the map later
+        // reaches this helper.
         JavascriptProviderHelper jsHelper = m_viewsMap.remove(webViewWrapper);
         if (jsHelper != null)
         {
@@ -185,8 +188,14 @@ public class AppsManagerPlugin implements IPlugin, IJavascriptProvider
             @Override
             public void run() {
                 // The map is read when the runnable runs, not when it is posted. Web apps added or
-                // removed in between change who is notified.
-                for (JavascriptProviderHelper helper : m_viewsMap.values())
+                // removed in between change who is notified. The helpers are copied under the
+                // plugin's monitor and notified outside it.
+                List<JavascriptProviderHelper> helpers;
+                synchronized (AppsManagerPlugin.this)
+                {
+                    helpers = new ArrayList<>(m_viewsMap.values());
+                }
+                for (JavascriptProviderHelper helper : helpers)
                 {
                     helper.onAppsChanged();
                 }
