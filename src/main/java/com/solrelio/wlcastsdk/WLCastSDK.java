@@ -268,6 +268,9 @@ public final class WLCastSDK {
 
     // Answers the service's MSG_ID_GET_VERSION with this SDK's Version.VERSION.
     private boolean sendVersion(){
+        if (m_appContext == null) {
+            return false;
+        }
         Bundle b = new Bundle();
         b.putString(WLCastUtils.APPLICATION_PACKAGE_ID_KEY, m_appContext.getPackageName());
         b.putString(WLCastUtils.VERSION_KEY, Version.VERSION);

@@ -98,6 +98,7 @@ public class WLCastService extends Service {
         } else if ("WLCastSDK_Messenger_Action".equals(action)) {
             intent.getStringExtra("launchTokenKey");
             m_clientPackage = intent.getStringExtra("packageNameKey");
+            m_clientBind = true;
 
             Messenger messenger = new Messenger(m_WLCastServiceMessenger.getIncomingHandler());
             bind = messenger.getBinder();

@@ -141,7 +141,7 @@ class WLCastServiceMessenger
             for (String packageID : packageIDs)
             {
                 WLCastClient client = m_connectedClients.get(packageID);
-                if (client != null && client.getMessenger() != null)
+                if (client != null && client.getMessenger() != null && client.isConnected())
                 {
                     try
                     {
@@ -196,7 +196,7 @@ class WLCastServiceMessenger
             for (Map.Entry<String, WLCastClient> entry : m_connectedClients.entrySet())
             {
                 Messenger messenger = entry.getValue().getMessenger();
-                if (messenger == null)
+                if (messenger == null || !entry.getValue().isConnected())
                 {
                     MCSLogger.log(MCSLogger.eWarning, TAG, "Missing Client Messenger for package id: " + entry.getKey());
                     missingClientMessengersIDs.add(entry.getKey());

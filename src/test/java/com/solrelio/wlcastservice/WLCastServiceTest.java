@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solrelio.weblink.service.interfaces.IWLCastService;
+import com.solrelio.wlcastsdk.WLCastUtils;
 
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ public class WLCastServiceTest {
     public void theHostStartsAndStopsCastOnARegisteredClient() throws Exception {
         register("com.t");
         IWLCastService host = IWLCastService.Stub.asInterface(m_controller.get().onBind(new Intent(IWLCastService.class.getName())));
+        assertTrue(host.checkBindAppsAvailable());
         host.sendStartCast(new String[]{"com.t"});
         host.onWebLinkCastStopped();
         shadowOf(Looper.getMainLooper()).idle();
@@ -33,11 +35,19 @@ public class WLCastServiceTest {
     }
 
     @Test
-    public void aStartQueuedBeforeRegisterIsDeliveredOnceOnRegister() throws Exception {
+    public void aStatusQueuedBeforeRegisterOrAfterUnbindIsDeliveredOnceOnRegister() throws Exception {
         WLCastServiceImpl.getInstance().sendCastStarted(new String[]{"com.t"});
         register("com.t");
         register("com.t");
         assertEquals("[true]", m_client.m_statuses.toString());
+
+        m_controller.get().onUnbind(new Intent(WLCastUtils.WLCAST_SDK_MESSENGER_ACTION).putExtra(WLCastUtils.PACKAGE_NAME_KEY, "com.t"));
+        WLCastServiceImpl.getInstance().sendCastStarted(new String[]{"com.t"});
+        WLCastServiceImpl.getInstance().onWebLinkCastStopped();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[true]", m_client.m_statuses.toString());
+        register("com.t");
+        assertEquals("[true, false]", m_client.m_statuses.toString());
     }
 
     @Test
