@@ -316,8 +316,11 @@ public class WLAudioManager {
                 };
                 // Entries are keyed by observer.toString(), and unregister looks them up the same
                 // way. toString() must therefore be stable and distinct per observer. Registering
-                // again with an equal string replaces the map entry.
-                m_observersMap.put(observer.toString(), observerCallback);
+                // again with an equal string replaces the map entry and its registration.
+                com.solrelio.wlmediamanager.interfaces.IChannelConfigObserver previousCallback = m_observersMap.put(observer.toString(), observerCallback);
+                if (previousCallback != null) {
+                    m_wlAudioManager.unregisterChannelConfigObserver(previousCallback);
+                }
                 m_wlAudioManager.registerChannelConfigObserver(observerCallback);
             }
         }
@@ -334,7 +337,7 @@ public class WLAudioManager {
     public void unregisterChannelConfigObserver(IChannelConfigObserver observer){
         try {
             if(observer != null && m_wlAudioManager != null && m_wlAudioManager.getInterfaceRevision() >= 2){
-                com.solrelio.wlmediamanager.interfaces.IChannelConfigObserver observerCallback = m_observersMap.get(observer.toString());
+                com.solrelio.wlmediamanager.interfaces.IChannelConfigObserver observerCallback = m_observersMap.remove(observer.toString());
                 // An observer never registered through this object has no entry, so nothing is
                 // sent to the service.
                 if(observerCallback != null) {

@@ -107,10 +107,11 @@ public class WLAudioManagerTest {
     }
 
     @Test
-    public void theHeadUnitsChannelConfigReachesObserversAndChannelsReachTheHeadUnit() throws Exception {
+    public void theHeadUnitsChannelConfigReachesObserversUntilUnregisteredAndChannelsReachTheHeadUnit() throws Exception {
         startAndInit();
         List<WLAudioChannelConfig> received = new CopyOnWriteArrayList<>();
-        m_audioManager.registerChannelConfigObserver(received::add);
+        IChannelConfigObserver observer = received::add;
+        m_audioManager.registerChannelConfigObserver(observer);
         try (Socket headUnit = connect(m_listenPort)) {
             DataOutputStream out = new DataOutputStream(headUnit.getOutputStream());
             out.writeShort(WLTypes.AUDIO_CHAN_CONFIG_COMMAND_ID);
@@ -137,6 +138,8 @@ public class WLAudioManagerTest {
             assertFalse(m_audioManager.isAudiChannelStarted(3));
             assertChannelCommand(in, WLTypes.STOP_AUDIO_CHAN_COMMAND_ID, 3);
         }
+        m_audioManager.unregisterChannelConfigObserver(observer);
+        assertFalse(((Map<?, ?>) get(m_audioManager, "m_observersMap")).containsKey(observer.toString()));
     }
 
     @Test
