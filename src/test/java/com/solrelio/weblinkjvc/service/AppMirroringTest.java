@@ -185,7 +185,7 @@ public class AppMirroringTest {
     }
 
     @Test
-    public void thePhoneIsTurnedToLandscapeElseMirroringEndsWithAnError() throws Exception {
+    public void thePhoneIsTurnedToTheLockedOrientationElseMirroringEndsWithAnError() throws Exception {
         connectHeadUnit("Stand-in");
         assertEquals(0, m_binder.startAppMirroring(projection(null)));
         idle(0);
@@ -204,6 +204,13 @@ public class AppMirroringTest {
         idle(6000);
         assertTrue(m_binder.isAppMirroringStarted());
         assertNull(popupText());
+
+        // The portrait lock, which the phone does not take in time: the retry asks for portrait.
+        click(R.id.screen_orientation_button);
+        idle(0);
+        idle(1700);
+        List<View> views = ShadowWindowManagerImpl.class.cast(shadowOf(windowManager())).getViews();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ((WindowManager.LayoutParams) views.get(views.size() - 1).getLayoutParams()).screenOrientation);
     }
 
     @Test
@@ -313,6 +320,25 @@ public class AppMirroringTest {
         assertFalse(m_binder.isAppMirroringStarted());
         assertEquals("[com.x, com.other, stopped]", m_hostEvents.toString());
         assertEquals("wlhome://", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        // With no app requested, a registered app coming to the front ends mirroring too.
+        assertEquals(0, m_binder.startAppMirroring(projection(null)));
+        accessibility.onAccessibilityEvent(windowOf("com.x"));
+        assertFalse(m_binder.isAppMirroringStarted());
+
+        // This app (the WebLink launcher) in the front keeps a session on; the next session ends
+        // when its app is left.
+        String launcher = RuntimeEnvironment.getApplication().getPackageName();
+        assertEquals(0, m_binder.startAppMirroring(projection("com.x")));
+        for (String packageName : new String[] {launcher, "com.x", launcher}) {
+            accessibility.onAccessibilityEvent(windowOf(packageName));
+        }
+        assertTrue(m_binder.isAppMirroringStarted());
+        m_binder.stopAppMirroring();
+        assertEquals(0, m_binder.startAppMirroring(projection("com.x")));
+        accessibility.onAccessibilityEvent(windowOf("com.x"));
+        accessibility.onAccessibilityEvent(windowOf("com.other"));
+        assertFalse(m_binder.isAppMirroringStarted());
 
         assertEquals(0, m_binder.startAppMirroring(projection("com.x")));
         accessibility.onUnbind(new Intent());

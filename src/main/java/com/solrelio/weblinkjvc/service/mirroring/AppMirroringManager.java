@@ -458,6 +458,8 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         m_waitForMirroredAppToLaunch = false;
         m_waitForTheLauncher = false;
         m_isKeyboardRequested = false;
+        m_currentPackageID = null;
+        m_isWebLinkLauncherAppActive = false;
 
         // The virtual display is released before the projection is stopped. The callback is
         // unregistered before stop(), so MediaProjectionCallback.onStop does not call back into
@@ -1322,10 +1324,12 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         }
 
         try {
-            // A new Surface is created from the overlay texture on every call. An existing virtual
-            // display is reused through setSurface and resize, so the projection session survives
-            // orientation and layout changes. The display is created only once per session, and
-            // its callbacks (onPaused) arrive on the projection thread.
+            // A new Surface is created from the overlay texture on every call, and the previous
+            // one is released. An existing virtual display is reused through setSurface and
+            // resize, so the projection session survives orientation and layout changes. The
+            // display is created only once per session, and its callbacks (onPaused) arrive on the
+            // projection thread.
+            Surface previousSurface = m_mirrorSurface;
             m_mirrorSurface = m_textureCreator.createSurface(m_mirrorOverlay.getTexture());
 
             if (m_virtualDisplay != null) {
@@ -1335,6 +1339,9 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
                 m_virtualDisplay = m_mediaProjection.createVirtualDisplay("WL App Mirroring",
                         fullScreenDirtyRectProjection.width(), fullScreenDirtyRectProjection.height(), dpi, flag,
                         m_mirrorSurface, this, m_projectionThreadHandler);
+            }
+            if (previousSurface != null) {
+                previousSurface.release();
             }
         } catch (Exception e) {
             MCSLogger.log(MCSLogger.eWarning, TAG, "Failed to resume cast!", e);
@@ -1635,9 +1642,8 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         // active. While waiting for launch, only the requested app ends the wait.
         if (!isGenericMirroringApp(m_requestedApp)) {
             boolean hasAppInfo = appInfo != null;
-            // m_requestedApp must not be null when appInfo is non-null, because its id is
-            // compared.
-            boolean isRequestedAppInfo = appInfo != null && m_requestedApp.getId().equals(appInfo.getId());
+            // With no requested app, no app info is the requested one.
+            boolean isRequestedAppInfo = appInfo != null && m_requestedApp != null && m_requestedApp.getId().equals(appInfo.getId());
 
             m_isWebLinkLauncherAppActive = isWebLinkLauncherAppActive(packageID);
 
@@ -1672,7 +1678,8 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
 
     private boolean isWebLinkLauncherAppActive(String packageID) {
 
-        // Once true, the flag stays true, because its own previous value is part of the OR.
+        // Once true, the flag stays true until mirroring stops, because its own previous value is
+        // part of the OR.
         return AppDetector.isWebLinkLauncherApp(m_currentPackageID) ||
                 m_isWebLinkLauncherAppActive ||
                 AppDetector.isWebLinkLauncherApp(packageID);
@@ -2162,9 +2169,10 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
                         ++m_orientationChangeFailCounter;
                         // The target is reset so forcePhoneScreenOrientation treats the request as
                         // new. Otherwise the "same orientation already forced" test would skip it.
-                        // Retries always request landscape, whatever was originally asked for.
+                        // Retries request the orientation that was originally asked for.
+                        int requestedOrientation = m_currentForcedOrientation;
                         m_currentForcedOrientation = Configuration.ORIENTATION_UNDEFINED;
-                        forcePhoneScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
+                        forcePhoneScreenOrientation(requestedOrientation);
                     } else {
                         MCSLogger.log(MCSLogger.ELogType.eError, TAG, "Failed to force orientation! Aborting ...");
                         showGenericErrorPopup();
