@@ -49,6 +49,9 @@ public class SpeechRecognitionSimulatorActivity extends Activity
     
     private SpeechPhrase[] m_allPhrases;
 
+    /** The connection bound in onCreate, unbound in onDestroy. */
+    private ServiceConnection m_serviceConnection;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
@@ -131,7 +134,7 @@ public class SpeechRecognitionSimulatorActivity extends Activity
                                    "com.solrelio.weblink.service.interfaces.IWLSpeechRecognitionPrivate", 
                                    HostApp.class.getPackage().getName(), 
                                    WLService.class.getName(), 
-                                   new ServiceConnection()
+                                   m_serviceConnection = new ServiceConnection()
                                    {
                                        @Override
                                        public void onServiceConnected(ComponentName name, IBinder service)
@@ -219,7 +222,15 @@ public class SpeechRecognitionSimulatorActivity extends Activity
                 try
                 {
                     m_srManagerPrivate.deactivateSimulator();
-                    
+                }
+                catch (Exception e)
+                {
+                }
+
+                // The restore has a try block of its own, so a failure stopping the simulator does
+                // not leave recognition off.
+                try
+                {
                     if (wasSRManagerActive)
                     {
                         // The flag is cleared before activating, so the restore runs at most once.
@@ -232,6 +243,7 @@ public class SpeechRecognitionSimulatorActivity extends Activity
                 }
             }
         }
+        WEBLINK.getInstance().getContext().unbindService(m_serviceConnection);
         super.onDestroy();
     }
     

@@ -108,7 +108,9 @@ public class SpeechRecognitionSimulatorTest {
         ListView phrases = start().findViewById(R.id.all_phrases);
         SpeechRecognizer during = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         SpeechPhrase phrase = (SpeechPhrase) phrases.getItemAtPosition(0);
+        int bound = shadowOf(m_app).getBoundServiceConnections().size();
         m_simulator.pause().stop().destroy();
+        assertEquals(bound - 1, shadowOf(m_app).getBoundServiceConnections().size());
         m_manager.activatePhrase(phrase);
         assertTrue(m_results.isEmpty());
         assertTrue(shadowOf(during).isDestroyed());
