@@ -77,8 +77,10 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // m_itemList is only created in onCreateView, so this assumes a view was created first.
-        m_itemList.clear();
+        // m_itemList is only created in onCreateView, so it is null if no view was ever created.
+        if (m_itemList != null) {
+            m_itemList.clear();
+        }
     }
 
     private void registerFragments(){

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
     private final WLHost m_host = WLHost.getInstance();
+    private ActivityController<MainActivity> m_controller;
     private MainActivity m_activity;
     private ServiceController<WLService> m_service;
     private int m_listenPort;
@@ -75,7 +77,8 @@ public class AppScreensTest {
         m_listenPort = freePort();
         LoopbackSettings.use(m_listenPort);
         m_service = Robolectric.buildService(WLService.class).create();
-        m_activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
+        m_activity = m_controller.get();
         idle();
     }
 
@@ -226,6 +229,9 @@ public class AppScreensTest {
         idle();
         clickSettingsRow(3);
         assertEquals(R.id.aboutFragment, nav().getCurrentDestination().getId());
+        // Recreated, the menu under About has no view until it shows again; it can be closed so.
+        m_controller.recreate();
+        m_controller.pause().stop().destroy();
     }
 
     @Test
