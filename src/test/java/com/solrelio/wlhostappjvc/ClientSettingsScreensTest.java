@@ -186,6 +186,13 @@ public class ClientSettingsScreensTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.wifi_p2p_please_choose_device), shadowOf(dialog).getTitle().toString());
         assertSame(car, dialog.getListView().getAdapter().getItem(0));
+        // Tapping a device closes the dialog; the next results show it again.
+        dialog.getListView().performItemClick(null, 0, 0);
+        assertFalse(dialog.isShowing());
+        receiver.onDevicesDiscovered(new WLGenericDeviceParcelable[] {car});
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
         dialog.dismiss();
 
         Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.wiFiP2PFragment);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
@@ -124,11 +125,11 @@ public class WifiP2PFragmentController {
     }
 
     /**
-     * The lock and the null check keep a single dialog alive. Later results only refresh its
-     * adapter.
+     * The lock and the check keep a single dialog alive. Later results only refresh its adapter
+     * while it shows; once the user has closed it, they build a fresh one.
      */
     private synchronized void showSelectDialog() {
-        if (m_alertDialog == null) {
+        if (m_alertDialog == null || !m_alertDialog.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
             m_adapter = new WiFiP2PFragment.CustomAdapter(MainActivity.getInstance(), m_devices);
             builder.setAdapter(m_adapter, new DialogInterface.OnClickListener() {
@@ -144,6 +145,7 @@ public class WifiP2PFragmentController {
             LayoutInflater inflater = LayoutInflater.from(m_alertDialog.getContext());
             View header = inflater.inflate(R.layout.empty_listview, null);
             // While the device array is empty, the list shows the empty_listview layout.
+            ((ViewGroup) m_alertDialog.getListView().getParent()).addView(header);
             m_alertDialog.getListView().setEmptyView(header);
         } else {
             m_adapter.updateDevices(m_devices);
