@@ -57,19 +57,20 @@ public class ClientDisplayResolutionFragment extends Fragment {
             if ( servicePrivate.getInterfaceRevision() >= 6 ) {
                 String strClientDisplayResolution = servicePrivate.getClientDisplayResolution();
                 // Expects two "|"-separated "name=value" parts, width first and height second. Any
-                // other count is logged and the labels keep their layout text.
+                // other count is logged and the labels keep their layout text, as does a label
+                // whose part has an empty value or no "=".
                 String[] resolutionArray = strClientDisplayResolution.split("\\|");
                 if (resolutionArray.length != 2) {
                     MCSLogger.log(getClass().getSimpleName(), "Unable to get Client Display Resolution");
                     return;
                 }
 
-                String strWidth = resolutionArray[0].split("=")[1];
+                String strWidth = resolutionArray[0].contains("=") ? resolutionArray[0].split("=", -1)[1] : "";
                 if (!TextUtils.isEmpty(strWidth)) {
                     m_tvWidthValue.setText(strWidth);
                 }
 
-                String strHeight = resolutionArray[1].split("=")[1];
+                String strHeight = resolutionArray[1].contains("=") ? resolutionArray[1].split("=", -1)[1] : "";
                 if (!TextUtils.isEmpty(strHeight)) {
                     m_tvHeightValue.setText(strHeight);
                 }
