@@ -261,9 +261,10 @@ public class AppsFragment extends Fragment {
                 // Category
                 TextView tvCategory = listItem.findViewById(R.id.app_category);
                 String category = appInfo.getManifest().getCategory();
+                category = category == null ? "" : category;
 
-                // Maps the raw manifest category to a localized label; unknown values show an
-                // empty label.
+                // Maps the raw manifest category to a localized label; unknown values and a null
+                // category show an empty label.
                 tvCategory.setText(
                         category.equals("social") ? getString(R.string.social) :
                         category.equals("media/entertainment") ? getString(R.string.media) :
@@ -299,8 +300,9 @@ public class AppsFragment extends Fragment {
                             iconPath = iconPath.replace("file:///android_asset/", "");
 
                             AssetManager assetManager = m_activity.getAssets();
-                            InputStream istr = assetManager.open(iconPath);
-                            bmpIcon = BitmapFactory.decodeStream(istr);
+                            try (InputStream istr = assetManager.open(iconPath)) {
+                                bmpIcon = BitmapFactory.decodeStream(istr);
+                            }
                         }
 
                         ivAppIcon.setImageBitmap(bmpIcon);
