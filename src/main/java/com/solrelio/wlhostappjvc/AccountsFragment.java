@@ -303,7 +303,10 @@ public class AccountsFragment
 					{
 						if (checked)
 						{
+							// Reset without this listener, so the reset sends no logout request.
+							switchButton.setOnCheckedChangeListener(null);
 							switchButton.setChecked(false);
+							switchButton.setOnCheckedChangeListener(this);
 							WLViewModel.getInstance().getEventDispatcher().dispatchEvent(new UserAccountLogInRequest(account.getServiceName()));
 						}
 						else

@@ -272,6 +272,7 @@ public class AdvancedSettingsPreferenceFragment extends PreferenceFragmentCompat
         // clears the app-wide WebView cache, disk files included.
         WebView browser = new WebView(WLHost.getInstance().getApplication());
         browser.clearCache(true);
+        browser.destroy();
         Toast.makeText(getActivity(), getString(R.string.success_clear_browser_cache), Toast.LENGTH_SHORT).show();
     }
 

@@ -158,6 +158,7 @@ public class SettingsActivity extends AppCompatActivity {
         Application application = WLHost.getInstance().getApplication();
         WebView webview = new WebView(application);
         webview.clearCache(true);
+        webview.destroy();
     }
 
     private void clearLocalStorage(){
@@ -254,6 +255,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+                MCSLogger.log(MCSLogger.eError, TAG, "Could not set up the keyboard list", e);
             }
             // The row is also removed when an exception stopped setup after the list was already
             // partly filled.
