@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class ConnectionMethod implements IMCSDataLayer.IConnectionClosedNotification {
     private static final String TAG = "ConnectionMethod";
 
-    /** A connected device and its data layer. Kept in a list, since PeerDevice has no hashCode. */
+    /** A connected device and its data layer. */
     private static class Connection {
         final PeerDevice m_device;
         final IMCSDataLayer m_dataLayer;

@@ -5,6 +5,7 @@ import com.solrelio.mcs.logger.MCSLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -59,7 +60,7 @@ public class ConnectionScenario implements IConnectionMethodNotification {
         m_connectionStepDataLayers = new ArrayList<IMCSDataLayer>();
         m_connectionStepMethods = new ArrayList<ConnectionMethod>();
         m_rwLock = new ReentrantReadWriteLock();
-        m_notifications = new ArrayList<IConnectionScenarioNotification>();
+        m_notifications = new CopyOnWriteArrayList<IConnectionScenarioNotification>();
 
         MCSLogger.log(TAG, "ConnectionScenario(): id=[%s], priority=[%d]", id,
                 priority);
@@ -426,12 +427,12 @@ public class ConnectionScenario implements IConnectionMethodNotification {
         for (int i = droppedSteps - 1; i > 0; --i) {
 
             // Index 0 of the local lists is the lowest dropped step, so this loop covers the
-            // higher ones, highest first. Every notification passes previousStep, the top step
-            // before the drop, not i.
+            // higher ones, highest first. Each notification passes the number of the step it
+            // drops.
             for (IConnectionScenarioNotification notif : m_notifications) {
                 notif.onConnectionDropToStep(this, connectionStepMethods
                                 .get(i), connectionStepDevices.get(i),
-                        connectionStepDataLayers.get(i), previousStep);
+                        connectionStepDataLayers.get(i), previousStep - droppedSteps + 1 + i);
             }
 
             // disconnect the peer device used in this step, if not used
@@ -447,7 +448,7 @@ public class ConnectionScenario implements IConnectionMethodNotification {
             for (IConnectionScenarioNotification notif : m_notifications) {
                 notif.onConnectionDropToStep(this, connectionStepMethods.get(0),
                         connectionStepDevices.get(0),
-                        connectionStepDataLayers.get(0), previousStep);
+                        connectionStepDataLayers.get(0), previousStep - droppedSteps + 1);
             }
         }
     }
@@ -544,6 +545,7 @@ public class ConnectionScenario implements IConnectionMethodNotification {
             // drop all established steps
             for (int i = m_currentConnectionStep; i >= 0; --i) {
                 --m_currentConnectionStep;
+                m_isConnected = false;
 
                 for (IConnectionScenarioNotification notif : m_notifications) {
 
@@ -564,9 +566,11 @@ public class ConnectionScenario implements IConnectionMethodNotification {
             m_rwLock.writeLock().unlock();
         }
 
-        // simulate connection
+        // simulate connection; after the full drop only a device of the first step
+        // re-establishes its step, and only then is the result true
         if (!_device.isEmpty() && newDl != null && newCm != null) {
-            return onDeviceConnected(newCm, _device, newDl);
+            onDeviceConnected(newCm, _device, newDl);
+            return getCurrentConnectionStep() >= 0;
         }
         return false;
     }

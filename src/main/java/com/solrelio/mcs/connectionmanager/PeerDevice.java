@@ -1,6 +1,7 @@
 package com.solrelio.mcs.connectionmanager;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Identity, order and equality use only connection method ID, then address. Name, settings and the
@@ -68,6 +69,12 @@ public class PeerDevice implements Comparable<PeerDevice>, Serializable
     public boolean equals(Object o)
     {
         return o instanceof PeerDevice && compareTo((PeerDevice)o) == 0;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(m_connMethodID, m_address);
     }
     
     @Override 

@@ -8,6 +8,7 @@ import com.solrelio.mcs.common.IMCSConnectionAddress;
 import com.solrelio.mcs.sockettransport.SocketLayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -80,7 +81,7 @@ public class ConnectionScenarioTest {
         assertTrue(scenario.isConnected());
 
         m_socket.disconnectDevice(socket);
-        assertEquals(List.of("drop ServerSocket 2", "drop Socket 2"), m_events.drain());
+        assertEquals(List.of("drop ServerSocket 2", "drop Socket 1"), m_events.drain());
         assertEquals(0, scenario.getCurrentConnectionStep());
         assertFalse(scenario.isConnected());
         assertEquals(List.of(server), m_server.m_disconnected);
@@ -99,5 +100,32 @@ public class ConnectionScenarioTest {
         assertTrue(m_server.m_disconnected.isEmpty());
         assertTrue(direct.isConnected());
         assertFalse(m_manager.isDeviceUsed(socket));
+    }
+
+    @Test
+    public void aNewActiveDeviceDropsTheStepsAndRedoesOnlyAFirstStep() {
+        ConnectionScenario chain = m_manager.addConnectionScenario("chain", 1, "USB", "Socket");
+        ConnectionScenario direct = m_manager.addConnectionScenario("direct", 2, "ServerSocket");
+        m_usb.connect("usb");
+        m_socket.connect("socket");
+        m_server.connect("server");
+        m_events.drain();
+
+        assertFalse(chain.setNewActiveDevice(new PeerDevice("dev", "Socket", "other")));
+        assertEquals(List.of("drop Socket 1", "drop USB 0"), m_events.drain());
+        assertEquals(-1, chain.getCurrentConnectionStep());
+        assertFalse(chain.isConnected());
+
+        assertTrue(direct.setNewActiveDevice(new PeerDevice("dev", "ServerSocket", "other")));
+        assertEquals(List.of("drop ServerSocket 0", "step 0 ServerSocket", "completed ServerSocket"), m_events.drain());
+        assertTrue(direct.isConnected());
+    }
+
+    @Test
+    public void devicesBuiltApartWithTheSameMethodAndAddressMeetInHashedSets() {
+        PeerDevice device = new PeerDevice("dev", "USB", "usb");
+        PeerDevice again = new PeerDevice("other name", "USB", "usb");
+        assertTrue(new HashSet<>(List.of(device)).contains(again));
+        assertEquals(1, new HashSet<>(List.of(device, again)).size());
     }
 }
