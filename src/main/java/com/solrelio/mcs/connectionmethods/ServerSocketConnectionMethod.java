@@ -15,8 +15,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class exposes Socket connectivity as a connection method. Listens for
@@ -41,10 +41,12 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 		/**
 		 * Binds on every local interface, so the host part of m_listeningString is the wildcard
 		 * address followed by the port. On failure m_listenSocket is reset to null and run()
-		 * returns without looping.
+		 * returns without looping. After cancel() no socket is opened.
 		 */
-		private boolean prepareSocket() {
+		private synchronized boolean prepareSocket() {
 			MCSLogger.log(TAG, "prepareSocket(): ");
+			if (m_canceled)
+				return false;
 			try {
 				m_listenSocket = new ServerSocket(m_listenPort);
 				m_listeningString = m_listenSocket.getInetAddress()
@@ -108,7 +110,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 			MCSLogger.log(MCSLogger.eDebug, TAG, "AcceptThread END");
 		}
 
-		public void cancel() {
+		public synchronized void cancel() {
 			MCSLogger.log(TAG, "cancel(): ");
 			// The flag is set before the socket is closed, so the accept() that fails on close is
 			// not followed by another accept.
@@ -148,7 +150,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 	/**
 	 * Map that stores the accepted sockets per peer device.
 	 */
-	private Map<PeerDevice, Socket> m_socketMap = new HashMap<PeerDevice, Socket>();
+	private Map<PeerDevice, Socket> m_socketMap = new ConcurrentHashMap<PeerDevice, Socket>();
 
 	private String m_listeningString = "";
 
@@ -239,6 +241,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 			m_acceptThread.cancel();
 			m_acceptThread = null;
 		}
+		stopNetworkBroadcasting();
 	}
 
 	private void onConnectionFailed(PeerDevice device) {
@@ -266,11 +269,11 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 			boolean refresh) {
 		MCSLogger.log(TAG, "scanDevices(): ");
 		// With a null notification nothing is started, yet the call still returns true. The accept
-		// thread is created only once per start/stop cycle.
+		// thread is created only once per start/stop cycle, or again if it ended (its port was busy).
 		if (notification != null) {
 			synchronized (this) {
 				m_notification = notification;
-				if (m_acceptThread == null) {
+				if (m_acceptThread == null || !m_acceptThread.isAlive()) {
 					m_acceptThread = new AcceptThread();
 					m_acceptThread.start();
 				}
@@ -324,10 +327,9 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 
 	@Override
 	protected boolean disconnectDevice(PeerDevice device) {
-		// Clears every stored socket, not just this device's. Afterwards connectDevice finds
-		// nothing until new connections are accepted.
+		// Forgets this device's socket; the other accepted sockets stay for connectDevice.
 		boolean disconnected = removeConnection(device);
-		m_socketMap.clear();
+		m_socketMap.remove(device);
 		return (disconnected);
 	}
 
@@ -412,9 +414,9 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 		MCSLogger.log(TAG, "startNetworkBroadcasting(): ");
 
 		// Broadcasting needs all three: it is enabled, a server name is set, and the port is
-		// positive. Otherwise no thread is created.
+		// positive. Otherwise, or while a broadcast thread runs, no thread is created.
 		if (m_isBroadcastingEnabled && m_serverName != null
-				&& m_broadcastPort > 0) {
+				&& m_broadcastPort > 0 && m_broadcastThread == null) {
 
 			m_broadcastThread = new Thread() {
 				private volatile boolean m_isStopped = false;

@@ -7,13 +7,21 @@ import static org.junit.Assert.assertTrue;
 import com.solrelio.mcs.connectionmanager.RecordedEvents;
 import com.solrelio.weblink.core.WLTypes;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerSocketConnectionMethodTest {
@@ -42,6 +50,50 @@ public class ServerSocketConnectionMethodTest {
             assertEquals(-1, headUnit.getInputStream().read());
         }
         assertTrue(RecordedEvents.isRefused(port));
+    }
+
+    @Test
+    public void aScanStoppedBeforeItsSocketOpensLeavesThePortFree() throws Exception {
+        int port = RecordedEvents.freePort();
+        ServerSocketConnectionMethod method = new ServerSocketConnectionMethod(port, "Phone", null, 0, false);
+        CountDownLatch stopped = new CountDownLatch(1);
+        // The accept thread waits at its first log line until the scan has been stopped.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.endsWith("/ServerSocketConnectionMethod: run(): ")) {
+                    try {
+                        stopped.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        Thread accept;
+        try {
+            method.scanDevices(new RecordedEvents(), false);
+            accept = ReflectionHelpers.getField(method, "m_acceptThread");
+            method.stopScan();
+        } finally {
+            stopped.countDown();
+            ShadowLog.stream = null;
+        }
+        accept.join(5000);
+        new ServerSocket(port).close();
+    }
+
+    @Test
+    public void theBroadcastEndsWithTheMethodAfterARescan() throws Exception {
+        ServerSocketConnectionMethod method = new ServerSocketConnectionMethod(RecordedEvents.freePort(), "Phone",
+                InetAddress.getLoopbackAddress(), RecordedEvents.freePort(), true);
+        RecordedEvents events = new RecordedEvents();
+        method.scanDevices(events, false);
+        Thread broadcast = ReflectionHelpers.getField(method, "m_broadcastThread");
+        method.scanDevices(events, true);
+        method.stop();
+        broadcast.join(5000);
+        assertFalse(broadcast.isAlive());
     }
 
     @Test
