@@ -67,7 +67,8 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 		if (DEBUG)
 			MCSLogger.log(MCSLogger.eDebug, TAG, "START");
 
-		if (m_acceptThread == null) {
+		// A thread that ended (its port was busy) is replaced.
+		if (m_acceptThread == null || !m_acceptThread.isAlive()) {
 			m_acceptThread = new AcceptThread();
 			m_acceptThread.start();
 		}
@@ -156,7 +157,10 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 			setName("Socket AcceptThread");
 		}
 
-		private boolean prepareSocket() {
+		// Synchronized with cancel(): after cancel() no socket is opened.
+		private synchronized boolean prepareSocket() {
+			if (m_canceled)
+				return false;
 			try {
 				m_listenSocket = new ServerSocket(m_listenPort);
 				m_listeningString = m_listenSocket.getInetAddress() //
@@ -206,7 +210,7 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 				MCSLogger.log(MCSLogger.eDebug, TAG, "AcceptThread END");
 		}
 
-		public void cancel() {
+		public synchronized void cancel() {
 			m_canceled = true;
 			MCSLogger.log(MCSLogger.eDebug, TAG, "cancel " + this);
 			try {
