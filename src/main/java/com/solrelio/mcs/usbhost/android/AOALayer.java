@@ -221,6 +221,7 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl
 			else 
 			{
 				MCSLogger.log(MCSLogger.eError, TAG, "connect: AOA interface 0 not claimed");
+				connection.close();
 				closeConnectionInternal();
 				return false;
 			}

@@ -366,10 +366,12 @@ public class AOAListener {
         
         // A device whose handshake failed once is not retried until it is unplugged, because the
         // scan thread drops it from this list only on detach.
-        if (m_failedDevices.contains(usbDevice)) {
-        	//don't even try to connect
-        	MCSLogger.log(TAG, "ignoring previously failed device");
-	        return false;
+        synchronized (this) {
+            if (m_failedDevices.contains(usbDevice)) {
+            	//don't even try to connect
+            	MCSLogger.log(TAG, "ignoring previously failed device");
+	            return false;
+            }
         }
         
         UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
@@ -387,7 +389,9 @@ public class AOAListener {
         	return true;
         } else {
         	MCSLogger.log(MCSLogger.eWarning, TAG, "AOASetup failure!");
-            m_failedDevices.add(usbDevice);
+            synchronized (this) {
+                m_failedDevices.add(usbDevice);
+            }
            	connection.close();
            	return false;
         }

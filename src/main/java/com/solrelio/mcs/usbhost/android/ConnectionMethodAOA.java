@@ -68,7 +68,7 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
             throw new RuntimeException("Context cannot be null!");
         }
         // If construction fails, the error is only logged and m_listener stays null. start() then
-        // returns false.
+        // returns false, and the device class and disallowed device calls do nothing.
         try {
             m_listener = new AOAListener(m_context, manufacturer, model, description, version, url, serial);
         }
@@ -86,7 +86,8 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
      * @param protocol - USB device protocol.
      */
     public void addDeviceClass(int classID, int subclassID, int protocol) {
-        m_listener.addDeviceClass(classID, subclassID, protocol);
+        if (m_listener != null)
+            m_listener.addDeviceClass(classID, subclassID, protocol);
     }
 
     /**
@@ -96,7 +97,8 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
      * @param productId - Product ID of the device.
      */
     public void disallowDevice(int vendorId, int productId) {
-        m_listener.disallowDevice(vendorId, productId);
+        if (m_listener != null)
+            m_listener.disallowDevice(vendorId, productId);
     }
 
     @Override
@@ -130,6 +132,7 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
         MCSLogger.log(TAG, "END");
         if (m_dataLayer != null) {
             removeConnection(m_dataLayer);
+            m_dataLayer = null;
         }
 
         if(m_listener != null) {
@@ -242,10 +245,12 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
             // Set the received data layers
             IMCSDataLayer dataLayers;
 
-            if(m_dataLayer != null) {
-                removeConnection(m_dataLayer);
+            synchronized (this) {
+                if(m_dataLayer != null) {
+                    removeConnection(m_dataLayer);
+                }
+                dataLayers = m_dataLayer = layer;
             }
-            dataLayers = m_dataLayer = layer;
 
             MCSLogger.log(TAG, "USB layers attached! =" + usbProtocol);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -94,6 +95,19 @@ public class ConnectionMethodAOATest {
         shadowOf(m_usb).removeUsbDevice(accessory);
         assertEquals("disconnected /dev/bus/usb/001/003", m_events.next());
         assertFalse(m_events.m_dataLayer.isReady());
+    }
+
+    @Test
+    public void withoutTheUsbServiceTheDeviceFiltersAreIgnored() {
+        ConnectionMethodAOA method = new ConnectionMethodAOA(new ContextWrapper(m_context) {
+            @Override
+            public Object getSystemService(String name) {
+                throw new IllegalStateException("no USB host");
+            }
+        });
+        method.addDeviceClass(0xff, AOAListener.MATCH_ALL, AOAListener.MATCH_ALL);
+        method.disallowDevice(0x04e8, AOAListener.MATCH_ALL);
+        assertFalse(method.start());
     }
 
     /** Scans as the manager does until the accessory is reported, connects it, and returns the event. */
