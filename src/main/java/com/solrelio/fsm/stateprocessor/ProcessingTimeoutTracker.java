@@ -32,8 +32,11 @@ public class ProcessingTimeoutTracker implements IProcessingTimeoutTracker {
 	    @Override
 	    public void run() {
             // After stopTracking() the callback is null, so a run that still fires does nothing.
-            if(m_callback != null)
-                m_callback.onTimeout(m_trackedState);
+            // Runs under the lock of track() and stopTracking(), so it sees one state's callback.
+            synchronized (ProcessingTimeoutTracker.this) {
+                if(m_callback != null)
+                    m_callback.onTimeout(m_trackedState);
+            }
 	    }
 	};
 		
