@@ -127,6 +127,23 @@ public class WLHostTest {
     }
 
     @Test
+    public void aRecentAppShownAgainLeavesTheRecentListSoTheLimitKeepsIt() throws Exception {
+        m_host.getWebviewManager().setParam(WLWebViewManager.EWebViewParameter.MaxRecentApps, 2);
+        WLApplication appA = addApp("a", "https://a.test/");
+        WLApplication appB = addApp("b", "https://b.test/");
+        WLApplication appC = addApp("c", "https://c.test/");
+        WLWebView a = show(appA);
+        show(appB);
+        m_host.getWebviewManager().showApplication(appA);
+        m_host.getWebviewManager().showApplication(appB);
+        assertEquals("https://a.test/", shadowOf(a).getLastLoadedUrl());
+        show(appC);
+        m_host.getWebviewManager().showApplication(appA);
+        assertEquals("a", m_host.getWebviewManager().getCurrentAppID());
+        assertEquals("https://a.test/", shadowOf(a).getLastLoadedUrl());
+    }
+
+    @Test
     public void backAndForwardGoToTheCurrentWebAppsHistory() throws Exception {
         IWLInputHandler input = m_host.getWLInputHandler();
         WLWebView a = show(addApp("a", "https://a.test/"));
@@ -173,6 +190,9 @@ public class WLHostTest {
         assertEquals(system, lastChild());
         assertEquals(View.VISIBLE, system.getVisibility());
         assertEquals(WLSystemWebAppManager.ESystemScreen.WebAppError, systemApp.getCurrentScreen());
+        List<View> again = children();
+        m_host.getWebviewManager().showApplication(m_host.getAppManager().getAppWithID("b"));
+        assertEquals("https://b.test/", shadowOf(newWebView(again)).getLastLoadedUrl());
     }
 
     @Test

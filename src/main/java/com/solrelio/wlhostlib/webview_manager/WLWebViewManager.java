@@ -497,6 +497,10 @@ public class WLWebViewManager implements WLWebAppController.IWebAppControllerDel
         // If the current application is already active, do nothing
         if (!isApplicationActive) {
 
+            // The app leaves the recent list while it is on top, so hiding the previous app
+            // cannot evict it and hiding it again adds it once.
+            m_recentApplications.remove(appID);
+
             // If the previous controller was the splash screen or system screen,
             // hide it.
             if (previousActiveController == m_systemAppController) {
@@ -782,6 +786,8 @@ public class WLWebViewManager implements WLWebAppController.IWebAppControllerDel
             // as a runtime error.
             if (m_loadingAppID.equals(application.getAppID())) {
                 m_notification.onWebAppLoadingFailed(controller.getWrapper(), errorCode, description);
+                // The failed app is no longer loading, so showing it again loads it anew.
+                m_loadingAppID = "";
 
             } else {
                 m_notification.onWebAppError(controller.getWrapper(), errorCode, description);
