@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The host as the app (HostApp) builds it at its start. */
@@ -314,6 +316,29 @@ public class WLHostTest {
 
         assertTrue(client(a).shouldOverrideUrlLoading(a, request("weblink://nosuch")));
         assertEquals(m_app.getString(R.string.application_not_in_catalog), popupText());
+    }
+
+    @Test
+    public void belowApi33OnlyTheAppItselfReachesItsLaunchMirroredAppReceiver() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            m_host.getAppMirroringManager().setMainActivity(Robolectric.buildActivity(Activity.class).get());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.other";
+        shadowOf(m_app.getPackageManager()).installPackage(info);
+        ShadowLog.clear();
+        m_app.createPackageContext("com.other", 0).sendBroadcast(new Intent(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST)
+                .putExtra(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST_EXTRA_APP_ID, "com.cast"));
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("WLHostAppMirroringManager").isEmpty());
+        m_app.sendBroadcast(new Intent(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST).setPackage(m_app.getPackageName())
+                .putExtra(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST_EXTRA_APP_ID, "com.cast"));
+        idle();
+        assertEquals("startAppMirroring: appID: com.cast", ShadowLog.getLogsForTag("WLHostAppMirroringManager").get(0).msg);
     }
 
     /**

@@ -106,7 +106,9 @@ public class WLHostAppMirroringManager
 				}
 				else
 				{
-					appContext.registerReceiver(m_launchMirroredApplicationBR, launchFilter);
+					// Only senders that hold the app's own signature permission reach it.
+					appContext.registerReceiver(m_launchMirroredApplicationBR, launchFilter,
+						appContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 				}
 			}
 		} // synchronized
