@@ -25,7 +25,7 @@ import java.util.Map;
 class AppCatalogHandler implements IWLAppCatalogHandler {
     IWLOutputConnection m_connection;
 	private static final String TAG = "AppCatalogHandler";
-	private boolean m_sendAutoUpdates = false;
+	private volatile boolean m_sendAutoUpdates = false;
 	/**
 	 * Properties the client subscribed to for auto-updates. An empty map means all known
 	 * properties. Guarded by this.
@@ -288,7 +288,7 @@ class AppCatalogHandler implements IWLAppCatalogHandler {
             boolean isCastApp = false;
 
 			if (app.isCastApp()) {
-				isCastApp = app.getAppID().equals("com.solrelio.wlcast");
+				isCastApp = "com.solrelio.wlcast".equals(app.getAppID());
 				if (!isCastApp) {
 					isCastApp = app.getManifest().getStartURL().equals("wlcast://");
 				}

@@ -3,7 +3,7 @@ package com.solrelio.wlhostlib;
 import com.solrelio.wlhostlib.plugins.WLHostPlugin;
 
 /**
- * The plugin of SDL apps. The host has a slot for it but creates none, so it is never registered.
+ * The plugin of SDL apps. The host creates and registers it with its other plugins.
  */
 public class SdlPluginWrapper extends WLHostPlugin {
     public SdlPluginWrapper() {

@@ -339,10 +339,11 @@ public class WLHost {
         m_browserPlugin = new BrowserPlugin(m_hostHandle);
         m_dynamicNotificationsPlugin = new DynamicNotificationsPlugin(m_hostHandle);
         m_httpRequestsPlugin = new HttpRequestsPlugin(m_hostHandle);
-        // This is the only plugin built without the host handle.
+        // This and the SDL plugin wrapper are the plugins built without the host handle.
         m_driverDistractionPlugin = new DriverDistractionPlugin();
         m_analyticsPlugin = new AnalyticsPlugin(m_hostHandle);
         m_appsManagerPlugin = new AppsManagerPlugin(m_hostHandle);
+        m_sdlPluginWrapper = new SdlPluginWrapper();
 
         // Plugins are all registered before m_pluginManager.init() runs further down.
         m_pluginManager.registerPlugin(m_scaleInjectPlugin);
