@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The host as the app (HostApp) builds it at its start. */
@@ -127,6 +129,23 @@ public class WLHostTest {
     }
 
     @Test
+    public void aRecentAppShownAgainLeavesTheRecentListSoTheLimitKeepsIt() throws Exception {
+        m_host.getWebviewManager().setParam(WLWebViewManager.EWebViewParameter.MaxRecentApps, 2);
+        WLApplication appA = addApp("a", "https://a.test/");
+        WLApplication appB = addApp("b", "https://b.test/");
+        WLApplication appC = addApp("c", "https://c.test/");
+        WLWebView a = show(appA);
+        show(appB);
+        m_host.getWebviewManager().showApplication(appA);
+        m_host.getWebviewManager().showApplication(appB);
+        assertEquals("https://a.test/", shadowOf(a).getLastLoadedUrl());
+        show(appC);
+        m_host.getWebviewManager().showApplication(appA);
+        assertEquals("a", m_host.getWebviewManager().getCurrentAppID());
+        assertEquals("https://a.test/", shadowOf(a).getLastLoadedUrl());
+    }
+
+    @Test
     public void backAndForwardGoToTheCurrentWebAppsHistory() throws Exception {
         IWLInputHandler input = m_host.getWLInputHandler();
         WLWebView a = show(addApp("a", "https://a.test/"));
@@ -173,6 +192,9 @@ public class WLHostTest {
         assertEquals(system, lastChild());
         assertEquals(View.VISIBLE, system.getVisibility());
         assertEquals(WLSystemWebAppManager.ESystemScreen.WebAppError, systemApp.getCurrentScreen());
+        List<View> again = children();
+        m_host.getWebviewManager().showApplication(m_host.getAppManager().getAppWithID("b"));
+        assertEquals("https://b.test/", shadowOf(newWebView(again)).getLastLoadedUrl());
     }
 
     @Test
@@ -294,6 +316,29 @@ public class WLHostTest {
 
         assertTrue(client(a).shouldOverrideUrlLoading(a, request("weblink://nosuch")));
         assertEquals(m_app.getString(R.string.application_not_in_catalog), popupText());
+    }
+
+    @Test
+    public void belowApi33OnlyTheAppItselfReachesItsLaunchMirroredAppReceiver() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            m_host.getAppMirroringManager().setMainActivity(Robolectric.buildActivity(Activity.class).get());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.other";
+        shadowOf(m_app.getPackageManager()).installPackage(info);
+        ShadowLog.clear();
+        m_app.createPackageContext("com.other", 0).sendBroadcast(new Intent(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST)
+                .putExtra(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST_EXTRA_APP_ID, "com.cast"));
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("WLHostAppMirroringManager").isEmpty());
+        m_app.sendBroadcast(new Intent(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST).setPackage(m_app.getPackageName())
+                .putExtra(WLTypes.LAUNCH_MIRRORED_APP_BROADCAST_EXTRA_APP_ID, "com.cast"));
+        idle();
+        assertEquals("startAppMirroring: appID: com.cast", ShadowLog.getLogsForTag("WLHostAppMirroringManager").get(0).msg);
     }
 
     /**
