@@ -840,13 +840,13 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 	private EManifestProcessResult processManifest(IAppManifest manifest, boolean isHomeApp) {
 
         final boolean isNew = !m_applicationMap.containsKey(manifest.getAppInfo().getAppID());
-        final boolean similarApp = hasManifestChanged(manifest);
+        final boolean manifestChanged = hasManifestChanged(manifest);
 
 		EManifestProcessResult result = isNew ? EManifestProcessResult.New : EManifestProcessResult.Same;
 
 		// hasManifestChanged is also true for unknown IDs, so New takes precedence and Changed
 		// applies only to known IDs.
-		if (!isNew && similarApp) {
+		if (!isNew && manifestChanged) {
             result = EManifestProcessResult.Changed;
         }
 
