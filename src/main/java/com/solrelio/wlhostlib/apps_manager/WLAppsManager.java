@@ -399,8 +399,8 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 
             if (m_fileSystem.isFile(manifestFileSystemFile))
             {
-                try (final ObjectInputStream ios = new ObjectInputStream(m_fileSystem.openForReading(manifestFileSystemFile))) {
-                    IAppManifest manifest = (IAppManifest) ios.readObject();
+                try (final ObjectInputStream manifestOIS = new ObjectInputStream(m_fileSystem.openForReading(manifestFileSystemFile))) {
+                    IAppManifest manifest = (IAppManifest) manifestOIS.readObject();
                     app.setManifest(manifest);
                 } catch (ClassNotFoundException ex) {
                     throw new IOException(ex);
@@ -989,14 +989,14 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
         try {
             fr = new FileReader(fileSystemFile);
             char[] chars = new char[(int) bytesInFile];
-            int numCharsReaded = fr.read(chars);
+            int numCharsRead = fr.read(chars);
             // The last character read is dropped. For example, `v = {"version":"1.0"};` loses the
             // ';' and the part after '=' parses to "1.0".
-            String fileContent = new String(chars, 0, numCharsReaded - 1);
+            String fileContent = new String(chars, 0, numCharsRead - 1);
             // Only the text between the first and second '=' is used.
-            String[] json_splitted = fileContent.split("=");
-            String JSONString = json_splitted[1].trim().replaceAll("\r", "").replaceAll("\n", "");
-            JSONObject version = new JSONObject(JSONString);
+            String[] parts = fileContent.split("=");
+            String jsonText = parts[1].trim().replaceAll("\r", "").replaceAll("\n", "");
+            JSONObject version = new JSONObject(jsonText);
 
             appVersion = version.getString("version");
 
@@ -1258,12 +1258,12 @@ private EBackendError updateBundle(WLApplication application, boolean isHomeApp,
 
         try {
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                String zenEntryPath = zipEntry.getName();
-                File file = new File(bundleDir, zenEntryPath);
+                String zipEntryPath = zipEntry.getName();
+                File file = new File(bundleDir, zipEntryPath);
 
                 // Skip entries that would be written outside of the bundle directory
                 if (!file.getCanonicalPath().startsWith(bundleDir.getCanonicalPath() + File.separator)) {
-                    MCSLogger.log(MCSLogger.eWarning, TAG, "extractBundle: Skipping entry %s outside of the bundle directory!", zenEntryPath);
+                    MCSLogger.log(MCSLogger.eWarning, TAG, "extractBundle: Skipping entry %s outside of the bundle directory!", zipEntryPath);
                     continue;
                 }
 
