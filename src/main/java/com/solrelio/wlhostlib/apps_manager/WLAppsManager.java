@@ -158,7 +158,7 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 	private static final String MANIFESTS = "manifests";
 	private static final String ICONS = "icons";
 	private static final String BUNDLES = "bundles";
-	private static final String VersionJS = "version.js";
+	private static final String VERSION_JS = "version.js";
 
 	private static final String MANIFEST_FILE_TEMPLATE = "%s.manifest";
 	private static final String HOME = "home";
@@ -980,7 +980,7 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
      */
     private String getAppVersion(String appPath) {
 
-        final File fileSystemFile = new File(appPath, VersionJS);
+        final File fileSystemFile = new File(appPath, VERSION_JS);
         final long bytesInFile = fileSystemFile.length();
 
         String appVersion = "";
