@@ -224,18 +224,18 @@ public class WLMessageManager implements IPopupDismissedListener {
             isRemovedForDeviceAndType = !m_dismissedFromHome.contains(hash) && !m_dismissedFromPhone.contains(hash);
         }
 
-        boolean timesDisplayed = true;
+        boolean canShow = true;
 
         if (msg.m_type == WLMessage.WLMessageType.WLMessageTypeOneTime ||
                 msg.m_type == WLMessage.WLMessageType.WLMessageTypeOncePerVersion) {
             // removed permanently
-            timesDisplayed = !isRemovedForDeviceAndType;
+            canShow = !isRemovedForDeviceAndType;
         } else {
             // Repeating - it is OK to be shown, as long as it hasn't been permanently removed FOR THIS SESSION!
-            timesDisplayed = !m_dismissedFromPhoneForCurrentSession.contains(msg) && !m_dismissedFromHomeForCurrentSession.contains(msg);
+            canShow = !m_dismissedFromPhoneForCurrentSession.contains(msg) && !m_dismissedFromHomeForCurrentSession.contains(msg);
         }
 
-        return timesDisplayed;
+        return canShow;
     }
 
     /**
