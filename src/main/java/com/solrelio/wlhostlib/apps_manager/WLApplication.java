@@ -242,8 +242,8 @@ public class WLApplication implements Serializable
 		return m_canActivate;
 	}
 
-	public void setCanActivate(boolean m_canActivate) {
-		this.m_canActivate = m_canActivate;
+	public void setCanActivate(boolean canActivate) {
+		m_canActivate = canActivate;
 	}
 
 	/**
@@ -365,8 +365,8 @@ public class WLApplication implements Serializable
 		return m_version;
 	}
 
-	public void setCanLaunch(boolean m_canLaunch) {
-		this.m_canLaunch = m_canLaunch;
+	public void setCanLaunch(boolean canLaunch) {
+		m_canLaunch = canLaunch;
 	}
 
 	public boolean canLaunch() {
