@@ -610,7 +610,7 @@ public class WLWebViewManager implements WLWebAppController.IWebAppControllerDel
                         // With the default of 5, the sixth hidden app makes the size 6, which is
                         // more than 5, so the oldest one is terminated and the size drops back to
                         // 5.
-                        String appToRemoveID = (String) m_recentApplications.get(0);
+                        String appToRemoveID = m_recentApplications.get(0);
 
                         WLApplication appToRemove = m_appsManager.getAppWithID(appToRemoveID);
 
