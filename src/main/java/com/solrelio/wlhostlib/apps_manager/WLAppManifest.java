@@ -115,8 +115,7 @@ public class WLAppManifest implements IAppManifest {
 
         String kLastModified = json.has(KEY_LAST_MODIFIED) ?
                 KEY_LAST_MODIFIED : KEY_LAST_MODIFIED_LEGACY;
-        setLastModified(json.has(KEY_LAST_MODIFIED) ?
-                json.optString(kLastModified) : json.optString(kLastModified));
+        setLastModified(json.optString(kLastModified));
 
         String kAgentString = json.has(KEY_AGENT_STRING) ?
                 KEY_AGENT_STRING : KEY_AGENT_STRING_LEGACY;
