@@ -474,7 +474,7 @@ class AppCatalogHandler implements IWLAppCatalogHandler {
         emptyCatalog.setMsgID(msgID);
         // Flag 1 acknowledges a subscription and flag 4 acknowledges a stop. The catalog carries
         // no apps.
-        short flags = (short) (bSubscribed ? 1 : 4);
+        short flags = bSubscribed ? AppCatalog.FLAG_AUTO_UPDATE : AppCatalog.FLAG_STOP_AUTO_UPDATE;
         emptyCatalog.setFlags(flags);
 
         // send the catalog command
