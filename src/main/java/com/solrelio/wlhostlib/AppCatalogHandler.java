@@ -198,9 +198,9 @@ class AppCatalogHandler implements IWLAppCatalogHandler {
         // the signature as an empty array.
         WLApplication.IconInfo iconInfo = app.getIconInfo("round");
 		switch (propId) {
-		case 1:
+		case AppInfo.PROPERTY_APP_ID:
 		    String appID = getAppID(app);
-			property = new AppProperty((short) 1, appID);
+			property = new AppProperty(AppInfo.PROPERTY_APP_ID, appID);
 			break;
 		case 2:
 			property = new AppProperty((short) 2,
