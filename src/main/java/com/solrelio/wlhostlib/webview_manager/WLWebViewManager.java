@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Manager that controls the different WLWebViewController instances and manages
+ * Manager that controls the different WLWebAppController instances and manages
  * the presentation order for them.
  */
 public class WLWebViewManager implements WLWebAppController.IWebAppControllerDelegate, WLWebViewPresenter.IWebViewControllerNotification,
@@ -33,10 +33,10 @@ public class WLWebViewManager implements WLWebAppController.IWebAppControllerDel
     /** Map used to store the WLWebAppController instances. */
     private final Map<String, WLWebAppController> m_applicationMap = new HashMap<String, WLWebAppController>();
 
-    /** The WLWebViewController for the currently active application. */
+    /** The WLWebAppController for the currently active application. */
     private WLWebAppController m_activeController;
 
-    /** The WLWebViewController for the system application. */
+    /** The WLWebAppController for the system application. */
     private WLWebAppController m_systemAppController = null;
 
     /** <code>true</code> if the Manager was initialized. */
@@ -54,7 +54,7 @@ public class WLWebViewManager implements WLWebAppController.IWebAppControllerDel
     /** Apps Manager instance. */
     private WLAppsManager m_appsManager;
 
-    /** WebView Presenter - creates and manages the WlWebView instances. */
+    /** WebView Presenter - creates and manages the WLWebView instances. */
     private WLWebViewPresenter m_webViewPresenter;
 
     /**
@@ -884,7 +884,7 @@ public class WLWebViewManager implements WLWebAppController.IWebAppControllerDel
     }
 
     /**
-     * Forwards the onManualRetryRequested call from WLSystemAppController to the host.
+     * Forwards the onManualRetryRequested call from WLSystemWebAppManager to the host.
      */
     @Override
     public void onManualRetryRequested() {
