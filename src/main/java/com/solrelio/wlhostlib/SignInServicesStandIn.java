@@ -6,9 +6,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the sign-in services behind the user accounts, which are not rebuilt here. The
- * services are the names in R.array.account_services; signing in to any of them succeeds at once,
- * as the user R.string.account_stand_in_user.
+ * Stand-in for the sign-in services behind the user accounts. The services are the names in
+ * R.array.account_services; signing in to any of them succeeds at once, as the user
+ * R.string.account_stand_in_user.
  */
 class SignInServicesStandIn {
     private final Context m_context;

@@ -3,7 +3,7 @@ package com.solrelio.wlhostlib;
 import android.content.Context;
 
 /**
- * The host creates and inits one; no job asks anything of it yet.
+ * The host creates and inits one; nothing else uses it.
  */
 public class WLBluetoothManager {
     public WLBluetoothManager(Context context) {

@@ -1,7 +1,7 @@
 package com.solrelio.wlhostlib;
 
 /**
- * The host keeps one; no job asks anything of it yet.
+ * The host keeps one; nothing else uses it.
  */
 public class WLPhoneCallManager {
     public WLPhoneCallManager(WLHostHandle handle) {

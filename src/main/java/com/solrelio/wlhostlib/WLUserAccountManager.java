@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The user accounts of the services that the web apps use, one per service of the sign-in
- * services (a stand-in here). The logged-in accounts are kept in preferences, by service name,
+ * services (SignInServicesStandIn). The logged-in accounts are kept in preferences, by service name,
  * with their user name.
  */
 public class WLUserAccountManager {

@@ -1,7 +1,7 @@
 package com.solrelio.wlhostlib;
 
 /**
- * The host creates and inits one; no job asks anything of it yet.
+ * The host creates and inits one; nothing else uses it.
  */
 public class WLWifiAdapterManager {
     public void init() {

@@ -3,7 +3,7 @@ package com.solrelio.wlhostlib.plugins;
 import com.solrelio.plugininterfaceslib.interfaces.IPlugin;
 
 /**
- * A host plugin that is only registered under its ID: no line of the host says what else it offers.
+ * A host plugin that is only registered under its ID and offers nothing more.
  */
 public abstract class WLHostPlugin implements IPlugin {
     private final String m_pluginID;
