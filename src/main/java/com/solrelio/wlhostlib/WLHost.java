@@ -573,8 +573,8 @@ public class WLHost {
     /**
      * The value is stored as given and returned by get480pCompatFlag.
      */
-    public void set480pCompatFlag(boolean multipleVideo) {
-        m_compat480p = multipleVideo;
+    public void set480pCompatFlag(boolean compat480p) {
+        m_compat480p = compat480p;
     }
 
     public boolean get480pCompatFlag() {
