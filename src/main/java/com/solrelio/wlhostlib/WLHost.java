@@ -146,7 +146,7 @@ public class WLHost {
      * such as +0200. Locale.US keeps parsing the same whatever the device locale is.
      */
     private SimpleDateFormat m_dateFormat = new SimpleDateFormat(
-            DATE_FORMAT, java.util.Locale.US);
+            DATE_FORMAT, Locale.US);
 
     /**
      * This is a lazily created process-wide singleton. synchronized makes concurrent first calls
