@@ -908,21 +908,21 @@ public class WLAppsManager implements InstalledAppsMonitor.IAppAvailabilityChang
 
 				try {
 					URL url = new URL(urlPath);
-                    IBackendAdapter.BackendResponse<byte[]> iconBytes = m_backendAdapter.downloadFile(url, null, -1);
+                    IBackendAdapter.BackendResponse<byte[]> iconResponse = m_backendAdapter.downloadFile(url, null, -1);
 
-                    if (iconBytes.getError() != EBackendError.SUCCESS) {
-                        MCSLogger.log(MCSLogger.eWarning, TAG, "cacheApplicationIcon: Failed to download icon file with error %s for app %s!", iconBytes.getError().toString(), application.getAppID());
+                    if (iconResponse.getError() != EBackendError.SUCCESS) {
+                        MCSLogger.log(MCSLogger.eWarning, TAG, "cacheApplicationIcon: Failed to download icon file with error %s for app %s!", iconResponse.getError().toString(), application.getAppID());
                         continue;
                     }
 
-					if (iconBytes.getResponse() == null) {
+					if (iconResponse.getResponse() == null) {
                         MCSLogger.log(MCSLogger.eWarning, TAG, "cacheApplicationIcon: Failed to download icon file for app %s!", application.getAppID());
                         continue;
                     }
 
 					// Every icon is downloaded again on each call and re-encoded as PNG. PNG is
 					// lossless, so the quality argument of 100 has no effect.
-					Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes.getResponse(), 0, iconBytes.getResponse().length);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(iconResponse.getResponse(), 0, iconResponse.getResponse().length);
 
 					if (bitmap == null) {
 						MCSLogger.log(MCSLogger.eWarning, TAG, "cacheApplicationIcon: Failed to decode icon file for app %s!", application.getAppID());
