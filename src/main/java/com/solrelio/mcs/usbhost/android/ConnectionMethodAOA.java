@@ -219,26 +219,26 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
     public boolean connectDevice(PeerDevice device) {
 
         // Looks up the listener's current device list, not the scan snapshot.
-        UsbAddress usbProtocol = findAccessoryForDevice(device);
+        UsbAddress usbAddress = findAccessoryForDevice(device);
 
-        if (usbProtocol == null || !usbProtocol.hasPermission() || !usbProtocol.isAOADevice()) {
+        if (usbAddress == null || !usbAddress.hasPermission() || !usbAddress.isAOADevice()) {
             MCSLogger.log(TAG, "UsbAccessory for device " + device.getName() + " not found! ");
             return false;
         }
 
         MCSLogger.log(TAG, "Connecting to " + device.getName());
-        return connectUsb(usbProtocol);
+        return connectUsb(usbAddress);
     }
 
-    private boolean connectUsb(UsbAddress usbProtocol) {
-        if (usbProtocol != null) {
+    private boolean connectUsb(UsbAddress usbAddress) {
+        if (usbAddress != null) {
             // Connect to USB accessory
-            MCSLogger.log(TAG, "Opening connection to " + usbProtocol.getDevice().getDeviceName());
+            MCSLogger.log(TAG, "Opening connection to " + usbAddress.getDevice().getDeviceName());
 
             AOALayer layer = new AOALayer();
             // The new layer replaces the current one only after it connects. On failure, any
             // existing layer stays.
-            if (!layer.connect(usbProtocol)) {
+            if (!layer.connect(usbAddress)) {
                 return false;
             }
 
@@ -252,9 +252,9 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
                 dataLayers = m_dataLayer = layer;
             }
 
-            MCSLogger.log(TAG, "USB layers attached! =" + usbProtocol);
+            MCSLogger.log(TAG, "USB layers attached! =" + usbAddress);
 
-            addConnection(getPeerDevice(usbProtocol), dataLayers);
+            addConnection(getPeerDevice(usbAddress), dataLayers);
 
             return true;
         }
@@ -303,11 +303,11 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
     private UsbAddress findAccessoryForDevice(PeerDevice device) {
         synchronized (this) {
             List<UsbAddress> usbDevices = m_listener.getUSBDevices();
-            for (UsbAddress usbftdiProtocol : usbDevices) {
+            for (UsbAddress usbAddress : usbDevices) {
                 // Matches by exact device name, the same string getPeerDevice() uses as the
                 // address.
-                if (device.getAddress().compareTo(usbftdiProtocol.getDevice().getDeviceName()) == 0) {
-                    return usbftdiProtocol;
+                if (device.getAddress().compareTo(usbAddress.getDevice().getDeviceName()) == 0) {
+                    return usbAddress;
                 }
             }
         }
@@ -337,18 +337,18 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
             m_availableDevices.clear();
             m_availableDevices.addAll(usbDevices);
 
-            for (UsbAddress usbProtocol : usbDevices) {
+            for (UsbAddress usbAddress : usbDevices) {
 
                 // Permission is requested at most once per device: only when none is held, none is
                 // pending and the device has not been rejected.
-                if (!usbProtocol.hasPermission() && !m_listener.isPermissionRequested(usbProtocol)
-                    && !m_listener.isRejected(usbProtocol)) {
+                if (!usbAddress.hasPermission() && !m_listener.isPermissionRequested(usbAddress)
+                    && !m_listener.isRejected(usbAddress)) {
                     
-                    m_listener.requestPermission(m_context, usbProtocol);
-                } else if (usbProtocol.hasPermission() && !usbProtocol.isAOADevice()) {
+                    m_listener.requestPermission(m_context, usbAddress);
+                } else if (usbAddress.hasPermission() && !usbAddress.isAOADevice()) {
                     // Devices that have permission but are not yet in accessory mode are
                     // configured, so a later update can report them.
-                    m_listener.configureUsbDevice(usbProtocol);
+                    m_listener.configureUsbDevice(usbAddress);
                 }
             }
 
