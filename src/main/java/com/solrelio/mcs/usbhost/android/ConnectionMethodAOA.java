@@ -181,7 +181,7 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
     }
 
     @Override
-    public boolean scanDevices(IDeviceScanningNotification notifications, boolean timedOut) {
+    public boolean scanDevices(IDeviceScanningNotification notifications, boolean refresh) {
         // Returns false without scanning when notifications is null or the receiver declines the
         // scan.
         if (notifications != null && notifications.onDeviceScanningBegin(getConnectionMethodID())) {
