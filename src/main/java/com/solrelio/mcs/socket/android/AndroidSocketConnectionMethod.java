@@ -139,14 +139,14 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 	}
 
 	private PeerDevice getPeerDevice(String address) {
-		PeerDevice pairedDevice = new PeerDevice();
-		pairedDevice.setName(getDeviceName());
-		pairedDevice.setAddress(address);
-		pairedDevice.setFavorite(false);
-		pairedDevice.setAuthorized(true);
-		pairedDevice.setSettings("");
-		pairedDevice.setConnMethodID(getConnectionMethodID());
-		return pairedDevice;
+		PeerDevice peerDevice = new PeerDevice();
+		peerDevice.setName(getDeviceName());
+		peerDevice.setAddress(address);
+		peerDevice.setFavorite(false);
+		peerDevice.setAuthorized(true);
+		peerDevice.setSettings("");
+		peerDevice.setConnMethodID(getConnectionMethodID());
+		return peerDevice;
 	}
 
 	private class AcceptThread extends Thread {
@@ -347,12 +347,12 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 
 		try {
 			// just in case, validate the host
-			String[] s = host.split("\\.");
+			String[] octets = host.split("\\.");
 
-			if (s != null && s.length != 4)
+			if (octets != null && octets.length != 4)
 				return false;
 
-			for (String part : s) {
+			for (String part : octets) {
 				int num = Integer.parseInt(part);
 
 				if (num < 0 || num > 255)
@@ -391,13 +391,13 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 	}
 
 	@Override
-	protected boolean authorizeDevice(PeerDevice peerDeviceT, String settings) {
-		return peerDeviceT.getConnectionMethodID().equals(getConnectionMethodID());
+	protected boolean authorizeDevice(PeerDevice peerDevice, String authData) {
+		return peerDevice.getConnectionMethodID().equals(getConnectionMethodID());
 	}
 
 	@Override
-	protected boolean deauthorizeDevice(PeerDevice peerDeviceT) {
-		return peerDeviceT.getConnectionMethodID().equals(getConnectionMethodID());
+	protected boolean deauthorizeDevice(PeerDevice peerDevice) {
+		return peerDevice.getConnectionMethodID().equals(getConnectionMethodID());
 	}
 
 	@Override
