@@ -187,27 +187,27 @@ public class PeerDevice implements Comparable<PeerDevice>, Serializable
     }
 
     /**
-     * Null sorts before any non-null string, and two nulls are equal. The result is from _r's
-     * side: negative means _r is smaller.
+     * Null sorts before any non-null string, and two nulls are equal. The result is from _l's
+     * side: negative means _l is smaller.
      */
-    private int compareStrings(String _r, String _l)
+    private int compareStrings(String _l, String _r)
     {
-        if( _r == null && _l == null)
+        if( _l == null && _r == null)
         {
             return 0;
         }
         
-        if( _r == null && _l != null)
+        if( _l == null && _r != null)
         {
             return -1;
         }
         
-        if(_l == null)
+        if(_r == null)
         {
             return 1;
         }
         
-        return _r.compareTo(_l);
+        return _l.compareTo(_r);
     }
     
     /**
