@@ -465,7 +465,7 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl
 
 	@Override
 	public boolean sendControlTransfer(int requestType, int request,
-			int index, int value, int timeout) 
+			int value, int index, int timeout) 
 	{
 		if (isReady()) 
 		{
@@ -477,7 +477,7 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl
 
 			if (connection != null) 
 			{
-				int res = connection.controlTransfer(requestType, request, index, value, null, 0, timeout);
+				int res = connection.controlTransfer(requestType, request, value, index, null, 0, timeout);
 				return res >= 0;
 			}
 		}
