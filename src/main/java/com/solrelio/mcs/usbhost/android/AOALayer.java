@@ -286,7 +286,7 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl
 			}
 
 			if (stats != null && bytesRead > 0)
-				stats.onDataReceived((int) bytesRead);
+				stats.onDataReceived(bytesRead);
 		} 
 		catch (Exception e) 
 		{

@@ -511,7 +511,7 @@ public class AOAListener {
 			return result;
 		} else {
 			// Little-endian 16-bit value: bytes {2, 0} give version 2.
-			result = ((int) response[1] << 8) | response[0];
+			result = (response[1] << 8) | response[0];
 
 			MCSLogger.log(TAG, "Found Android Device. AOA Protocol Version: " + result);
 		}
@@ -692,7 +692,7 @@ public class AOAListener {
 
             if (action.equals(ACTION_USB_PERMISSION)) {
 
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device == null) {
                     MCSLogger.log(MCSLogger.eWarning, TAG, "Permission result without device!");
                     return;
