@@ -362,8 +362,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 		String addrString = addr.getHostAddress()
 				+ ":"
 				+ port;
-		PeerDevice retVal = new PeerDevice("", getSystemName(), addrString);
-		return retVal;
+		return new PeerDevice("", getSystemName(), addrString);
 	}
 
 	public String getDeviceName() {
@@ -404,10 +403,8 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 		byte[] data = dataStr.getBytes();
 
 		// Create the packet
-		DatagramPacket message = new DatagramPacket(data, data.length, adr,
+		return new DatagramPacket(data, data.length, adr,
 				m_broadcastPort);
-
-		return message;
 	}
 
 	private void startNetworkBroadcasting() {

@@ -1,6 +1,5 @@
 package com.solrelio.mcs.sockettransport;
 
-import com.solrelio.mcs.common.IMCSDataStats;
 import com.solrelio.mcs.common.MCSDataLayerBase;
 import com.solrelio.mcs.logger.MCSLogger;
 
@@ -79,8 +78,7 @@ public class SocketLayer extends MCSDataLayerBase {
             m_bytesAvailable -= bytesRead;
             notifyAll();
         }
-        IMCSDataStats stats = getDataStats();
-        stats.onDataReceived(bytesRead);
+        getDataStats().onDataReceived(bytesRead);
         return bytesRead;
     }
 

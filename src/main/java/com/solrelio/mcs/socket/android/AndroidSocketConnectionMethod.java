@@ -412,8 +412,7 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 		int port = tcpipAddress.getPort();
 
 		String addressStr = inetAddress.getHostAddress() + ":" + port;
-		PeerDevice peerDevice = new PeerDevice("", getSystemName(),
+		return new PeerDevice("", getSystemName(),
 				addressStr);
-		return peerDevice;
 	}
 }

@@ -242,19 +242,17 @@ public class ConnectionMethodAOA extends ConnectionMethod implements AOAListener
                 return false;
             }
 
-            // Set the received data layers
-            IMCSDataLayer dataLayers;
-
+            // Set the received data layer
             synchronized (this) {
                 if(m_dataLayer != null) {
                     removeConnection(m_dataLayer);
                 }
-                dataLayers = m_dataLayer = layer;
+                m_dataLayer = layer;
             }
 
             MCSLogger.log(TAG, "USB layers attached! =" + usbAddress);
 
-            addConnection(getPeerDevice(usbAddress), dataLayers);
+            addConnection(getPeerDevice(usbAddress), layer);
 
             return true;
         }
