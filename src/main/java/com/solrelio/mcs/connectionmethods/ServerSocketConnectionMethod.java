@@ -437,7 +437,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 
 					try {
 						while (!isInterrupted() && !m_isStopped) {
-							int delay = 1000;
+							int delay = DEFAULT_SLEEP_INTERVAL;
 							try {
 								// A new socket bound to m_broadcastPort is opened and closed on
 								// every pass, so the port is held only while sending.

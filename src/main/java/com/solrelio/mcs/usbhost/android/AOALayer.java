@@ -337,7 +337,7 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl
 
 				// A zero result changes nothing and the chunk is retried at once without a delay.
 				int bytesWritten = 0;
-				if (Build.VERSION.SDK_INT >= 18) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) 
 				{
 					bytesWritten = connection.bulkTransfer(
 							writeEndpoint,

@@ -406,7 +406,7 @@ public class AOAListener {
 			return true;
 		}
 		// These IDs are accepted whatever allowed classes are configured.
-		if (aDevice.getVendorId() == 0x18d1 && (aDevice.getProductId() == 0x2d01 || aDevice.getProductId() == 0x2d00)) {
+		if (aDevice.getVendorId() == UsbAddress.AOA_VENDOR_ID && (aDevice.getProductId() == UsbAddress.AOA_ADB_PRODUCT_ID || aDevice.getProductId() == UsbAddress.AOA_PRODUCT_ID)) {
 			// a device already in AOA mode.
 			return true;
 		}

@@ -11,9 +11,9 @@ import java.util.Objects;
  */
 public class UsbAddress {
 
-    private static final int AOA_VENDOR_ID = 0x18d1;
-    private static final int AOA_PRODUCT_ID = 0x2d00;
-    private static final int AOA_ADB_PRODUCT_ID = 0x2d01;
+    static final int AOA_VENDOR_ID = 0x18d1;
+    static final int AOA_PRODUCT_ID = 0x2d00;
+    static final int AOA_ADB_PRODUCT_ID = 0x2d01;
 
     private final UsbManager m_manager;
     private final String m_deviceName;
