@@ -86,16 +86,16 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 			// this is a blocking call and will only return on a
 			// successful connection or an exception
 			try {
-				Socket mySocket = m_listenSocket.accept();
-				String host = mySocket.getInetAddress().getHostAddress();
-				int port = mySocket.getPort();
+				Socket socket = m_listenSocket.accept();
+				String host = socket.getInetAddress().getHostAddress();
+				int port = socket.getPort();
 				// Each accepted socket is keyed by a PeerDevice whose address is "host:port" of
 				// the remote end. connectDevice later looks the socket up by comparing against
 				// that key with equals.
-				if (!m_socketMap.containsValue(mySocket)) {
+				if (!m_socketMap.containsValue(socket)) {
 					m_socketMap.put(
 							getPeerDevice(host + ":"
-									+ port), mySocket);
+									+ port), socket);
 				}
 				// The reported device is built from the same "host:port" string as the map key, so
 				// connectDevice can be called with it.
@@ -306,14 +306,14 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 	}
 
 	@Override
-	public boolean connectDevice(PeerDevice pd) {
+	public boolean connectDevice(PeerDevice device) {
 		// A socket is found only if it was accepted and not yet cleared by disconnectDevice.
 		// Whether or not one is found, the result is false, and a connection is reported only
 		// through onConnectionEstablished.
 		Socket socket = null;
 
 		for (Map.Entry<PeerDevice, Socket> entry : m_socketMap.entrySet()) {
-			if (entry.getKey().equals(pd)) {
+			if (entry.getKey().equals(device)) {
 				socket = entry.getValue();
 				break;
 			}
