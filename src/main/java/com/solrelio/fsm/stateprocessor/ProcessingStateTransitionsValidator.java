@@ -105,7 +105,7 @@ public class ProcessingStateTransitionsValidator implements IProcessingStateTran
     @Override
     @SuppressWarnings("ConstantConditions")
     public boolean isTransitionValid(EProcessingState currentState, EProcessingState newState) {
-        if ((m_transitionsTable.containsKey(currentState)) && m_transitionsTable.get(currentState).contains(newState)) {
+        if (m_transitionsTable.containsKey(currentState) && m_transitionsTable.get(currentState).contains(newState)) {
             return true;
         }
 

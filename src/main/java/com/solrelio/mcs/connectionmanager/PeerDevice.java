@@ -159,7 +159,7 @@ public class PeerDevice implements Comparable<PeerDevice>, Serializable
     {
         // Format is name;methodID;address;settings. Null fields print as "null", and fromString
         // reads them back as the literal text "null", not as null. Flags are not included.
-        return m_name + sc_Separator + m_connMethodID + "" + sc_Separator + 
+        return m_name + sc_Separator + m_connMethodID + sc_Separator + 
                 m_address + sc_Separator + m_settings;
     }
 

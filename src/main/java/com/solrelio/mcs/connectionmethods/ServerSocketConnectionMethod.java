@@ -330,7 +330,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 		// Forgets this device's socket; the other accepted sockets stay for connectDevice.
 		boolean disconnected = removeConnection(device);
 		m_socketMap.remove(device);
-		return (disconnected);
+		return disconnected;
 	}
 
 	@Override
