@@ -518,13 +518,13 @@ public class AOAListener {
 		return result;
 	}
 
-	private boolean sendIdentityString(UsbDeviceConnection aConnection, int aNo, String aString) {
+	private boolean sendIdentityString(UsbDeviceConnection aConnection, int aStringID, String aString) {
 		int result = 0;
 		// A null identity string throws here, before any transfer is made.
-		byte response[] = aString.getBytes();
+		byte stringBytes[] = aString.getBytes();
 
 		result = aConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT,
-				 IDENTITY_STRING_REQUEST, 0, aNo, response, response.length,
+				 IDENTITY_STRING_REQUEST, 0, aStringID, stringBytes, stringBytes.length,
 				 0);
 
 		// Only a negative result counts as failure; a short write is accepted.
