@@ -139,14 +139,14 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 	}
 
 	private PeerDevice getPeerDevice(String address) {
-		PeerDevice peerDevice = new PeerDevice();
-		peerDevice.setName(getDeviceName());
-		peerDevice.setAddress(address);
-		peerDevice.setFavorite(false);
-		peerDevice.setAuthorized(true);
-		peerDevice.setSettings("");
-		peerDevice.setConnMethodID(getConnectionMethodID());
-		return peerDevice;
+		PeerDevice pairedDevice = new PeerDevice();
+		pairedDevice.setName(getDeviceName());
+		pairedDevice.setAddress(address);
+		pairedDevice.setFavorite(false);
+		pairedDevice.setAuthorized(true);
+		pairedDevice.setSettings("");
+		pairedDevice.setConnMethodID(getConnectionMethodID());
+		return pairedDevice;
 	}
 
 	private class AcceptThread extends Thread {
