@@ -347,12 +347,12 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 
 		try {
 			// just in case, validate the host
-			String[] s = host.split("\\.");
+			String[] octets = host.split("\\.");
 
-			if (s != null && s.length != 4)
+			if (octets != null && octets.length != 4)
 				return false;
 
-			for (String part : s) {
+			for (String part : octets) {
 				int num = Integer.parseInt(part);
 
 				if (num < 0 || num > 255)
@@ -391,13 +391,13 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 	}
 
 	@Override
-	protected boolean authorizeDevice(PeerDevice peerDeviceT, String settings) {
-		return peerDeviceT.getConnectionMethodID().equals(getConnectionMethodID());
+	protected boolean authorizeDevice(PeerDevice peerDevice, String authData) {
+		return peerDevice.getConnectionMethodID().equals(getConnectionMethodID());
 	}
 
 	@Override
-	protected boolean deauthorizeDevice(PeerDevice peerDeviceT) {
-		return peerDeviceT.getConnectionMethodID().equals(getConnectionMethodID());
+	protected boolean deauthorizeDevice(PeerDevice peerDevice) {
+		return peerDevice.getConnectionMethodID().equals(getConnectionMethodID());
 	}
 
 	@Override
@@ -412,8 +412,7 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod {
 		int port = tcpipAddress.getPort();
 
 		String addressStr = inetAddress.getHostAddress() + ":" + port;
-		PeerDevice peerDevice = new PeerDevice("", getSystemName(),
+		return new PeerDevice("", getSystemName(),
 				addressStr);
-		return peerDevice;
 	}
 }

@@ -286,7 +286,7 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl
 			}
 
 			if (stats != null && bytesRead > 0)
-				stats.onDataReceived((int) bytesRead);
+				stats.onDataReceived(bytesRead);
 		} 
 		catch (Exception e) 
 		{
@@ -337,7 +337,7 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl
 
 				// A zero result changes nothing and the chunk is retried at once without a delay.
 				int bytesWritten = 0;
-				if (Build.VERSION.SDK_INT >= 18) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) 
 				{
 					bytesWritten = connection.bulkTransfer(
 							writeEndpoint,
@@ -465,7 +465,7 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl
 
 	@Override
 	public boolean sendControlTransfer(int requestType, int request,
-			int index, int value, int timeout) 
+			int value, int index, int timeout) 
 	{
 		if (isReady()) 
 		{
@@ -477,7 +477,7 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl
 
 			if (connection != null) 
 			{
-				int res = connection.controlTransfer(requestType, request, index, value, null, 0, timeout);
+				int res = connection.controlTransfer(requestType, request, value, index, null, 0, timeout);
 				return res >= 0;
 			}
 		}

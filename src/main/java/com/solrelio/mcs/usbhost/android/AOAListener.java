@@ -406,7 +406,7 @@ public class AOAListener {
 			return true;
 		}
 		// These IDs are accepted whatever allowed classes are configured.
-		if (aDevice.getVendorId() == 0x18d1 && (aDevice.getProductId() == 0x2d01 || aDevice.getProductId() == 0x2d00)) {
+		if (aDevice.getVendorId() == UsbAddress.AOA_VENDOR_ID && (aDevice.getProductId() == UsbAddress.AOA_ADB_PRODUCT_ID || aDevice.getProductId() == UsbAddress.AOA_PRODUCT_ID)) {
 			// a device already in AOA mode.
 			return true;
 		}
@@ -511,20 +511,20 @@ public class AOAListener {
 			return result;
 		} else {
 			// Little-endian 16-bit value: bytes {2, 0} give version 2.
-			result = ((int) response[1] << 8) | response[0];
+			result = (response[1] << 8) | response[0];
 
 			MCSLogger.log(TAG, "Found Android Device. AOA Protocol Version: " + result);
 		}
 		return result;
 	}
 
-	private boolean sendIdentityString(UsbDeviceConnection aConnection, int aNo, String aString) {
+	private boolean sendIdentityString(UsbDeviceConnection aConnection, int aStringID, String aString) {
 		int result = 0;
 		// A null identity string throws here, before any transfer is made.
-		byte response[] = aString.getBytes();
+		byte stringBytes[] = aString.getBytes();
 
 		result = aConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT,
-				 IDENTITY_STRING_REQUEST, 0, aNo, response, response.length,
+				 IDENTITY_STRING_REQUEST, 0, aStringID, stringBytes, stringBytes.length,
 				 0);
 
 		// Only a negative result counts as failure; a short write is accepted.
@@ -692,7 +692,7 @@ public class AOAListener {
 
             if (action.equals(ACTION_USB_PERMISSION)) {
 
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device == null) {
                     MCSLogger.log(MCSLogger.eWarning, TAG, "Permission result without device!");
                     return;
