@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.weblink.core.IWebLinkConnection;
 import com.solrelio.weblink.core.WLClientFeatures;
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.authentication.DeviceIdentity;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.ICommandHandler;
@@ -572,7 +573,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         if (m_wlConnection != null) {
             // Registers the HID status handler for command id 177. This id must match the one
             // checked in m_hidStatusCommandHandler.
-            m_wlConnection.registerHandler((short) 177, m_hidStatusCommandHandler);
+            m_wlConnection.registerHandler((short) WLTypes.HID_STATUS_COMMAND_ID, m_hidStatusCommandHandler);
         }
     }
 
@@ -2125,7 +2126,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         public boolean handleCommand(Command baseCommand) {
             // Status commands are forwarded only while a pointing device handler exists. Otherwise
             // they are reported as not handled.
-            if (baseCommand.isValid() && baseCommand.getCommandID() == 177) {
+            if (baseCommand.isValid() && baseCommand.getCommandID() == WLTypes.HID_STATUS_COMMAND_ID) {
                 HIDStatusCommand hidStatusCommand = new HIDStatusCommand(baseCommand.getRawCommandData());
                 if (!hidStatusCommand.isValid()) {
                     return false;
