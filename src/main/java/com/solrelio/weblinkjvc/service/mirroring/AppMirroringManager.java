@@ -1130,7 +1130,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
             // gives 126.
             int navBarThickness = m_mirrorOverlay.isNavBarVisible() ? Math.min(navBarSize.x, navBarSize.y) : 0;
             switch (navBarLocation) {
-                case 1:
+                case MirrorOverlay.NAVIGATION_BAR_SIDE:
                     // side navigation bar
                     MCSLogger.log(MCSLogger.eWarning, TAG, "requestHIDInput: Side Nav Bar, screen rotation is " + m_screenRotation);
 
@@ -1141,7 +1141,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
                         captureRect.left += navBarThickness;
                     }
                     break;
-                case 0:
+                case MirrorOverlay.NAVIGATION_BAR_BOTTOM:
                     // bottom navigation bar
                     MCSLogger.log(MCSLogger.eWarning, TAG, "requestHIDInput: Bottom Nav Bar, screen rotation is " + m_screenRotation);
 
