@@ -840,7 +840,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
             try {
                 m_overlayPermissionRequestCode = m_permissionManager.getOptionalPermissionRequestCode(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     m_accessibilityPermissionRequestCode = m_permissionManager.getOptionalPermissionRequestCode(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 }
 
@@ -1426,7 +1426,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
                 // From API 28, the insets of the forcing window are used to detect a display
                 // cutout. The larger of the left and right window insets is passed as the notch
                 // size, and the capture display is recomputed on every insets pass.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (m_orientationChanger != null) {
                         m_orientationChanger.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                             @Override
