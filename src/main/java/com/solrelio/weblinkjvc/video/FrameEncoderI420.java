@@ -1,5 +1,6 @@
 package com.solrelio.weblinkjvc.video;
 
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.utils.WLSettingsUtils;
 
 import java.nio.ByteBuffer;
@@ -8,7 +9,7 @@ public class FrameEncoderI420 extends FrameEncoderBase {
 
     private static final int BIT_RATE_DEFAULT = -1;
 
-    public static final int TYPE = 1;
+    public static final int TYPE = WLTypes.FRAME_ENCODING_I420;
 
     private IFrameEncodedHandler m_handler = null;
     private ByteBuffer m_outBuffer = null;
