@@ -92,7 +92,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
     private boolean m_waitForTheLauncher;
     private PopupOverlay m_overlayPermissionDialog;
     private PopupOverlay m_accessibilityPermissionDialog;
-    private PopupOverlay m_notificationAccessPermissionCode;
+    private PopupOverlay m_notificationAccessPermissionDialog;
     private PopupOverlay m_driverDistractionDialog;
     private PopupOverlay m_notificationPostedPopup;
     private PopupOverlay m_genericErrorOverlay;
@@ -684,10 +684,10 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
     }
 
     private void dismissNotificationAccessPopup() {
-        if(m_notificationAccessPermissionCode != null)
+        if(m_notificationAccessPermissionDialog != null)
         {
-            m_notificationAccessPermissionCode.dismiss();
-            m_notificationAccessPermissionCode = null;
+            m_notificationAccessPermissionDialog.dismiss();
+            m_notificationAccessPermissionDialog = null;
         }
     }
 
@@ -746,10 +746,10 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
             if (m_permissionManager != null) {
                 if (!m_permissionManager.checkOptionalPermission(m_notificationAccessPermissionRequestCode)
                         && m_notificationAccessPermissionRequestCode != -1) {
-                    if (m_notificationAccessPermissionCode == null) {
-                        m_notificationAccessPermissionCode = createNotificationServicePermissionDialog();
+                    if (m_notificationAccessPermissionDialog == null) {
+                        m_notificationAccessPermissionDialog = createNotificationServicePermissionDialog();
                     }
-                    m_notificationAccessPermissionCode.show();
+                    m_notificationAccessPermissionDialog.show();
                     m_permissionManager.requestOptionalPermission(m_notificationAccessPermissionRequestCode);
                     return false;
                 }
