@@ -976,13 +976,13 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
                         m_orientationChanger.setFocusableInTouchMode(false);
                         m_orientationChanger.setLongClickable(false);
 
-                        int windowFormat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                        int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
                         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                                 WindowManager.LayoutParams.MATCH_PARENT,
                                 WindowManager.LayoutParams.MATCH_PARENT,
-                                windowFormat,
+                                windowType,
                                 0x2804B8, PixelFormat.RGBA_8888);
                         // The full-screen overlay window carries screenOrientation. Attaching it
                         // is what makes the system rotate the phone to the requested orientation.
