@@ -1300,13 +1300,13 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         float visibleAreaYScale = 1;
         if (point.y <= point.x) {
 
-            float screenAspectRatio1 = ((float) point.y / point.x);
-            visibleAreaYScale = fullScreenDirtyRectProjection.width() * screenAspectRatio1 / fullScreenDirtyRectProjection.height();
+            float shortToLongSideRatio = ((float) point.y / point.x);
+            visibleAreaYScale = fullScreenDirtyRectProjection.width() * shortToLongSideRatio / fullScreenDirtyRectProjection.height();
         } else {
             // Orientations do not match, calculate additionally shrink and move
             // Rotate by 90 degrees:
-            float screenAspectRatio1 = ((float) point.x / point.y);
-            visibleAreaXScale = fullScreenDirtyRectProjection.height() * screenAspectRatio1 / fullScreenDirtyRectProjection.width();
+            float shortToLongSideRatio = ((float) point.x / point.y);
+            visibleAreaXScale = fullScreenDirtyRectProjection.height() * shortToLongSideRatio / fullScreenDirtyRectProjection.width();
         }
 
         // The texture is always sized to the aspect-fitted rect. FILL_SCREEN therefore changes
