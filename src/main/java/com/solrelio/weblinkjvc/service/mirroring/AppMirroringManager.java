@@ -1812,8 +1812,6 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
      * aspect returns r's size unchanged.
      */
     Rect makeRectWithAspectRatioInsideRect(float aspectRatio, Rect r) {
-        Rect result;
-
         float windowAspectRatio = (float) r.width() / (float) r.height();
 
 
@@ -1851,9 +1849,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
 
         MCSLogger.log(TAG, "makeRectWithAspectRatio:" + newPosX + "," + newPosY);
 
-        result = new Rect(newPosX, newPosY, newPosX + finalWidth, newPosY + finalHeight);
-
-        return result;
+        return new Rect(newPosX, newPosY, newPosX + finalWidth, newPosY + finalHeight);
     }
 
     private void hideLoadingOverlay() {
