@@ -2221,7 +2221,6 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
             Process.setThreadPriority(m_priority);
             onLooperPrepared();
             Looper.loop();
-            Looper.loop();
         }
 
         /**
