@@ -6,8 +6,6 @@ import android.os.Message;
 
 import com.solrelio.mcs.logger.MCSLogger;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Handler for incoming messages from any client that is bound to the service.
  *
@@ -21,12 +19,12 @@ class WLCastIncomingMessageHandler extends Handler
      * Constructor for the incoming handler of client messages.
      *
      * @param serviceMessenger An instance of WLCastServiceMessenger.
-     * @param castServiceRef An instance of WLCastServiceImpl.
+     * @param castService An instance of WLCastServiceImpl.
      */
-    WLCastIncomingMessageHandler(WLCastServiceMessenger serviceMessenger, WLCastServiceImpl castServiceRef)
+    WLCastIncomingMessageHandler(WLCastServiceMessenger serviceMessenger, WLCastServiceImpl castService)
     {
         m_serviceMessenger = serviceMessenger;
-        m_castService = new WeakReference<>(castServiceRef).get();
+        m_castService = castService;
     }
 
     /**
