@@ -119,16 +119,16 @@ public final class WLCastServiceImpl
 
     /**
      * Handler method for the received command classes from the client app
-     * @param p Bundle data
+     * @param data Bundle data
      */
-    void handleClientCommand(Bundle p)
+    void handleClientCommand(Bundle data)
     {
-        if (p != null)
+        if (data != null)
         {
-            p.setClassLoader(getClass().getClassLoader());
-            String appPackageId = p.getString("packageID");
+            data.setClassLoader(getClass().getClassLoader());
+            String appPackageId = data.getString("packageID");
             MCSLogger.log(TAG, "application package ID: " + appPackageId);
-            String commandId = p.getString("id");
+            String commandId = data.getString("id");
             if (commandId != null && !commandId.isEmpty())
             {
                 switch (commandId) {
