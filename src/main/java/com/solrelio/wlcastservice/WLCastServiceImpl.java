@@ -174,16 +174,16 @@ public final class WLCastServiceImpl
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel =
+            NotificationChannel channel =
                     new NotificationChannel(NOTIFICATION_CHANNEL_ID_SERVICE, m_context.getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_DEFAULT);
 
-            mChannel.setLightColor(Color.BLUE);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
             NotificationManager notificationManager =
                     (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
 
             notification = new Notification.Builder(m_context, NOTIFICATION_CHANNEL_ID_SERVICE)
                     .setContentTitle(m_context.getString(R.string.app_name))
