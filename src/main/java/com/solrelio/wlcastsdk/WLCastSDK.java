@@ -33,7 +33,7 @@ public final class WLCastSDK {
     private Messenger m_serviceMessenger = null;
     // Static because the static IncomingHandler and notifyCastStateChanged read it without an
     // instance.
-    static private IWLCastNotification m_notificationMessage = null;
+    static private IWLCastNotification m_notificationListener = null;
     private String m_launchToken = "";
 
     // Each of these stays null until its first send; null means there is nothing to replay in
@@ -193,7 +193,7 @@ public final class WLCastSDK {
     public void registerNotificationListener(IWLCastNotification notify){
         // Only one listener is held; a new registration replaces the old one. It is static, so it
         // outlives terminate.
-        m_notificationMessage = notify;
+        m_notificationListener = notify;
     }
 
     /**
@@ -347,11 +347,11 @@ public final class WLCastSDK {
         // Updated even with no listener, so isCastActive stays current.
         m_castStarted = started;
 
-        if(m_notificationMessage != null) {
+        if(m_notificationListener != null) {
             if (started) {
-                m_notificationMessage.onCastStart();
+                m_notificationListener.onCastStart();
             } else {
-                m_notificationMessage.onCastStop();
+                m_notificationListener.onCastStop();
             }
         }
     }
@@ -370,8 +370,8 @@ public final class WLCastSDK {
             m_serviceMessenger = new Messenger(service);
             sendClientMessenger();
 
-            if (m_notificationMessage != null) {
-                m_notificationMessage.onCastServiceConnected();
+            if (m_notificationListener != null) {
+                m_notificationListener.onCastServiceConnected();
             }
 
             // Replay runs after the listener callback, so state the listener sets there is sent
@@ -386,8 +386,8 @@ public final class WLCastSDK {
             // Rebinds before the listener hears of the disconnect.
             restartBinding();
 
-            if (m_notificationMessage != null) {
-                m_notificationMessage.onCastServiceDisconnected();
+            if (m_notificationListener != null) {
+                m_notificationListener.onCastServiceDisconnected();
             }
         }
 
@@ -396,8 +396,8 @@ public final class WLCastSDK {
             // The service returned no binder. Unlike a disconnect, no rebind is attempted.
             Log.i(TAG, "onNullBinding");
             m_connectionActive = false;
-            if (m_notificationMessage != null) {
-                m_notificationMessage.onConnectionFail();
+            if (m_notificationListener != null) {
+                m_notificationListener.onConnectionFail();
             }
         }
     };

@@ -42,7 +42,7 @@ public class WLCastSDKTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"m_instance", "m_notificationMessage"}) {
+        for (String name : new String[]{"m_instance", "m_notificationListener"}) {
             Field f = WLCastSDK.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
