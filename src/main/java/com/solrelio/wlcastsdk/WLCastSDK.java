@@ -305,7 +305,7 @@ public final class WLCastSDK {
         }
 
         return msgSuccess;
-    };
+    }
 
     // Static, so it reaches the SDK only through getInstance. The no-argument Handler runs on the
     // looper of the thread that first called getInstance.
