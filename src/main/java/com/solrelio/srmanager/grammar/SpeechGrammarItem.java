@@ -27,8 +27,8 @@ public class SpeechGrammarItem implements Parcelable
         return m_speechGrammarItemID;
     }
 
-    public void setSpeechGrammarItemID(int ruleID) {
-        this.m_speechGrammarItemID = ruleID;
+    public void setSpeechGrammarItemID(int itemID) {
+        this.m_speechGrammarItemID = itemID;
     }
 
     public int getParentRuleID() {
