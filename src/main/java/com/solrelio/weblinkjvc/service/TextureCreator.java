@@ -4,9 +4,8 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 /**
- * Plain stand-in for the GL renderer's texture side: the renderer owns the GL context in which
- * the mirror's SurfaceTexture is drawn onto the car screen; here the Surface is made straight from
- * the texture, so that the virtual display has somewhere to draw.
+ * Makes the Surface that the virtual display draws into straight from the mirror's
+ * SurfaceTexture; no GL renderer draws that texture onto the car screen.
  */
 public class TextureCreator {
 

@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
  * m_width x m_height pixels, 4 bytes each in the order R, G, B, A, rows tightly packed; the
  * encoder then encodes that buffer.
  *
- * Stand-in: the original reads the car screen back from GL, and that renderer is not rebuilt here.
  * This base draws the car screen's view into a bitmap (m_blitter, null until initGL) and copies
  * its pixels.
  */
@@ -54,7 +53,7 @@ public abstract class FrameEncoderBase {
     }
 
     /**
-     * The stand-in ignores sharedContext (the GL context to share, or null).
+     * sharedContext (the GL context to share, or null) is not used.
      */
     protected boolean initGL(EGLContext sharedContext, int width, int height) {
         m_width = width;
