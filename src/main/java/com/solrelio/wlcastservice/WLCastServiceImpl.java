@@ -119,16 +119,16 @@ public final class WLCastServiceImpl
 
     /**
      * Handler method for the received command classes from the client app
-     * @param p Bundle data
+     * @param data Bundle data
      */
-    void handleClientCommand(Bundle p)
+    void handleClientCommand(Bundle data)
     {
-        if (p != null)
+        if (data != null)
         {
-            p.setClassLoader(getClass().getClassLoader());
-            String appPackageId = p.getString("packageID");
+            data.setClassLoader(getClass().getClassLoader());
+            String appPackageId = data.getString("packageID");
             MCSLogger.log(TAG, "application package ID: " + appPackageId);
-            String commandId = p.getString("id");
+            String commandId = data.getString("id");
             if (commandId != null && !commandId.isEmpty())
             {
                 switch (commandId) {
@@ -174,16 +174,16 @@ public final class WLCastServiceImpl
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel =
+            NotificationChannel channel =
                     new NotificationChannel(NOTIFICATION_CHANNEL_ID_SERVICE, m_context.getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_DEFAULT);
 
-            mChannel.setLightColor(Color.BLUE);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
             NotificationManager notificationManager =
                     (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
 
             notification = new Notification.Builder(m_context, NOTIFICATION_CHANNEL_ID_SERVICE)
                     .setContentTitle(m_context.getString(R.string.app_name))

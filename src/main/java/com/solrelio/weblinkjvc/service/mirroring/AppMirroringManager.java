@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.weblink.core.IWebLinkConnection;
 import com.solrelio.weblink.core.WLClientFeatures;
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.authentication.DeviceIdentity;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.ICommandHandler;
@@ -91,7 +92,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
     private boolean m_waitForTheLauncher;
     private PopupOverlay m_overlayPermissionDialog;
     private PopupOverlay m_accessibilityPermissionDialog;
-    private PopupOverlay m_notificationAccessPermissionCode;
+    private PopupOverlay m_notificationAccessPermissionDialog;
     private PopupOverlay m_driverDistractionDialog;
     private PopupOverlay m_notificationPostedPopup;
     private PopupOverlay m_genericErrorOverlay;
@@ -572,7 +573,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         if (m_wlConnection != null) {
             // Registers the HID status handler for command id 177. This id must match the one
             // checked in m_hidStatusCommandHandler.
-            m_wlConnection.registerHandler((short) 177, m_hidStatusCommandHandler);
+            m_wlConnection.registerHandler((short) WLTypes.HID_STATUS_COMMAND_ID, m_hidStatusCommandHandler);
         }
     }
 
@@ -683,10 +684,10 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
     }
 
     private void dismissNotificationAccessPopup() {
-        if(m_notificationAccessPermissionCode != null)
+        if(m_notificationAccessPermissionDialog != null)
         {
-            m_notificationAccessPermissionCode.dismiss();
-            m_notificationAccessPermissionCode = null;
+            m_notificationAccessPermissionDialog.dismiss();
+            m_notificationAccessPermissionDialog = null;
         }
     }
 
@@ -745,10 +746,10 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
             if (m_permissionManager != null) {
                 if (!m_permissionManager.checkOptionalPermission(m_notificationAccessPermissionRequestCode)
                         && m_notificationAccessPermissionRequestCode != -1) {
-                    if (m_notificationAccessPermissionCode == null) {
-                        m_notificationAccessPermissionCode = createNotificationServicePermissionDialog();
+                    if (m_notificationAccessPermissionDialog == null) {
+                        m_notificationAccessPermissionDialog = createNotificationServicePermissionDialog();
                     }
-                    m_notificationAccessPermissionCode.show();
+                    m_notificationAccessPermissionDialog.show();
                     m_permissionManager.requestOptionalPermission(m_notificationAccessPermissionRequestCode);
                     return false;
                 }
@@ -839,7 +840,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
             try {
                 m_overlayPermissionRequestCode = m_permissionManager.getOptionalPermissionRequestCode(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     m_accessibilityPermissionRequestCode = m_permissionManager.getOptionalPermissionRequestCode(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 }
 
@@ -975,13 +976,13 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
                         m_orientationChanger.setFocusableInTouchMode(false);
                         m_orientationChanger.setLongClickable(false);
 
-                        int windowFormat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                        int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
                         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                                 WindowManager.LayoutParams.MATCH_PARENT,
                                 WindowManager.LayoutParams.MATCH_PARENT,
-                                windowFormat,
+                                windowType,
                                 0x2804B8, PixelFormat.RGBA_8888);
                         // The full-screen overlay window carries screenOrientation. Attaching it
                         // is what makes the system rotate the phone to the requested orientation.
@@ -1129,7 +1130,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
             // gives 126.
             int navBarThickness = m_mirrorOverlay.isNavBarVisible() ? Math.min(navBarSize.x, navBarSize.y) : 0;
             switch (navBarLocation) {
-                case 1:
+                case MirrorOverlay.NAVIGATION_BAR_SIDE:
                     // side navigation bar
                     MCSLogger.log(MCSLogger.eWarning, TAG, "requestHIDInput: Side Nav Bar, screen rotation is " + m_screenRotation);
 
@@ -1140,7 +1141,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
                         captureRect.left += navBarThickness;
                     }
                     break;
-                case 0:
+                case MirrorOverlay.NAVIGATION_BAR_BOTTOM:
                     // bottom navigation bar
                     MCSLogger.log(MCSLogger.eWarning, TAG, "requestHIDInput: Bottom Nav Bar, screen rotation is " + m_screenRotation);
 
@@ -1299,13 +1300,13 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         float visibleAreaYScale = 1;
         if (point.y <= point.x) {
 
-            float screenAspectRatio1 = ((float) point.y / point.x);
-            visibleAreaYScale = fullScreenDirtyRectProjection.width() * screenAspectRatio1 / fullScreenDirtyRectProjection.height();
+            float shortToLongSideRatio = ((float) point.y / point.x);
+            visibleAreaYScale = fullScreenDirtyRectProjection.width() * shortToLongSideRatio / fullScreenDirtyRectProjection.height();
         } else {
             // Orientations do not match, calculate additionally shrink and move
             // Rotate by 90 degrees:
-            float screenAspectRatio1 = ((float) point.x / point.y);
-            visibleAreaXScale = fullScreenDirtyRectProjection.height() * screenAspectRatio1 / fullScreenDirtyRectProjection.width();
+            float shortToLongSideRatio = ((float) point.x / point.y);
+            visibleAreaXScale = fullScreenDirtyRectProjection.height() * shortToLongSideRatio / fullScreenDirtyRectProjection.width();
         }
 
         // The texture is always sized to the aspect-fitted rect. FILL_SCREEN therefore changes
@@ -1425,7 +1426,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
                 // From API 28, the insets of the forcing window are used to detect a display
                 // cutout. The larger of the left and right window insets is passed as the notch
                 // size, and the capture display is recomputed on every insets pass.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (m_orientationChanger != null) {
                         m_orientationChanger.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                             @Override
@@ -1811,8 +1812,6 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
      * aspect returns r's size unchanged.
      */
     Rect makeRectWithAspectRatioInsideRect(float aspectRatio, Rect r) {
-        Rect result;
-
         float windowAspectRatio = (float) r.width() / (float) r.height();
 
 
@@ -1850,9 +1849,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
 
         MCSLogger.log(TAG, "makeRectWithAspectRatio:" + newPosX + "," + newPosY);
 
-        result = new Rect(newPosX, newPosY, newPosX + finalWidth, newPosY + finalHeight);
-
-        return result;
+        return new Rect(newPosX, newPosY, newPosX + finalWidth, newPosY + finalHeight);
     }
 
     private void hideLoadingOverlay() {
@@ -2125,7 +2122,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         public boolean handleCommand(Command baseCommand) {
             // Status commands are forwarded only while a pointing device handler exists. Otherwise
             // they are reported as not handled.
-            if (baseCommand.isValid() && baseCommand.getCommandID() == 177) {
+            if (baseCommand.isValid() && baseCommand.getCommandID() == WLTypes.HID_STATUS_COMMAND_ID) {
                 HIDStatusCommand hidStatusCommand = new HIDStatusCommand(baseCommand.getRawCommandData());
                 if (!hidStatusCommand.isValid()) {
                     return false;
@@ -2223,7 +2220,6 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
             }
             Process.setThreadPriority(m_priority);
             onLooperPrepared();
-            Looper.loop();
             Looper.loop();
         }
 
