@@ -65,7 +65,7 @@ public class AboutFragment extends Fragment
 
         // Toolbar lookup goes through the shared MainActivity instance; the title is set only when
         // the toolbar exists.
-        final Toolbar toolBar = (Toolbar) MainActivity.getInstance().findViewById(R.id.toolbar);
+        final Toolbar toolBar = MainActivity.getInstance().findViewById(R.id.toolbar);
         // update the custom title
         if (toolBar != null)
         {

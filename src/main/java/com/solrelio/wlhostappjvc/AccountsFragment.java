@@ -55,13 +55,13 @@ public class AccountsFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_apps, container, false);
-		m_listView = (ListView) view.findViewById(R.id.listView);
+		m_listView = view.findViewById(R.id.listView);
 
 		m_adapter = new CustomAdapter(getActivity());
 		m_listView.setAdapter(m_adapter);
 
 		//setup toolbar
-		final Toolbar toolBar = (Toolbar) MainActivity.getInstance().findViewById(R.id.toolbar);
+		final Toolbar toolBar = MainActivity.getInstance().findViewById(R.id.toolbar);
 		// update the custom title
 		if (toolBar != null)
 		{
@@ -240,16 +240,16 @@ public class AccountsFragment
 			{
 				final IAccountInfo account = m_accounts.get(position);
 
-				TextView appName = (TextView) vi.findViewById(R.id.app_name);
+				TextView appName = vi.findViewById(R.id.app_name);
 
 				vi.findViewById( R.id.tvInstall ).setVisibility( View.GONE );
 				appName.setText(account.getServiceName());
 
-				final TextView tvUserName = (TextView) vi.findViewById(R.id.app_category);
+				final TextView tvUserName = vi.findViewById(R.id.app_category);
 				tvUserName.setText(account.getUserName());
 
 				// check for icon
-				final ImageView iv = (ImageView) vi.findViewById(R.id.app_icon);
+				final ImageView iv = vi.findViewById(R.id.app_icon);
 				Integer imageResourceID = account.getImageResourceID();
 				// A resource icon takes precedence over an icon URL; a blank or whitespace-only
 				// URL leaves the default icon.
@@ -294,7 +294,7 @@ public class AccountsFragment
 					}
 				}
 
-				final SwitchCompat switchButton = ((SwitchCompat) vi.findViewById(R.id.switchButton));
+				final SwitchCompat switchButton = vi.findViewById(R.id.switchButton);
 				switchButton.setChecked(account.isLoggedIn());
 				switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 				{

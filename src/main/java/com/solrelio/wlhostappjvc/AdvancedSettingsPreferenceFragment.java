@@ -106,7 +106,7 @@ public class AdvancedSettingsPreferenceFragment extends PreferenceFragmentCompat
 
     private void createToolbar()
     {
-        final Toolbar toolBar = (Toolbar) MainActivity.getInstance().findViewById(R.id.toolbar);
+        final Toolbar toolBar = MainActivity.getInstance().findViewById(R.id.toolbar);
         // update the custom title
         if (toolBar != null)
         {

@@ -212,7 +212,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (currentKeyboardPref != null && basicCategory != null) {
             boolean shouldRemove = true;
             try {
-                HostApp app = ((HostApp)WLHost.getInstance().getApplication());
+                HostApp app = (HostApp) WLHost.getInstance().getApplication();
                 IWLServicePrivate svcPrivate = app.getServicePrivate();
                 final IWLKeyboardManager kbdManager = svcPrivate != null ? svcPrivate.getKeyboardManager() : null;
                 if (kbdManager != null) {

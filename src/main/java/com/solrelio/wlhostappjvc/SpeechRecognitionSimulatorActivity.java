@@ -60,7 +60,7 @@ public class SpeechRecognitionSimulatorActivity extends Activity
         
         setContentView(R.layout.activity_speech_recognition_simulator);
 
-        m_listViewallPhrases = (ListView) findViewById(R.id.all_phrases);
+        m_listViewallPhrases = findViewById(R.id.all_phrases);
         m_listViewallPhrases.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -82,7 +82,7 @@ public class SpeechRecognitionSimulatorActivity extends Activity
             }
         });
 
-        m_btnRefreshPhrases = (Button)findViewById(R.id.refresh_all_phrases);
+        m_btnRefreshPhrases = findViewById(R.id.refresh_all_phrases);
         m_btnRefreshPhrases.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -100,7 +100,7 @@ public class SpeechRecognitionSimulatorActivity extends Activity
             }
         });
         
-        m_spinnerSelectGrammar = (Spinner) findViewById(R.id.select_grammar);
+        m_spinnerSelectGrammar = findViewById(R.id.select_grammar);
         m_spinnerSelectGrammar.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override

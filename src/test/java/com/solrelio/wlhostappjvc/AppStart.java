@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app's start under Robolectric, as the README gives it. Robolectric starts HostApp from the
@@ -123,7 +122,7 @@ public class AppStart {
         for (WebView view : views) {
             String url = shadowOf(view).getLastLoadedUrl();
             if (url != null && !url.equals(m_finishedPages.put(view, url))) {
-                ((ShadowWebView) shadowOf(view)).getWebViewClient().onPageFinished(view, url);
+                shadowOf(view).getWebViewClient().onPageFinished(view, url);
             }
         }
     }

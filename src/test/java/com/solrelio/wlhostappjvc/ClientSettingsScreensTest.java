@@ -160,7 +160,7 @@ public class ClientSettingsScreensTest {
             assertEquals(activity.getString(R.string.compatibility_mode), text(compatibility, R.id.contentScalingValue));
             assertEquals(activity.getColor(R.color.customOrange),
                     ((TextView) compatibility.findViewById(R.id.contentScalingValue)).getCurrentTextColor());
-            ((Switch) compatibility.findViewById(R.id.btnRunIn480p)).performClick();
+            compatibility.findViewById(R.id.btnRunIn480p).performClick();
             assertFalse(WLHost.getInstance().get480pCompatFlag());
 
             int[][] pages = {{R.string.ping_info, R.string.ping_info_text},
