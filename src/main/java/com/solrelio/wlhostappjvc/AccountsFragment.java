@@ -99,7 +99,7 @@ public class AccountsFragment
 		Observer<List<WLApplication>> catalogObserver = new Observer<List<WLApplication>>()
 		{
 			@Override
-			public void onChanged(@Nullable List<WLApplication> categories)
+			public void onChanged(@Nullable List<WLApplication> apps)
 			{
 				m_adapter.getAccounts();
 			}

@@ -101,8 +101,8 @@ public class AppsFragment extends Fragment {
 
         Observer<List<WLApplication>> observer = new Observer<List<WLApplication>>() {
             @Override
-            public void onChanged(List<WLApplication> wlApplication) {
-                m_adapter.updateList(wlApplication);
+            public void onChanged(List<WLApplication> apps) {
+                m_adapter.updateList(apps);
             }
         };
         // Bound to the view lifecycle, so catalog updates stop reaching the adapter once this view

@@ -32,8 +32,8 @@ public class CategoriesFragment extends Fragment {
             TextView toolbarTitle = toolbar.findViewById(R.id.custom_toolbar_title);
             toolbarTitle.setText(R.string.categories);
 
-            TextView tvFilterTest = toolbar.findViewById(R.id.custom_toolbar_text_button);
-            tvFilterTest.setVisibility(View.GONE);
+            TextView filterButton = toolbar.findViewById(R.id.custom_toolbar_text_button);
+            filterButton.setVisibility(View.GONE);
 
             MainActivity.getInstance().getSupportActionBar().show();
         }

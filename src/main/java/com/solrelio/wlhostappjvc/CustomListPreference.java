@@ -31,10 +31,10 @@ public class CustomListPreference extends ListPreference
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object value) {
         // The marker value is never stored. Returning false rejects this change, and the typed
         // value is set only when the dialog is confirmed; Cancel keeps the previous value.
-        if (o.equals(NEW_VAL)) {
+        if (value.equals(NEW_VAL)) {
             // create a dialog to add new value
             final EditText input = new EditText(getContext());
             new AlertDialog.Builder(getContext())
@@ -42,7 +42,7 @@ public class CustomListPreference extends ListPreference
                     .setView(input)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             String newValue = input.getText().toString();
                             // add new value to the list
                             String key = getKey()  + "_list";
@@ -62,7 +62,7 @@ public class CustomListPreference extends ListPreference
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // do nothing
                         }
                     })

@@ -221,11 +221,11 @@ public class SettingsActivity extends AppCompatActivity {
                     if (registeredKeyboardIDs != null && registeredKeyboardIDs.length > 0) {
                         // Entries hold display names and entry values hold IDs. The two arrays
                         // must line up by index, so name i has to belong to ID i.
-                        String[] keyboardIDs = new String[registeredKeyboardIDs.length];
+                        String[] keyboardNames = new String[registeredKeyboardIDs.length];
                         for (int i = 0; i < registeredKeyboardIDs.length; i++) {
-                            keyboardIDs[i] = kbdManager.getKeyboardName(registeredKeyboardIDs[i]);
+                            keyboardNames[i] = kbdManager.getKeyboardName(registeredKeyboardIDs[i]);
                         }
-                        currentKeyboardPref.setEntries(keyboardIDs);
+                        currentKeyboardPref.setEntries(keyboardNames);
                         currentKeyboardPref.setEntryValues(registeredKeyboardIDs);
                         // Without a current keyboard, the summary keeps whatever the XML defines.
                         if (currentKeyboardID != null) {

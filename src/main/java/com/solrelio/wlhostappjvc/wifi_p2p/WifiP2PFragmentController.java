@@ -94,15 +94,15 @@ public class WifiP2PFragmentController {
     private void updateAvailableDevicesCurrentUIElement(WLGenericDeviceParcelable[] devices) {
         // Stored first so the fragment list or the dialog reads the newest array.
         m_devices = devices;
-        Fragment currentFragment = MainActivity.getInstance().getSupportFragmentManager().getPrimaryNavigationFragment();
-        if (currentFragment != null) {
+        Fragment navHostFragment = MainActivity.getInstance().getSupportFragmentManager().getPrimaryNavigationFragment();
+        if (navHostFragment != null) {
             // Precondition: the primary navigation fragment has at least one child, because get(0)
             // on an empty list throws.
-            Fragment navHost = currentFragment.getChildFragmentManager().getFragments().get(0);
+            Fragment shownFragment = navHostFragment.getChildFragmentManager().getFragments().get(0);
             // Only a resumed fragment whose root view is wifi_fragment gets the list. Anything
             // else falls through to the dialog.
-            if (navHost != null && navHost.isResumed() && navHost.getView() != null && navHost.getView().getId() == R.id.wifi_fragment) {
-                updateFragmentDeviceList((WiFiP2PFragment) navHost);
+            if (shownFragment != null && shownFragment.isResumed() && shownFragment.getView() != null && shownFragment.getView().getId() == R.id.wifi_fragment) {
+                updateFragmentDeviceList((WiFiP2PFragment) shownFragment);
                 return;
             }
         }
@@ -115,9 +115,9 @@ public class WifiP2PFragmentController {
         });
     }
 
-    private boolean updateFragmentDeviceList(WiFiP2PFragment navHost) {
-        if(navHost != null && navHost.isResumed()) {
-            navHost.updateDeviceList(m_devices);
+    private boolean updateFragmentDeviceList(WiFiP2PFragment fragment) {
+        if(fragment != null && fragment.isResumed()) {
+            fragment.updateDeviceList(m_devices);
             return true;
         }
 
