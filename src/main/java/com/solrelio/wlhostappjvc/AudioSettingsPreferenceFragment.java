@@ -17,6 +17,8 @@ import androidx.preference.SeekBarPreference;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solrelio.weblinkjvc.service.WLServiceAudioManager;
+
 public class AudioSettingsPreferenceFragment extends PreferenceFragmentCompat {
 
     private SharedPreferences m_preferences;
@@ -111,7 +113,7 @@ public class AudioSettingsPreferenceFragment extends PreferenceFragmentCompat {
     private void setPrerollSeekBar() {
         m_prerollSeekBar = (SeekBarPreference) findPreference(R.string.pref_key_audio_preroll);
         if ( m_prerollSeekBar != null ) {
-            int prerollMs = m_preferences.getInt("audio_preroll", 200);
+            int prerollMs = m_preferences.getInt(WLServiceAudioManager.PREF_AUDIO_PREROLL, WLServiceAudioManager.DEFAULT_AUDIO_PREROLL);
             // Milliseconds to seek position. For example, the 200 ms default gives 200*100/400 =
             // 50.
             m_prerollSeekBar.setValue((prerollMs + PREROLL_MIN) * SEEK_BAR_MAX / (PREROLL_MAX + PREROLL_MIN));
@@ -134,7 +136,7 @@ public class AudioSettingsPreferenceFragment extends PreferenceFragmentCompat {
                     }
 
                     m_prerollSeekBar.setSummary(value + " ms");
-                    m_preferences.edit().putInt("audio_preroll", value).apply();
+                    m_preferences.edit().putInt(WLServiceAudioManager.PREF_AUDIO_PREROLL, value).apply();
                     return true;
                 }
             });
@@ -144,7 +146,7 @@ public class AudioSettingsPreferenceFragment extends PreferenceFragmentCompat {
     private void setMuxOffSetSeekBar() {
         m_muxOffsetSeekBar = (SeekBarPreference) findPreference(R.string.pref_key_video_mux_offset);
         if ( m_muxOffsetSeekBar != null ) {
-            int muxOffset = m_preferences.getInt("video_mux_offset", 0);
+            int muxOffset = m_preferences.getInt(WLServiceAudioManager.PREF_VIDEO_MUX_OFFSET, WLServiceAudioManager.DEFAULT_VIDEO_MUX_OFFSET);
             // Shifts by 400 so -400 ms maps to 0. For example, 0 ms gives 400*100/1400 = 28 with
             // integer division.
             m_muxOffsetSeekBar.setValue((muxOffset + Math.abs(MUX_MIN) ) * SEEK_BAR_MAX / (MUX_MAX + Math.abs(MUX_MIN)));
@@ -166,7 +168,7 @@ public class AudioSettingsPreferenceFragment extends PreferenceFragmentCompat {
                     }
 
                     m_muxOffsetSeekBar.setSummary(value + " ms");
-                    m_preferences.edit().putInt("video_mux_offset", value).apply();
+                    m_preferences.edit().putInt(WLServiceAudioManager.PREF_VIDEO_MUX_OFFSET, value).apply();
                     return true;
                 }
             });
@@ -175,12 +177,12 @@ public class AudioSettingsPreferenceFragment extends PreferenceFragmentCompat {
 
     private void updateSummaries() {
         if ( m_prerollSeekBar != null ) {
-            int prerollMs = m_preferences.getInt("audio_preroll", 200);
+            int prerollMs = m_preferences.getInt(WLServiceAudioManager.PREF_AUDIO_PREROLL, WLServiceAudioManager.DEFAULT_AUDIO_PREROLL);
             m_prerollSeekBar.setSummary(prerollMs + " ms");
         }
 
         if ( m_muxOffsetSeekBar != null ) {
-            int muxOffset = m_preferences.getInt("video_mux_offset", 0);
+            int muxOffset = m_preferences.getInt(WLServiceAudioManager.PREF_VIDEO_MUX_OFFSET, WLServiceAudioManager.DEFAULT_VIDEO_MUX_OFFSET);
             m_muxOffsetSeekBar.setSummary(muxOffset + " ms");
         }
     }
