@@ -2,7 +2,6 @@ package com.solrelio.wlhostappjvc;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -154,7 +153,6 @@ public class SettingsActivity extends AppCompatActivity {
      * enough to clear it. Passing true also deletes the files on disk.
      */
     private void clearCache(){
-        ContentResolver cr = this.getContentResolver();
         Application application = WLHost.getInstance().getApplication();
         WebView webview = new WebView(application);
         webview.clearCache(true);
