@@ -38,11 +38,11 @@ import java.util.List;
  * Apps View Fragment
  */
 public class AppsFragment extends Fragment {
+    private static final String TAG = "AppsFragment";
     /**
      * Null means no category filter, so every app is listed. It is set from the navigation
      * arguments in onCreateView.
      */
-    private static final String TAG = "AppsFragment";
     private String m_category;
     private CustomAdapter m_adapter = null;
     // Specify the layout to use when the fragment is created

@@ -306,8 +306,8 @@ public class ClientSettingsScreensTest {
     }
 
     /**
-     * MainActivity as the launcher starts it. Until the apps list (the start screen, another part
-     * of the app) is in the build, a blank screen stands in for it.
+     * MainActivity as the launcher starts it; a screen whose class is not in the build shows
+     * blank.
      */
     private static ActivityController<MainActivity> startMainActivity() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
