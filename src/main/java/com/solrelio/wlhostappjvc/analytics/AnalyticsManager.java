@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Stand-in for the app's analytics service, which is not rebuilt here: it writes each event to
+ * Stand-in for the app's analytics service, which cannot be had here: it writes each event to
  * the log instead of sending it. The service reports the mirrored apps to it too.
  */
 public class AnalyticsManager extends IAnalyticsManager.Stub {
