@@ -85,7 +85,7 @@ public class ClientSettingsScreensTest {
     private Context m_app;
     private int m_listenPort;
     private ServiceController<WLService> m_service;
-    private IWLServicePrivate m_binder;
+    private IWLServicePrivate m_servicePrivate;
 
     @Before
     public void startService() throws Exception {
@@ -94,7 +94,7 @@ public class ClientSettingsScreensTest {
         LoopbackSettings.use(m_listenPort);
         m_service = Robolectric.buildService(WLService.class).create();
         IBinder binder = m_service.get().onBind(new Intent(IWLServicePrivate.class.getName()));
-        m_binder = IWLServicePrivate.Stub.asInterface(binder);
+        m_servicePrivate = IWLServicePrivate.Stub.asInterface(binder);
         // HostApp bound the service when it started; its connection gets the service's binder.
         shadowOf(Looper.getMainLooper()).idle();
         for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
@@ -252,7 +252,7 @@ public class ClientSettingsScreensTest {
         SettingsActivity.MySettingsFragment basic = fragment(settingsScreen(null));
         assertEquals("2.9.2.13", basic.findPreference("version").getSummary().toString());
         assertEquals("192.168.0.1", basic.findPreference("server_address").getSummary().toString());
-        IWLKeyboardManager keyboards = m_binder.getKeyboardManager();
+        IWLKeyboardManager keyboards = m_servicePrivate.getKeyboardManager();
         String german = keyboards.getRegisteredKeyboardIDs()[1];
         ListPreference keyboard = (ListPreference) basic.findPreference("curent_keyboard");
         assertArrayEquals(keyboards.getRegisteredKeyboardIDs(), keyboard.getEntryValues());
