@@ -2,7 +2,6 @@ package com.solrelio.wlhostappjvc;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -154,7 +153,6 @@ public class SettingsActivity extends AppCompatActivity {
      * enough to clear it. Passing true also deletes the files on disk.
      */
     private void clearCache(){
-        ContentResolver cr = this.getContentResolver();
         Application application = WLHost.getInstance().getApplication();
         WebView webview = new WebView(application);
         webview.clearCache(true);
@@ -212,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (currentKeyboardPref != null && basicCategory != null) {
             boolean shouldRemove = true;
             try {
-                HostApp app = ((HostApp)WLHost.getInstance().getApplication());
+                HostApp app = (HostApp) WLHost.getInstance().getApplication();
                 IWLServicePrivate svcPrivate = app.getServicePrivate();
                 final IWLKeyboardManager kbdManager = svcPrivate != null ? svcPrivate.getKeyboardManager() : null;
                 if (kbdManager != null) {
@@ -221,11 +219,11 @@ public class SettingsActivity extends AppCompatActivity {
                     if (registeredKeyboardIDs != null && registeredKeyboardIDs.length > 0) {
                         // Entries hold display names and entry values hold IDs. The two arrays
                         // must line up by index, so name i has to belong to ID i.
-                        String[] keyboardIDs = new String[registeredKeyboardIDs.length];
+                        String[] keyboardNames = new String[registeredKeyboardIDs.length];
                         for (int i = 0; i < registeredKeyboardIDs.length; i++) {
-                            keyboardIDs[i] = kbdManager.getKeyboardName(registeredKeyboardIDs[i]);
+                            keyboardNames[i] = kbdManager.getKeyboardName(registeredKeyboardIDs[i]);
                         }
-                        currentKeyboardPref.setEntries(keyboardIDs);
+                        currentKeyboardPref.setEntries(keyboardNames);
                         currentKeyboardPref.setEntryValues(registeredKeyboardIDs);
                         // Without a current keyboard, the summary keeps whatever the XML defines.
                         if (currentKeyboardID != null) {

@@ -85,7 +85,7 @@ public class ClientSettingsScreensTest {
     private Context m_app;
     private int m_listenPort;
     private ServiceController<WLService> m_service;
-    private IWLServicePrivate m_binder;
+    private IWLServicePrivate m_servicePrivate;
 
     @Before
     public void startService() throws Exception {
@@ -94,7 +94,7 @@ public class ClientSettingsScreensTest {
         LoopbackSettings.use(m_listenPort);
         m_service = Robolectric.buildService(WLService.class).create();
         IBinder binder = m_service.get().onBind(new Intent(IWLServicePrivate.class.getName()));
-        m_binder = IWLServicePrivate.Stub.asInterface(binder);
+        m_servicePrivate = IWLServicePrivate.Stub.asInterface(binder);
         // HostApp bound the service when it started; its connection gets the service's binder.
         shadowOf(Looper.getMainLooper()).idle();
         for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
@@ -160,7 +160,7 @@ public class ClientSettingsScreensTest {
             assertEquals(activity.getString(R.string.compatibility_mode), text(compatibility, R.id.contentScalingValue));
             assertEquals(activity.getColor(R.color.customOrange),
                     ((TextView) compatibility.findViewById(R.id.contentScalingValue)).getCurrentTextColor());
-            ((Switch) compatibility.findViewById(R.id.btnRunIn480p)).performClick();
+            compatibility.findViewById(R.id.btnRunIn480p).performClick();
             assertFalse(WLHost.getInstance().get480pCompatFlag());
 
             int[][] pages = {{R.string.ping_info, R.string.ping_info_text},
@@ -252,7 +252,7 @@ public class ClientSettingsScreensTest {
         SettingsActivity.MySettingsFragment basic = fragment(settingsScreen(null));
         assertEquals("2.9.2.13", basic.findPreference("version").getSummary().toString());
         assertEquals("192.168.0.1", basic.findPreference("server_address").getSummary().toString());
-        IWLKeyboardManager keyboards = m_binder.getKeyboardManager();
+        IWLKeyboardManager keyboards = m_servicePrivate.getKeyboardManager();
         String german = keyboards.getRegisteredKeyboardIDs()[1];
         ListPreference keyboard = (ListPreference) basic.findPreference("curent_keyboard");
         assertArrayEquals(keyboards.getRegisteredKeyboardIDs(), keyboard.getEntryValues());
@@ -306,8 +306,8 @@ public class ClientSettingsScreensTest {
     }
 
     /**
-     * MainActivity as the launcher starts it. Until the apps list (the start screen, another part
-     * of the app) is in the build, a blank screen stands in for it.
+     * MainActivity as the launcher starts it; a screen whose class is not in the build shows
+     * blank.
      */
     private static ActivityController<MainActivity> startMainActivity() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
