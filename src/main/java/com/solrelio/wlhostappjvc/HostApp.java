@@ -39,6 +39,7 @@ import com.solrelio.wlstatemachine.events.view.requests.UpdateAppVisibilityReque
 import com.solrelio.wlstatemachine.events.view.requests.UserAccountLogInRequest;
 import com.solrelio.wlstatemachine.events.view.requests.UserAccountLogOutRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -152,7 +153,7 @@ public class HostApp extends Application implements IWiFiP2PNotificationProvider
         WifiP2pManager manager = getP2pManager();
         if (manager != null) {
             manager.requestPeers(m_p2pChannel, peers -> {
-                List<WLGenericDeviceParcelable> devices = new java.util.ArrayList<>();
+                List<WLGenericDeviceParcelable> devices = new ArrayList<>();
                 for (WifiP2pDevice device : peers.getDeviceList()) {
                     devices.add(new WLGenericDeviceParcelable(device.deviceName, device.deviceAddress));
                 }
