@@ -178,7 +178,7 @@ public class AppsManagerPlugin implements IPlugin, IJavascriptProvider
         m_appsManager = null;
     }
 
-    public synchronized void onAppsChanged(boolean initial)
+    public synchronized void onAppsChanged(boolean isUpdated)
     {
         MCSLogger.log(MCSLogger.eInfo, TAG, "Application catalog changed. Notifying web apps!");
         // Web views are notified on the main thread
