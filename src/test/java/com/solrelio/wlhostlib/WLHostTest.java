@@ -67,7 +67,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The host as the app (HostApp) builds it at its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -433,7 +432,7 @@ public class WLHostTest {
     }
 
     private static WebViewClient client(WLWebView view) {
-        return ((ShadowWebView) shadowOf(view)).getWebViewClient();
+        return shadowOf(view).getWebViewClient();
     }
 
     private static WebResourceRequest request(String url) {
