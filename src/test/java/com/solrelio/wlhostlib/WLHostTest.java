@@ -39,6 +39,7 @@ import com.solrelio.wlhostappjvc.MainActivity;
 import com.solrelio.wlhostlib.apps_manager.WLApplication;
 import com.solrelio.wlhostlib.apps_manager.WLAppsManager;
 import com.solrelio.wlhostlib.apps_manager.WLDebugAppManifest;
+import com.solrelio.wlhostlib.popups.WLMessageManager;
 import com.solrelio.wlhostlib.webview_manager.WLSystemWebAppManager;
 import com.solrelio.wlhostlib.webview_manager.WLWebView;
 import com.solrelio.wlhostlib.webview_manager.WLWebViewManager;
@@ -48,6 +49,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -229,7 +231,7 @@ public class WLHostTest {
 
     @Test
     public void anErrorPopupIsShownOnTheHomeScreenAndItsDismissalRemembered() {
-        com.solrelio.wlhostlib.popups.WLMessageManager.getInstance().init(Robolectric.buildActivity(Activity.class).get());
+        WLMessageManager.getInstance().init(Robolectric.buildActivity(Activity.class).get());
         m_host.showErrorMessage(WLHost.EErrorMessage.EM_AppNotInstalled);
         View popup = lastChild();
         assertEquals(m_app.getString(R.string.app_not_installed),
@@ -421,7 +423,7 @@ public class WLHostTest {
     }
 
     private Object field(String name) throws Exception {
-        java.lang.reflect.Field field = WLHost.class.getDeclaredField(name);
+        Field field = WLHost.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(m_host);
     }
