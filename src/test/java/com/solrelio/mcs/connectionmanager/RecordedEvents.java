@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.solrelio.mcs.common.IMCSDataLayer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -115,8 +116,8 @@ public class RecordedEvents implements IConnectionMethodNotification, IConnectio
     public static void discardInput(Socket headUnit) {
         Thread reader = new Thread(() -> {
             try {
-                headUnit.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
-            } catch (java.io.IOException e) {
+                headUnit.getInputStream().transferTo(OutputStream.nullOutputStream());
+            } catch (IOException e) {
                 // closed
             }
         });
