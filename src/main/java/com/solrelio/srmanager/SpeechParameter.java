@@ -45,32 +45,32 @@ public class SpeechParameter implements Parcelable {
         return m_name;
     }
 
-    public void setName(String m_name) {
-        this.m_name = m_name;
+    public void setName(String name) {
+        this.m_name = name;
     }
 
     public String getValue() {
         return m_value;
     }
 
-    public void setValue(String m_value) {
-        this.m_value = m_value;
+    public void setValue(String value) {
+        this.m_value = value;
     }
 
     public SpeechParameterType getType() {
         return m_type;
     }
 
-    public void setType(SpeechParameterType m_type) {
-        this.m_type = m_type;
+    public void setType(SpeechParameterType type) {
+        this.m_type = type;
     }
 
     public List<SpeechParameter> getSubParameters() {
         return m_children;
     }
 
-    public void setChildren(List<SpeechParameter> m_children) {
-        this.m_children = m_children;
+    public void setChildren(List<SpeechParameter> children) {
+        this.m_children = children;
     }
 
     boolean getIsTemp() {
@@ -85,8 +85,8 @@ public class SpeechParameter implements Parcelable {
         return m_interpretType;
     }
 
-    public void setInterpretType(ESemanticInterpretType m_interpretType) {
-        this.m_interpretType = m_interpretType;
+    public void setInterpretType(ESemanticInterpretType interpretType) {
+        this.m_interpretType = interpretType;
     }
 
     @Override

@@ -30,16 +30,16 @@ public class GrammarItemTag implements Parcelable {
         return m_text;
     }
 
-    public void setText(String m_text) {
-        this.m_text = m_text;
+    public void setText(String text) {
+        this.m_text = text;
     }
 
     public String getRuleName() {
         return m_ruleName;
     }
 
-    public void setRuleName(String m_ruleName) {
-        this.m_ruleName = m_ruleName;
+    public void setRuleName(String ruleName) {
+        this.m_ruleName = ruleName;
     }
 
     public ESemanticInterpretType getInterpretType() {
@@ -47,8 +47,8 @@ public class GrammarItemTag implements Parcelable {
     }
 
     public void setInterpretType(
-        ESemanticInterpretType m_interpretType) {
-        this.m_interpretType = m_interpretType;
+        ESemanticInterpretType interpretType) {
+        this.m_interpretType = interpretType;
     }
 
     @Override

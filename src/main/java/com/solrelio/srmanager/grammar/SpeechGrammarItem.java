@@ -43,40 +43,40 @@ public class SpeechGrammarItem implements Parcelable
         return m_phrase;
     }
 
-    public void setPhrase(String m_phrase) {
-        this.m_phrase = m_phrase;
+    public void setPhrase(String phrase) {
+        this.m_phrase = phrase;
     }
 
     public ESGRepeatType getRepeatType() {
         return m_repeatType;
     }
 
-    public void setRepeatType(ESGRepeatType m_repeatType) {
-        this.m_repeatType = m_repeatType;
+    public void setRepeatType(ESGRepeatType repeatType) {
+        this.m_repeatType = repeatType;
     }
 
     public int getRepeatCount() {
         return m_repeatCount;
     }
 
-    public void setRepeatCount(int m_repeatCount) {
-        this.m_repeatCount = m_repeatCount;
+    public void setRepeatCount(int repeatCount) {
+        this.m_repeatCount = repeatCount;
     }
 
     public String getOutParam() {
         return m_outParam;
     }
 
-    public void setOutParam(String m_outParam) {
-        this.m_outParam = m_outParam;
+    public void setOutParam(String outParam) {
+        this.m_outParam = outParam;
     }
 
     public GrammarItemTag getTag() {
         return m_tag;
     }
 
-    public void setTag(GrammarItemTag m_tag) {
-        this.m_tag = m_tag;
+    public void setTag(GrammarItemTag tag) {
+        this.m_tag = tag;
     }
 
     @Override

@@ -25,48 +25,48 @@ public class SpeechIntent implements Parcelable {
         return m_ruleID;
     }
 
-    public void setRuleID(int m_ruleID) {
-        this.m_ruleID = m_ruleID;
+    public void setRuleID(int ruleID) {
+        this.m_ruleID = ruleID;
     }
 
     public String getRuleName() {
         return m_ruleName;
     }
 
-    public void setRuleName(String m_ruleName) {
-        this.m_ruleName = m_ruleName;
+    public void setRuleName(String ruleName) {
+        this.m_ruleName = ruleName;
     }
 
     public String getRecognizedText() {
         return m_recognizedText;
     }
 
-    public void setRecognizedText(String m_recognizedText) {
-        this.m_recognizedText = m_recognizedText;
+    public void setRecognizedText(String recognizedText) {
+        this.m_recognizedText = recognizedText;
     }
 
     public SpeechParameter getParameters() {
         return m_parameters;
     }
 
-    public void setParameters(SpeechParameter m_parameters) {
-        this.m_parameters = m_parameters;
+    public void setParameters(SpeechParameter parameters) {
+        this.m_parameters = parameters;
     }
 
     public List<SpeechContext> getContextIn() {
         return m_contextIn;
     }
 
-    public void setContextIn(List<SpeechContext> m_contextIn) {
-        this.m_contextIn = m_contextIn;
+    public void setContextIn(List<SpeechContext> contextIn) {
+        this.m_contextIn = contextIn;
     }
 
     public List<SpeechContext> getContextOut() {
         return m_contextOut;
     }
 
-    public void setContextOut(List<SpeechContext> m_contextOut) {
-        this.m_contextOut = m_contextOut;
+    public void setContextOut(List<SpeechContext> contextOut) {
+        this.m_contextOut = contextOut;
     }
 
     public void setGroupName(String groupName)
