@@ -12,8 +12,7 @@ public class HebrewInputMethod extends WLAbstractInputMethod {
 
         // Word separators come from this language's string resource and are set only after the
         // base onCreate has run.
-        String strWordSeparators = this.getResources().getString( R.string.word_separators );
-        setWordSeparators(strWordSeparators);
+        setWordSeparators(getResources().getString(R.string.word_separators));
 
     } // onCreate ()
 

@@ -12,8 +12,7 @@ public class PortugueseInputMethod extends WLAbstractInputMethod {
 
 		// Word separators come from this language's string resource and are set after the base
 		// onCreate.
-		String strWordSeparators = this.getResources().getString( R.string.word_separators);
-		setWordSeparators(strWordSeparators);
+		setWordSeparators(getResources().getString(R.string.word_separators));
 	}
 
     @Override
