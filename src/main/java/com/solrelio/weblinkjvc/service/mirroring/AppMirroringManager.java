@@ -1917,9 +1917,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
 
     PopupOverlay createAccessibilityPermissionDialog()
     {
-        int messageId = R.string.enable_accessibility_message;
-
-        return new WLDialog.Builder().setMessage(messageId)
+        return new WLDialog.Builder().setMessage(R.string.enable_accessibility_message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
