@@ -700,7 +700,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
         // Closing this popup also resumes HID input, unless the driver-distraction dialog is still
         // on screen.
         if (isAppMirroringStarted()) {
-            if ((m_driverDistractionDialog == null) || !m_driverDistractionDialog.isVisible()) {
+            if (m_driverDistractionDialog == null || !m_driverDistractionDialog.isVisible()) {
                 requestHIDInput();
             }
         }
@@ -1087,7 +1087,6 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
 
         // If no handler was created yet create one
         if (m_remotePointingDeviceHandler == null) {
-            m_remotePointingDeviceHandler = null;
             // Load proper handler based on client remote device capabilities
             if (m_clientRemotePointingDeviceCapability != null) {
                 switch (m_clientRemotePointingDeviceCapability) {
@@ -2128,7 +2127,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback implements IApp
 
                 // Forward HID status command to HID remote pointing device handler
                 if (m_remotePointingDeviceHandler != null) {
-                    return (m_remotePointingDeviceHandler.onHIDStatusCommandReceived(hidStatusCommand));
+                    return m_remotePointingDeviceHandler.onHIDStatusCommandReceived(hidStatusCommand);
                 }
             }
             return false;
