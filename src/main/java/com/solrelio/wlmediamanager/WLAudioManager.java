@@ -19,10 +19,6 @@ import java.util.Map;
  * Represents a class that provides access to the WLAudioManager component..
  */
 public class WLAudioManager {
-    /**
-     * Eagerly created singleton; the constructor is private, so getInstance() is the only way to
-     * reach it.
-     */
     private static final String TAG = "WLAudioManager";
 
     private boolean m_initialized = false;
@@ -30,6 +26,10 @@ public class WLAudioManager {
     private String m_appID = "";
     private Map<String,com.solrelio.wlmediamanager.interfaces.IChannelConfigObserver> m_observersMap;
 
+    /**
+     * Eagerly created singleton; the constructor is private, so getInstance() is the only way to
+     * reach it.
+     */
     private static final WLAudioManager instance = new WLAudioManager();
 
     private WLAudioManager() {
