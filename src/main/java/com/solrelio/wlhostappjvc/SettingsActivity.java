@@ -46,7 +46,7 @@ public class SettingsActivity extends AppCompatActivity {
         m_dataString = (data != null)?data.toString():"";
         // The match is on the exact whole string, spelled as it stands. A URI with any other text
         // falls through to the basic screen.
-        if (data != null && (data.toString().equals("advaced_settings"))) {
+        if (data != null && data.toString().equals("advaced_settings")) {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.settings_container, new MySettingsFragment(R.xml.advanced_settings), "SettingsActivity")
@@ -145,7 +145,7 @@ public class SettingsActivity extends AppCompatActivity {
         Context context = getApplicationContext();
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int ip = wm.getConnectionInfo().getIpAddress();
-        return String.format("%d.%d.%d.%d", ip & 0xff, (ip >> 8) & 0xff, (ip >> 16) & 0xff, ((ip >> 24) & 0xff));
+        return String.format("%d.%d.%d.%d", ip & 0xff, (ip >> 8) & 0xff, (ip >> 16) & 0xff, (ip >> 24) & 0xff);
     }
 
     /**
