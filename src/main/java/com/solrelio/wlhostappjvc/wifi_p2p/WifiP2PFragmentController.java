@@ -33,8 +33,8 @@ public class WifiP2PFragmentController {
         return m_notificationReceiver;
     }
 
-    public void toggleScanProcess(boolean scanStarted) {
-        HostApp.instance().toggleScanProcess(scanStarted);
+    public void toggleScanProcess(boolean start) {
+        HostApp.instance().toggleScanProcess(start);
     }
 
     public void dismissAlertDialog() {
